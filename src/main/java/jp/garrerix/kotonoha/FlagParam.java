@@ -1,0 +1,7 @@
+package jp.garrerix.kotonoha;
+
+class FlagParam {
+	int type;
+	String key;
+	int index;
+}
