@@ -138,6 +138,7 @@ public class Avg extends Activity {
 		String serverURL;
 		String serverCgi;
 		String helpURL;
+		String storagePath;
 	
 		String startupScript;
 		String startupScript01;

@@ -769,6 +769,10 @@ public class TImageDelta {
      *
      * @param filename ファイル
      */
+    public void setAnim(String filename, int interval, String section) {
+        tAnim = new TAnim(filename, interval, section);
+    }
+
     public void setMask(String filename) {
         this.tStatus.maskname = filename;
         imageRecycle();
