@@ -1,0 +1,376 @@
+package jp.garrerix.kotonoha;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Test helper: the host's part of running Avg under Robolectric, shared by Play and the tests.
+ * It creates, resumes and focuses Avg as Android does, runs the main Looper in time (Avg drives
+ * itself with Handler messages every 10 ms) and delivers touches and keys through the window's
+ * decor view. Coordinates are window pixels, as in a shot.
+ */
+public class AvgDriver {
+	/** The device the app runs on: a landscape phone screen, 1 px per dp. */
+	public static final String Screen = "w800dp-h480dp-land-mdpi";
+	public final ActivityController<Avg> controller;
+	public final Avg avg;
+	private final PrintStream out;
+	private int dialogsSeen;
+	private int toastsSeen;
+	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
+
+	/** The app's storage folder: external storage + StoragePath from xml_setting. */
+	public static File storage() throws Exception {
+		XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.xml_setting);
+		String path = "";
+		for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
+			if (e == XmlPullParser.START_TAG && xml.getName().equals("StoragePath")) path = xml.nextText();
+		}
+		return new File(Environment.getExternalStorageDirectory().getPath() + path);
+	}
+
+	/**
+	 * Copies a folder into the storage folder: plain files as they are, "save" as a folder (the
+	 * app keeps its saves there), every other subfolder as a pack of that name. notImported names
+	 * packs ("img") or entries ("img/bg01.png") to list as not yet imported.
+	 */
+	public static void install(File from, Collection<String> notImported) throws Exception {
+		File to = storage();
+		to.mkdirs();
+		for (File f : from.listFiles()) {
+			if (f.isFile()) {
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+			} else if (f.getName().equals("save")) {
+				install(f, to, "save/");
+			} else {
+				List<String> off = new ArrayList<String>();
+				for (File e : f.listFiles()) {
+					String entry = e.getName().toLowerCase();
+					if (notImported.contains(f.getName()) || notImported.contains(f.getName() + "/" + entry)) off.add(entry);
+				}
+				PackWriter.write(f, to, f.getName(), PackWriter.Version, off);
+			}
+		}
+	}
+
+	private static void install(File from, File storage, String path) throws IOException {
+		new File(storage, path).mkdirs();
+		for (File f : from.listFiles()) {
+			if (f.isFile()) Files.copy(f.toPath(), new File(storage, path + f.getName()).toPath());
+			else install(f, storage, path + f.getName() + "/");
+		}
+	}
+
+	/** Creates, resumes and focuses Avg; out (may be null) gets every dialog and toast as it appears. */
+	public static AvgDriver start(PrintStream out) {
+		return new AvgDriver(out);
+	}
+
+	private AvgDriver(PrintStream out) {
+		this.out = out;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(Avg.class).setup();
+		avg = controller.get();
+		controller.windowFocusChanged(true);	// Avg.initialize runs here
+		watch();
+	}
+
+	/**
+	 * Runs the main Looper for ms of clock time, each message at its own time. Work that keeps
+	 * posting itself without delay (Avg's nowait while skipping) moves the clock 1 ms every 20
+	 * messages, as it would take time on a device.
+	 */
+	public void run(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		int burst = 0;
+		while (true) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			long now = SystemClock.uptimeMillis();
+			if (next == 0 || next > end) break;
+			if (next > now) {
+				ShadowSystemClock.advanceBy(next - now, TimeUnit.MILLISECONDS);
+				burst = 0;
+			} else if (++burst >= 20) {
+				ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+				burst = 0;
+			}
+			looper.runOneTask();
+			watch();
+		}
+		long now = SystemClock.uptimeMillis();
+		if (end > now) ShadowSystemClock.advanceBy(end - now, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs until the condition holds or ms have passed; returns the condition. */
+	public boolean runUntil(long ms, java.util.function.BooleanSupplier until) {
+		for (long t = 0; t < ms && !until.getAsBoolean(); t += 10) run(10);
+		return until.getAsBoolean();
+	}
+
+	public void tap(int x, int y) {
+		long down = touch(MotionEvent.ACTION_DOWN, down(), x, y);
+		run(50);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+	}
+
+	/** A tap on a point of the game's canvas (the coordinates scripts and listtitle use). */
+	public void tapCanvas(int x, int y) {
+		TScreenStatus s = avg.tScreenStatus;
+		tap(s.left + (int)(x * s.magnification), s.top + (int)(y * s.magnification));
+	}
+
+	public void longpress(int x, int y, long hold) {
+		long down = touch(MotionEvent.ACTION_DOWN, down(), x, y);
+		run(hold);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+	}
+
+	public void longpress(int x, int y) {
+		longpress(x, y, ViewConfiguration.getLongPressTimeout() + 500);
+	}
+
+	/** A quick swipe across the middle of the window toward left, right, up or down. */
+	public void fling(String direction) {
+		View decor = avg.getWindow().getDecorView();
+		int cx = decor.getWidth() / 2, cy = decor.getHeight() / 2, d = Math.min(cx, cy);
+		int dx = direction.equals("left") ? -d : direction.equals("right") ? d : 0;
+		int dy = direction.equals("up") ? -d : direction.equals("down") ? d : 0;
+		if (dx == 0 && dy == 0) throw new IllegalArgumentException("fling:" + direction);
+		long down = touch(MotionEvent.ACTION_DOWN, down(), cx - dx / 2, cy - dy / 2);
+		for (int i = 1; i <= 4; i++) {
+			run(10);
+			touch(MotionEvent.ACTION_MOVE, down, cx - dx / 2 + dx * i / 4, cy - dy / 2 + dy * i / 4);
+		}
+		touch(MotionEvent.ACTION_UP, down, cx + dx / 2, cy + dy / 2);
+	}
+
+	private static long down() {
+		return SystemClock.uptimeMillis();
+	}
+
+	private long touch(int action, long down, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		avg.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+		watch();
+		return down;
+	}
+
+	/** Presses and releases a key in the focused window (the top dialog, else Avg's). */
+	public void key(int code) {
+		View decor = topWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+		run(50);
+		decor.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+		watch();
+	}
+
+	/**
+	 * Picks an options-menu item by title as Android does: the panel opens (onCreateOptionsMenu,
+	 * onPrepareOptionsMenu), the item is performed (onOptionsItemSelected) and the panel closes
+	 * (onOptionsMenuClosed). False if no visible, enabled item has that title.
+	 */
+	public boolean menu(String title) {
+		avg.openOptionsMenu();
+		run(10);
+		Object panel = ReflectionHelpers.callInstanceMethod(avg.getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu)ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() && item.isEnabled() && title.equals(String.valueOf(item.getTitle()))) {
+				menu.performIdentifierAction(item.getItemId(), 0);
+				watch();
+				return true;
+			}
+		}
+		avg.closeOptionsMenu();
+		return false;
+	}
+
+	/** Presses the button (or list item) with that text in the top dialog showing it. */
+	public boolean dialog(String text) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), text)) {
+				watch();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean click(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>)v;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+					return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
+				}
+			}
+		} else if (v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) {
+			for (View c = v; c != null; c = c.getParent() instanceof View ? (View)c.getParent() : null) {
+				if (c.isClickable()) return c.performClick();
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				if (click(((ViewGroup)v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Types into the focused field of the top window (or its first text field). */
+	public boolean type(String text) {
+		Window w = topWindow();
+		View v = w.getCurrentFocus();
+		if (!(v instanceof EditText)) v = firstEditText(w.getDecorView());
+		if (v == null) return false;
+		EditText edit = (EditText)v;
+		edit.requestFocus();
+		int at = Math.max(edit.getSelectionStart(), 0);
+		edit.getText().insert(at, text);
+		watch();
+		return true;
+	}
+
+	private static View firstEditText(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof EditText) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				View e = firstEditText(((ViewGroup)v).getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+
+	private Window topWindow() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow();
+		}
+		return avg.getWindow();
+	}
+
+	/** The whole window as drawn now, with the windows above it (dialogs, menus) drawn in place. */
+	public Bitmap shot() {
+		View decor = avg.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		int[] base = new int[2];
+		decor.getLocationOnScreen(base);
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.getVisibility() != View.VISIBLE || root.getWidth() == 0) continue;
+			int[] at = new int[2];
+			root.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0] - base[0], at[1] - base[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		return bitmap;
+	}
+
+	public void shot(File png) throws IOException {
+		png.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(png)) {
+			shot().compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	/** Texts on screen: visible views, the message window and choices, dialogs, toasts of the last 3.5 s. */
+	public List<String> texts() {
+		List<String> list = new ArrayList<String>();
+		texts(avg.getWindow().getDecorView(), "view: ", list);
+		if (avg.tMessageBeta != null && avg.tMessageBeta.isShow()) list.add("message: " + avg.tlog.getLastMessage());
+		if (avg.tSelect != null && avg.tSelect.getVisible()) list.add("choices: " + avg.tSelect.getCaptions().replace("\n", " / "));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) texts(d.getWindow().getDecorView(), "dialog: ", list);
+		}
+		for (Object[] t : toasts) {
+			if (SystemClock.uptimeMillis() - (Long)t[1] <= 3500) list.add("toast: " + t[0]);
+		}
+		return list;
+	}
+
+	private static void texts(View v, String kind, List<String> list) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof AdapterView && ((AdapterView<?>)v).getAdapter() != null) {
+			for (int i = 0; i < ((AdapterView<?>)v).getAdapter().getCount(); i++) {
+				list.add(kind + ((AdapterView<?>)v).getAdapter().getItem(i));
+			}
+		} else if (v instanceof TextView) {
+			CharSequence t = ((TextView)v).getText();
+			if (t != null && t.length() > 0) list.add(kind + t);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) texts(((ViewGroup)v).getChildAt(i), kind, list);
+		}
+	}
+
+	/** Prints each dialog and toast as it appears. */
+	private void watch() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+			List<String> list = new ArrayList<String>();
+			texts(dialogs.get(dialogsSeen).getWindow().getDecorView(), "", list);
+			if (out != null) out.println("  [dialog] " + String.join(" | ", list));
+		}
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < shown.size(); toastsSeen++) {
+			String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text");
+			toasts.add(new Object[] {text, SystemClock.uptimeMillis()});
+			if (out != null) out.println("  [toast] " + text);
+		}
+	}
+}
