@@ -592,9 +592,9 @@ class TMessageBeta extends FrameLayout {
 					int ivalue = AlignExpand;
 					if (align == null)										ivalue = AlignExpand;
 					else if (align.equals("l") || align.equals("left"))		ivalue = AlignLeft;
-					else if (align.equals("c") || align.equals("'center'"))	ivalue = AlignCenter;
-					else if (align.equals("r") || align.equals("'right'"))	ivalue = AlignRight;
-					else if (align.equals("e") || align.equals("l'expand'eft"))
+					else if (align.equals("c") || align.equals("center"))	ivalue = AlignCenter;
+					else if (align.equals("r") || align.equals("right"))	ivalue = AlignRight;
+					else if (align.equals("e") || align.equals("expand"))
 																			ivalue = AlignExpand;
 					return ivalue;
 				}

@@ -1651,12 +1651,12 @@ public class TScript {
             if ("notime".equals(mode)) time = 0;
             TPoint p = ShowLayerMap.get(mode);
             if ("fade".equals(mode)) {
-                avg.tCanvasDelta.setLayer(com1, filename, x, y, scalex, scaley, 255, rotate, order, ischar);
+                avg.tCanvasDelta.setLayer(com1, filename, x, y, scalex, scaley, rotate, 255, order, ischar);
                 if (!avg.isSkip() && currentTime != 0 && sync)
                     avg.tCanvasDelta.setWipe("fade", 100);
             } else {
                 if (!avg.isSkip() && currentTime != 0)
-                    avg.tCanvasDelta.setLayer(com1, filename, x + p.x, y + p.y, scalex, scaley, 0, rotate, order, ischar);
+                    avg.tCanvasDelta.setLayer(com1, filename, x + p.x, y + p.y, scalex, scaley, rotate, 0, order, ischar);
                 else
                     time = 0;
                 avg.tCanvasDelta.setLayerAnimationMove(com1, x, y, time, 1, currentTime, true);
@@ -2698,9 +2698,9 @@ public class TScript {
             if ("||".equals(exp)) {
                 // Both operands are always popped, so "||" and "&&" do not short-circuit. Each
                 // side has already been evaluated by this point.
-                pushStackPolish(popStackPolish() == 0 && popStackPolish() == 0 ? 0 : 1);
+                pushStackPolish(popStackPolish() == 0 & popStackPolish() == 0 ? 0 : 1);
             } else if ("&&".equals(exp)) {
-                pushStackPolish(popStackPolish() != 0 && popStackPolish() != 0 ? 1 : 0);
+                pushStackPolish(popStackPolish() != 0 & popStackPolish() != 0 ? 1 : 0);
             } else if ("|".equals(exp)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
             } else if ("^".equals(exp)) {
@@ -2766,9 +2766,9 @@ public class TScript {
         while (stackTreePointer > 0) {
             String exp = popStackTree();
             if ("||".equals(exp)) {
-                pushStackPolish(popStackPolish() == 0 && popStackPolish() == 0 ? 0 : 1);
+                pushStackPolish(popStackPolish() == 0 & popStackPolish() == 0 ? 0 : 1);
             } else if ("&&".equals(exp)) {
-                pushStackPolish(popStackPolish() != 0 && popStackPolish() != 0 ? 1 : 0);
+                pushStackPolish(popStackPolish() != 0 & popStackPolish() != 0 ? 1 : 0);
             } else if ("|".equals(exp)) {
                 pushStackPolish(popStackPolish() | popStackPolish());
             } else if ("^".equals(exp)) {
@@ -2945,7 +2945,7 @@ public class TScript {
                     iPriorityCurr = 9;
                     break;
                 // A '-' at the start, or one that follows an operator or '(', is unary negation
-                // (ope 1, priority 12). Any other '-' is binary subtraction with priority 2.
+                // (ope 1, priority 12). Any other '-' is binary subtraction with priority 9, as '+'.
                 case '-':
                     {
                         if (iPosCurr == 0) {
@@ -2962,7 +2962,7 @@ public class TScript {
                                 iPriorityCurr = 12;
                                 ope = 1;
                             } else {
-                                iPriorityCurr = 2;
+                                iPriorityCurr = 9;
                             }
                         }
                     }
