@@ -6,9 +6,12 @@ import android.app.Dialog;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -53,14 +57,14 @@ import org.xmlpull.v1.XmlPullParser;
  * decor view. Coordinates are window pixels, as in a shot.
  */
 public class AvgDriver {
-	/** The device the app runs on: a landscape phone screen, 1 px per dp. */
-	public static final String Screen = "w800dp-h480dp-land-mdpi";
 	public final ActivityController<Avg> controller;
 	public final Avg avg;
 	private final PrintStream out;
 	private int dialogsSeen;
 	private int toastsSeen;
 	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
+	private Bitmap screen;
+	private long nextFrame;
 
 	/** The app's storage folder: external storage + StoragePath from xml_setting. */
 	public static File storage() throws Exception {
@@ -120,18 +124,28 @@ public class AvgDriver {
 	}
 
 	/**
-	 * Runs the main Looper for ms of clock time, each message at its own time. Work that keeps
-	 * posting itself without delay (Avg's nowait while skipping) moves the clock 1 ms every 20
-	 * messages, as it would take time on a device.
+	 * Runs the main Looper for ms of clock time, each message at its own time, and draws a frame
+	 * of the screen every 16 ms when a window changed (View animations move only when drawn).
+	 * Work that keeps posting itself without delay (Avg's nowait while skipping) moves the clock
+	 * 1 ms every 20 messages, as it would take time on a device.
 	 */
 	public void run(long ms) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = SystemClock.uptimeMillis() + ms;
 		int burst = 0;
 		while (true) {
-			long next = looper.getNextScheduledTaskTime().toMillis();
 			long now = SystemClock.uptimeMillis();
-			if (next == 0 || next > end) break;
+			if (now >= nextFrame) {
+				frame();
+				nextFrame = now + 16;
+			}
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			long until = Math.min(end, nextFrame);
+			if (next == 0 || next > until) {
+				if (until > now) ShadowSystemClock.advanceBy(until - now, TimeUnit.MILLISECONDS);
+				if (until >= end) break;
+				continue;
+			}
 			if (next > now) {
 				ShadowSystemClock.advanceBy(next - now, TimeUnit.MILLISECONDS);
 				burst = 0;
@@ -142,8 +156,17 @@ public class AvgDriver {
 			looper.runOneTask();
 			watch();
 		}
-		long now = SystemClock.uptimeMillis();
-		if (end > now) ShadowSystemClock.advanceBy(end - now, TimeUnit.MILLISECONDS);
+	}
+
+	private void frame() {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.isDirty()) {
+				View decor = avg.getWindow().getDecorView();
+				if (screen == null) screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				draw(new Canvas(screen));
+				return;
+			}
+		}
 	}
 
 	/** Runs until the condition holds or ms have passed; returns the condition. */
@@ -307,19 +330,28 @@ public class AvgDriver {
 	public Bitmap shot() {
 		View decor = avg.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		int[] base = new int[2];
-		decor.getLocationOnScreen(base);
+		draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private void draw(Canvas canvas) {
+		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (root.getVisibility() != View.VISIBLE || root.getWidth() == 0) continue;
-			int[] at = new int[2];
-			root.getLocationOnScreen(at);
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams)root.getLayoutParams();
+			Rect at = new Rect(screen);
+			if (root != avg.getWindow().getDecorView()) {
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int)(lp.dimAmount * 255), 0, 0, 0));
+				Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), screen, lp.x, lp.y, at);
+			}
+			// the frame time View animations read, as ViewRootImpl.draw sets it
+			Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+			if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 			canvas.save();
-			canvas.translate(at[0] - base[0], at[1] - base[1]);
+			canvas.translate(at.left, at.top);
 			root.draw(canvas);
 			canvas.restore();
 		}
-		return bitmap;
 	}
 
 	public void shot(File png) throws IOException {
@@ -346,9 +378,11 @@ public class AvgDriver {
 
 	private static void texts(View v, String kind, List<String> list) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof AdapterView && ((AdapterView<?>)v).getAdapter() != null) {
+		if (v instanceof AdapterView && ((AdapterView<?>)v).getChildCount() == 0 && ((AdapterView<?>)v).getAdapter() != null) {
+			// not laid out yet (a dialog just shown): its items as the adapter gives them
 			for (int i = 0; i < ((AdapterView<?>)v).getAdapter().getCount(); i++) {
-				list.add(kind + ((AdapterView<?>)v).getAdapter().getItem(i));
+				Object item = ((AdapterView<?>)v).getAdapter().getItem(i);
+				if (item != null) list.add(kind + item);
 			}
 		} else if (v instanceof TextView) {
 			CharSequence t = ((TextView)v).getText();

@@ -10,7 +10,6 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
  * X,Y are window pixels, as in a shot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = AvgDriver.Screen)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	@Test
