@@ -1,15 +1,17 @@
 package jp.garrerix.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for the store's inventory of owned items (stubs/, not the store's code).
+ * Stand-in for the store's inventory of owned items (stubs/, not the store's code): it holds a
+ * purchase of every SKU when the user has paid (IabHelper.setPaid, tests only), else none.
  */
 public class Inventory {
-	Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+	boolean paid;
+
+	Inventory(boolean paid) {
+		this.paid = paid;
+	}
 
 	public Purchase getPurchase(String sku) {
-		return purchases.get(sku);
+		return paid ? new Purchase(sku) : null;
 	}
 }
