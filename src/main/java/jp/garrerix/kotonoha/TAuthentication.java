@@ -163,7 +163,8 @@ public class TAuthentication {
     }
 
 	public void activityResult(int requestcode, int resultcode, Intent intent){
-		// The intent is dereferenced here, so a null result intent throws before any phase change.
+		// Leaving AppBillingActivity without a result (Back) gives a null intent: the flow ends.
+		if(intent == null){ phase = PhaseNone; return; }
 		intent.getExtras();
 
 		LogUtil.log("Tauthentication=activityResult");
