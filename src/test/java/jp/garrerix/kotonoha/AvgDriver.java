@@ -2,7 +2,9 @@ package jp.garrerix.kotonoha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,6 +63,9 @@ public class AvgDriver {
 	private int dialogsSeen;
 	private int toastsSeen;
 	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
+	/** The activity Avg started for a result (the billing screen) while it is in front, and its intent. */
+	public ActivityController<? extends Activity> child;
+	private Intent childIntent;
 
 	/** The app's storage folder: external storage + StoragePath from xml_setting. */
 	public static File storage() throws Exception {
@@ -144,6 +149,7 @@ public class AvgDriver {
 		}
 		long now = SystemClock.uptimeMillis();
 		if (end > now) ShadowSystemClock.advanceBy(end - now, TimeUnit.MILLISECONDS);
+		watch();
 	}
 
 	/** Runs until the condition holds or ms have passed; returns the condition. */
@@ -300,7 +306,7 @@ public class AvgDriver {
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow();
 		}
-		return avg.getWindow();
+		return child != null ? child.get().getWindow() : avg.getWindow();
 	}
 
 	/** The whole window as drawn now, with the windows above it (dialogs, menus) drawn in place. */
@@ -358,8 +364,34 @@ public class AvgDriver {
 		}
 	}
 
+	/**
+	 * The host's part of startActivityForResult: the activity Avg asks for comes up over it (Avg
+	 * pauses); when that one finishes, its result goes back to Avg and Avg resumes, as Android does.
+	 */
+	private void host() {
+		if (child == null && shadowOf(avg).peekNextStartedActivityForResult() != null) {
+			childIntent = shadowOf(avg).getNextStartedActivityForResult().intent;
+			if (out != null) out.println("  [activity] " + childIntent.getComponent().getShortClassName());
+			controller.pause();
+			try {
+				child = Robolectric.buildActivity(Class.forName(childIntent.getComponent().getClassName()).asSubclass(Activity.class), childIntent).setup();
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		} else if (child != null && child.get().isFinishing()) {
+			ActivityController<? extends Activity> done = child;
+			child = null;
+			done.pause();
+			shadowOf(avg).receiveResult(childIntent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			controller.resume();
+			done.stop().destroy();
+			if (out != null) out.println("  [activity] finished");
+		}
+	}
+
 	/** Prints each dialog and toast as it appears. */
 	private void watch() {
+		host();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
 			List<String> list = new ArrayList<String>();
