@@ -154,8 +154,8 @@ public class TCanvasDelta
 			int t2 = avg.localdata.script.getCameraSHI();
 			// The offsets are computed from time2 before the -1 check resets them to 0 on the tick
 			// the shake ends.
-			cameraOffsetX = (((time2/t1)&1)*2-1)*v1;
-			cameraOffsetY = (((time2/t2)&1)*2-1)*v2;
+			cameraOffsetX = (((time2/t2)&1)*2-1)*v2;
+			cameraOffsetY = (((time2/t1)&1)*2-1)*v1;
 			if( time2==-1 ){
 				cameraOffsetX = 0;
 				cameraOffsetY = 0;

@@ -115,13 +115,13 @@ public class TGeneralMap {
 		// Any result of 0 or more closes the map; indexes at or above blackOutIndex also fade the
 		// background to black over 500 ms when a background was set.
 		if (result>=0){
-			hide();
 			if (result>=blackOutIndex){
 				if (bgname!=null){
 					((Avg)context).tCanvasDelta.setLayer("bg", "black", 0, 0,1,0, 255, 0);
 				}				
 				((Avg)context).tCanvasDelta.setWipe("fade", 500);
 			}
+			hide();
 			((Avg)context).setPhase(34);
 		}		
 	}

@@ -79,6 +79,7 @@ class TQuake {
 
 	public void clear() {
 		busy = false;
+		lastPoint.x = lastPoint.y = 0;
 	}
 
 	public boolean isAction() {

@@ -521,7 +521,6 @@ public class TScript {
             length = line.length();
             i = TF.skipSpace(line, 0);
             if (i == length) {
-                scriptCounter++;
                 break;
             }
             c = line.charAt(i);
@@ -2184,7 +2183,7 @@ public class TScript {
                 if (4 < scom.length) loopCount = TF.strToInt(scom[4]);
                 String path = SEPath + scom[3] + SEExt;
                 avg.tmediaplayer.play(track + 1, path, false, loopCount);
-                avg.localdata.script.setSE(loopCount != 0 ? null : path, 0);
+                avg.localdata.script.setSE(track, loopCount != 0 ? null : path, 0);
             }
         } else if ("stop".equals(scom[1])) {
             avg.tmediaplayer.stop(1, true);

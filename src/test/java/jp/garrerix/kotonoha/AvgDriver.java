@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -19,6 +21,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -37,7 +41,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -48,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -66,6 +74,7 @@ public class AvgDriver {
 	private int toastsSeen;
 	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
 	private Bitmap screen;
+	private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 	private long nextFrame;
 	/** The activity Avg started for a result (the billing screen) while it is in front, and its intent. */
 	public ActivityController<? extends Activity> child;
@@ -122,6 +131,11 @@ public class AvgDriver {
 		this.out = out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// a player of a video reports the video's size after it is set up, as a device's does
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
+			MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+			if (l != null) l.onVideoSizeChanged(player, 800, 480);
+		}));
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		controller.windowFocusChanged(true);	// Avg.initialize runs here
@@ -165,6 +179,7 @@ public class AvgDriver {
 	}
 
 	private void frame() {
+		surfaces(avg.getWindow().getDecorView());
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (root.isDirty()) {
 				View decor = avg.getWindow().getDecorView();
@@ -173,6 +188,16 @@ public class AvgDriver {
 				return;
 			}
 		}
+	}
+
+	/** A SurfaceView shown in the window gets its surface (surfaceCreated) once, as on a device. */
+	private void surfaces(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof SurfaceView && surfaces.add(v)) {
+			SurfaceHolder h = ((SurfaceView)v).getHolder();
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(((ShadowSurfaceView.FakeSurfaceHolder)h).getCallbacks())) c.surfaceCreated(h);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) surfaces(((ViewGroup)v).getChildAt(i));
 	}
 
 	/** Runs until the condition holds or ms have passed; returns the condition. */
