@@ -130,7 +130,22 @@ public class AvgDriver {
 	private AvgDriver(PrintStream out) {
 		this.out = out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			// at its end a looping player starts over once (the shadow's own loop doubles its
+			// pending events every time round, which soon starves the main Looper)
+			info.events.clear();
+			info.scheduleEventAtOffset(1000, (mp, shadow) -> {
+				if (!mp.isLooping()) {
+					shadow.doStop();
+					shadow.invokeCompletionListener();
+					return;
+				}
+				shadow.setCurrentPosition(0);
+				ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+			});
+			return info;
+		});
 		// a player of a video reports the video's size after it is set up, as a device's does
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> new Handler(Looper.getMainLooper()).post(() -> {
 			MediaPlayer.OnVideoSizeChangedListener l = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
