@@ -380,11 +380,12 @@ public class TBgmMode {
                     break;
                 case PhaseHide:
                     // Hide goes back to idle here, but onAnimationEnd later sets PhaseFinish, and
-                    // the next tick removes the view and returns false.
+                    // the next tick removes the view, returns to idle and returns false.
                     phase = -1;
                     break;
                 case PhaseFinish:
                     frameLayout.removeView(layout);
+                    phase = -1;
                     return false;
             }
             consumed = true;
