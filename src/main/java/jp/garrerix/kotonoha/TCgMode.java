@@ -350,9 +350,19 @@ public class TCgMode {
 			return ((Avg) this.context).albumdata.getAlbumItemCount();
 		}
 
+		/**
+		 * The caption of an album: how many of its CGs are unlocked, or "？" while none is.
+		 */
 		@Override
 		public Object getItem(int position) {
-			return position;
+			int total = ((Avg) this.context).albumdata.getAlbumItemIndex(position);
+			int count = 0;
+			for (int i = 0; i < total; i++) {
+				if (isUnlocked(position, i)) {
+					count++;
+				}
+			}
+			return count > 0 ? "アルバム " + (position + 1) + "  " + count + " / " + total : "？";
 		}
 
 		@Override
@@ -386,23 +396,15 @@ public class TCgMode {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// An album counts as unlocked once any of its CGs is; the caption shows how many.
-			int total = ((Avg) this.context).albumdata.getAlbumItemIndex(position);
-			int count = 0;
-			for (int i = 0; i < total; i++) {
-				if (isUnlocked(position, i)) {
-					count++;
-				}
-			}
+			// An album counts as unlocked once any of its CGs is.
+			holder.tvCaption.setText((String) getItem(position));
 			Bitmap bitmap;
-			if (count > 0) {
+			if (nextItem(position, 0) >= 0) {
 				holder.tvCaption.setTextColor(TCgMode.CgModeEnabledColor);
-				holder.tvCaption.setText("アルバム " + (position + 1) + "  " + count + " / " + total);
 				bitmap = ((Avg) this.context).tstorage.loadImage("img/"
 						+ ((Avg) this.context).albumdata.getThumFileName(position) + ".img");
 			} else {
 				holder.tvCaption.setTextColor(TCgMode.CgModeDisabledColor);
-				holder.tvCaption.setText("？");
 				bitmap = ((Avg) this.context).tstorage.loadImage(MaskPartsFileName);
 			}
 			holder.imCaption.setImageBitmap(bitmap);
