@@ -2,6 +2,7 @@ package jp.garrerix.kotonoha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -170,9 +171,8 @@ public class TitleExtrasTest {
 		d.tapCanvas(640, 144);	// CG: ev01 of album 1 seen, album 2 not
 		d.run(500);
 		assertTrue(find(d.avg.getWindow().getDecorView(), "アルバム 1  1 / 2") != null);
-		assertTrue(tapText("？"));
-		assertTrue(d.avg.tcgmode.getVisible());
-		assertTrue(find(d.avg.getWindow().getDecorView(), "アルバム 1  1 / 2") != null);
+		assertTrue(tapText("？"));	// album 2's ev03 is not shown
+		assertNotEquals(Color.BLUE, middle());
 		close();
 		d.tapCanvas(640, 196);	// MEMORY: entry 0 by memory flag, entry 1 locked
 		d.run(500);
