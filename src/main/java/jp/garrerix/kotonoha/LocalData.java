@@ -212,10 +212,9 @@ class LocalData extends TData implements Cloneable {
                 if (mode.intValue() == ModeId.intValue()) { //ID
 
                 } else if (mode.intValue() == ModeScript.intValue()) {
-                    // The line is split on every colon, so a value that contains ':' keeps only
-                    // its first segment; a line with no colon becomes a two-element array with a
-                    // null value.
-                    String[] param = line.split(":"); //0=ヘッダ 1=中身
+                    // The line is split on the first colon only, so a value may contain ':'; a
+                    // line with no colon becomes a two-element array with a null value.
+                    String[] param = line.split(":", 2); //0=ヘッダ 1=中身
                     if (param.length == 1) {
                         String temp = param[0];
                         param = new String[2];

@@ -136,8 +136,9 @@ public class TMediaPlayer {
             mediaStatus[track].mediaPlayer = new MediaPlayer();
         }
         // currentFile stays null unless playsub2 succeeds, so a failed start does not leave a
-        // stale name behind.
+        // stale name behind; the queued file is taken, so nextFile no longer names it.
         mediaStatus[track].currentFile = null;
+        mediaStatus[track].nextFile = null;
         if (mediaStatus[track].path != null) {
             playsub2(track, filename, loopCount);
         }

@@ -128,6 +128,12 @@ public class AvgDriver {
 		watch();
 	}
 
+	/** Ends Avg as Android does when the app is left and its process ends, then starts it again. */
+	public AvgDriver restart() {
+		controller.pause().stop().destroy();
+		return new AvgDriver(out);
+	}
+
 	/**
 	 * Runs the main Looper for ms of clock time, each message at its own time, and draws a frame
 	 * of the screen every 16 ms when a window changed (View animations move only when drawn).

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * each subfolder a pack of that name), -Dplay.notimported=PACK,PACK/ENTRY,... (pack entries to
  * list as not yet imported).
  * Steps, separated by ';': wait:MS, tap:X,Y, fling:left|right|up|down, longpress:X,Y[,MS],
- * key:BACK|MENU, menu:TITLE, dialog:TEXT, type:TEXT, shot:NAME (target/play/NAME.png), text.
+ * key:BACK|MENU, menu:TITLE, restart, dialog:TEXT, type:TEXT, shot:NAME (target/play/NAME.png), text.
  * X,Y are window pixels, as in a shot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,7 @@ public class Play {
 				d.key(arg.equals("MENU") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK);
 				break;
 			case "menu": ok = d.menu(arg); break;
+			case "restart": d = d.restart(); break;
 			case "dialog": ok = d.dialog(arg); break;
 			case "type": ok = d.type(arg); break;
 			case "shot":
