@@ -488,12 +488,9 @@ public class TConfig {
 								}
 								@Override
 								public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-									// SE volume is written to channels 0 through 4, so moving this
-									// bar also changes channel 0, the same channel the BGM bar
-									// sets.
-									avg.tmediaplayer.setVolume(0, progress);
+									// SE volume is written to the SE channels 1, 3 and 4; channel 2
+									// (SE1) follows the voice volume.
 									avg.tmediaplayer.setVolume(1, progress);
-									avg.tmediaplayer.setVolume(2, progress);
 									avg.tmediaplayer.setVolume(3, progress);
 									avg.tmediaplayer.setVolume(4, progress);
 								}
