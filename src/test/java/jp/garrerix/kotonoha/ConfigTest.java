@@ -21,14 +21,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigTest {
-	/** The config row captioned caption, scrolled into view. */
+	/** The config row captioned caption, scrolled wholly into view. */
 	static ViewGroup row(AvgDriver d, String caption) {
 		ListView list = ReflectionHelpers.getField(d.avg.tconfig, "listView");
 		for (int i = 0; i < list.getCount(); i++) {
 			list.setSelection(i);
 			d.run(50);
 			for (int c = 0; c < list.getChildCount(); c++) {
-				if (find(list.getChildAt(c), caption, TextView.class) != null) return (ViewGroup)list.getChildAt(c);
+				View v = list.getChildAt(c);
+				if (v.getBottom() <= list.getHeight() && find(v, caption, TextView.class) != null) return (ViewGroup)v;
 			}
 		}
 		throw new AssertionError("no row " + caption);
@@ -91,5 +92,16 @@ public class ConfigTest {
 		assertFalse(env.getSkipMode());
 		assertEquals(50, env.getBGMVolume());
 		assertEquals(50, env.getMessageSpeed());
+		d.key(KeyEvent.KEYCODE_BACK);
+		d.run(1000);
+
+		// once the game is cleared: the translation and ruby rows
+		d.avg.globaldata.flags.setGlobalFlag("$sf.gameclear", "1");
+		SaveLoadTest.item(d, TTitleMenu.MenuConfig);
+		d.run(1000);
+		tap(d, row(d, "訳文表示"), 0.5f);
+		tap(d, row(d, "ルビ表示"), 0.5f);
+		assertEquals("1", d.avg.globaldata.flags.getGlobalFlag("$sf.trans"));
+		assertEquals("1", d.avg.globaldata.flags.getGlobalFlag("$sf.perfekto"));
 	}
 }

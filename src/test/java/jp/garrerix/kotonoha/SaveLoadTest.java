@@ -1,6 +1,7 @@
 package jp.garrerix.kotonoha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -19,13 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveLoadTest {
-	static final String Script = "#mes on\n#savetitle 第1話:出会い\n#bgm b1\n#layer set ch black 100 50 1 1 0 255 1\n#savepoint\n"
+	static final String Script = "#mes on\n#savetitle 第1話:出会い\n#bgm b1\n#layer set ch black 100 50 1 1 0 255 1\n#se s1 0\n#savepoint\n"
 			+ "一つ目\n*\n#bgm b2\n#layer set ch title 0 0 1 1 0 255 1\n二つ目\n*\n#title\n";
 
-	/** The game (script t, BGMs b1 and b2) in storage; Avg started, its title shown. */
+	/** The game (script t, looping SE s1, BGMs b1 and b2) in storage; Avg started, its title shown. */
 	static AvgDriver start() throws Exception {
 		File s = AvgDriver.storage();
 		PackWriter.write(Collections.singletonMap("t.src", Script.getBytes("SJIS")), s, "script", PackWriter.Version, null);
+		PackWriter.write(Collections.singletonMap("s1.snd", new byte[16]), s, "se", PackWriter.Version, null);
 		for (String b : new String[] {"title", "b1", "b2"}) Files.write(new File(s, b + ".snd").toPath(), new byte[16]);
 		return title(AvgDriver.start(null));
 	}
@@ -58,7 +60,7 @@ public class SaveLoadTest {
 
 	static String state(Avg avg) {
 		return avg.tScript.getScriptCounter() + " " + avg.tMessageBeta.getSaveData().second + " " + avg.tmediaplayer.getFilenamePlayingBGM() + " "
-				+ avg.tmediaplayer.isPlayingBGM() + " " + avg.tCanvasDelta.layerMap.get("ch").getParam();
+				+ avg.tmediaplayer.isPlayingBGM() + " " + avg.tmediaplayer.isPlayingSE() + " " + avg.tCanvasDelta.layerMap.get("ch").getParam();
 	}
 
 	@Test
@@ -87,5 +89,76 @@ public class SaveLoadTest {
 		d.controller.pause().resume();
 		d.run(500);
 		assertEquals("b2.snd", d.avg.tmediaplayer.getFilenamePlayingBGM());
+	}
+
+	/** The texts of the save/load rows on screen. */
+	static String rows(AvgDriver d) {
+		return String.join("|", d.texts());
+	}
+
+	@Test
+	public void slotRowsAutosaveOverwriteDeleteAndSlotsNotReadable() throws Exception {
+		AvgDriver d = start();
+		play(d);	// #savepoint wrote the AUTO slot
+		d.menu("セーブ");
+		d.run(1000);
+		for (int y : new int[] {133, 249, 365}) {	// DATA01..03, empty: saved at once
+			d.tap(400, y);
+			d.run(300);
+		}
+		assertTrue(rows(d).contains("AUTO      " + d.avg.tstorage.getTimeStamp("save/data00.save")));
+		d.tap(400, 133);
+		d.run(300);
+		assertTrue(rows(d).contains("上書きしますか？"));
+		assertTrue(d.dialog("上書き"));
+		d.longpress(400, 133);
+		assertTrue(d.dialog("削除"));
+		d.run(300);
+		assertTrue(rows(d).contains("DATA01     ---- 未使用 ----"));
+		d.key(KeyEvent.KEYCODE_BACK);
+		d.run(1000);
+
+		// a slot of another device (its id's first byte changed) and a broken (empty) slot
+		File data02 = new File(AvgDriver.storage(), "save/data02.save");
+		byte[] b = Files.readAllBytes(data02.toPath());
+		b[7] ^= 1;	// after the encode byte and three 16-bit lengths
+		Files.write(data02.toPath(), b);
+		Files.write(new File(AvgDriver.storage(), "save/data03.save").toPath(), new byte[0]);
+		d.menu("ロード");
+		d.run(1000);
+		assertTrue(rows(d), rows(d).matches(".*DATA02( new |     )---- 未使用 ----\\|view: DATA03( new |     )---データ破損---.*"));
+		d.tap(400, 249);
+		d.run(1000);
+		assertTrue(d.avg.tSaveLoad.getVisible());	// not loadable
+	}
+
+	@Test
+	public void readMarksSurviveARestartAndSkipStopsAtUnreadText() throws Exception {
+		AvgDriver d = start();
+		play(d);	// 一つ目 shown: read
+		d = title(d.restart());
+		assertTrue(d.avg.globaldata.flags.getKidokuFlag("t", 0));
+		assertFalse(d.avg.globaldata.flags.getKidokuFlag("t", 1));
+		play(d);
+		d.fling("right");	// skip
+		AvgDriver e = d;
+		assertTrue(d.runUntil(3000, () -> !e.avg.getSkipFlag()));
+		d.run(500);
+		assertEquals("二つ目", d.avg.tlog.getLastMessage());
+		assertTrue(d.avg.tMessageBeta.isWait());
+	}
+
+	@Test
+	public void anUnreadableGlobalSaveOffersToDeleteTheSaves() throws Exception {
+		File save = new File(AvgDriver.storage(), "save");
+		save.mkdirs();
+		Files.write(new File(save, "global.save").toPath(), "broken".getBytes());
+		AvgDriver d = AvgDriver.start(null);
+		d.run(1000);
+		assertTrue(rows(d).contains("システムセーブデータの読み込みに失敗しました"));
+		assertTrue(d.dialog("実行"));
+		d.run(300);
+		assertFalse(save.exists());
+		assertTrue(rows(d).contains("削除しました"));
 	}
 }
