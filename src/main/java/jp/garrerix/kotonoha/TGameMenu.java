@@ -154,8 +154,7 @@ public class TGameMenu {
    			menu.findItem(MenuIDTwitter).setVisible(true);
    		// ゲーム中か否か？
    		final int phase = ((Avg)context).getPhase();
-   		// Save is enabled only in these phases; the memory-mode check below runs afterwards and
-   		// overrides this, so outside memory mode Save ends up enabled whatever the phase.
+   		// Save is enabled only in these phases; the memory-mode check below can only disable it.
    		if (phase == 46
    				|| phase == 30
    				|| phase >= 50 && phase <= 65) {
@@ -184,9 +183,6 @@ public class TGameMenu {
 		}
 		// 回想モード中か否か？
 		if (!((Avg)context).isMemorymodeFlag()) {
-			// This block runs after the phase check and sets Save's enabled state again, so the
-			// phase rule above only survives when memory mode is on (both then disable it).
-			menu.findItem(MenuIDSave).setEnabled(true);
 			menu.findItem(MenuIDLoad).setEnabled(true);
 			this.titleItem.setTitle(MenuCaptionTitle);
 		} else {

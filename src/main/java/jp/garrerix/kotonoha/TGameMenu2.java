@@ -152,7 +152,7 @@ public class TGameMenu2 {
 
 	/**
 	 * Recomputes visibility and enable state on every opening. The blocks run in order and later
-	 * ones override earlier ones, so memory mode re-decides Save after the phase test, and the
+	 * ones override earlier ones, so memory mode disables Save after the phase test, and the
 	 * last two blocks hide the main items whatever came before.
 	 */
 	public void prepareShowMenu() {
@@ -166,8 +166,7 @@ public class TGameMenu2 {
 		
 		int phase = ((Avg)context).getPhase();
 
-		// Save is enabled only in these phases; the memory-mode block below can still enable or
-		// disable it.
+		// Save is enabled only in these phases; the memory-mode block below can still disable it.
 		if(phase == 46 || phase == 30 || (phase >= 50 && phase <= 65)){
 			menuSave.setEnable(true);
 		}else{
@@ -191,7 +190,6 @@ public class TGameMenu2 {
 			menuDelete.setVisible(false);
 		}
 		if(!((Avg)context).isMemorymodeFlag()){
-			menuSave.setEnable(true);
 			menuLoad.setEnable(true);
 			menuReturn.setText("タイトルに戻る");
 		}else{

@@ -12,13 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The start runner (not a test): runs the app in its host and performs steps.
  *   mvn -q test -Dtest=Play -Dplay.steps='wait:3000;shot:title;tap:400,300;text'
  * Options: -Dplay.storage=DIR (copied into the app's storage folder: plain files as they are,
  * each subfolder a pack of that name), -Dplay.notimported=PACK,PACK/ENTRY,... (pack entries to
- * list as not yet imported).
+ * list as not yet imported), -Dplay.brand=NAME (Build.MANUFACTURER and BRAND, e.g. samsung).
  * Steps, separated by ';': wait:MS, tap:X,Y, fling:left|right|up|down, longpress:X,Y[,MS],
  * key:BACK|MENU, menu:TITLE, dialog:TEXT, type:TEXT, shot:NAME (target/play/NAME.png), text.
  * X,Y are window pixels, as in a shot.
@@ -34,6 +35,11 @@ public class Play {
 			Set<String> off = new HashSet<String>(Arrays.asList(System.getProperty("play.notimported", "").split(",")));
 			AvgDriver.install(new File(storage), off);
 			System.out.println("storage: " + storage + " -> " + AvgDriver.storage());
+		}
+		String brand = System.getProperty("play.brand", "");
+		if (!brand.isEmpty()) {	// e.g. samsung: Avg then uses its grid menu (TGameMenu2)
+			ShadowBuild.setManufacturer(brand);
+			ShadowBuild.setBrand(brand);
 		}
 		AvgDriver d = AvgDriver.start(System.out);
 		for (String step : System.getProperty("play.steps", "wait:3000;shot:title").split(";")) {
