@@ -249,7 +249,7 @@ public class AvgDriver {
 		Menu menu = panel == null ? null : (Menu)ReflectionHelpers.getField(panel, "menu");
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.isVisible() && item.isEnabled() && title.equals(String.valueOf(item.getTitle()))) {
+			if (item.isVisible() && item.isEnabled() && title.trim().equals(String.valueOf(item.getTitle()).trim())) {
 				menu.performIdentifierAction(item.getItemId(), 0);
 				watch();
 				return true;
