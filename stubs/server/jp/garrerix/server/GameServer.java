@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 
+import jp.garrerix.kotonoha.PackWriter;
+
 /**
  * Stand-in for the game's server (THttp, TDownloadFiles2): serves one folder over HTTP on a
  * loopback port.
@@ -21,7 +23,9 @@ import java.nio.file.Files;
  *   GET /ANY?pack=NAME&file=ENTRY  the bytes of entry ENTRY as NAME.mkp stores them, found through
  *                                 NAME.mkh's entry table (THttp.executeCgi, settings.serverCgi)
  * The app reaches it through _config "url=http://127.0.0.1:PORT/".
- * Command line: java -cp target/test-classes jp.garrerix.server.GameServer FOLDER PORT
+ * Command line (after mvn test-compile): java -cp target/test-classes jp.garrerix.server.GameServer
+ * FOLDER PORT [VERSION] serves a copy of FOLDER laid out as Play's storage folder: plain files as
+ * they are, each subfolder as a pack of that name with header version VERSION (default "0100").
  */
 public class GameServer {
 	private final File folder;
@@ -107,7 +111,12 @@ public class GameServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		GameServer server = new GameServer(new File(args[0]), Integer.parseInt(args[1]));
+		File served = Files.createTempDirectory("gameserver").toFile();
+		for (File f : new File(args[0]).listFiles()) {
+			if (f.isDirectory()) PackWriter.write(f, served, f.getName(), args.length > 2 ? args[2] : PackWriter.Version, null);
+			else Files.copy(f.toPath(), new File(served, f.getName()).toPath());
+		}
+		GameServer server = new GameServer(served, Integer.parseInt(args[1]));
 		System.out.println("GameServer: " + args[0] + " at " + server.getURL());
 	}
 }
