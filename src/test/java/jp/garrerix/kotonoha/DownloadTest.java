@@ -34,11 +34,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 9: THttp and TDownloadFiles2 against the game-server stand-in, joined through Avg. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = AvgDriver.Screen)
 public class DownloadTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private GameServer server;
@@ -86,9 +84,12 @@ public class DownloadTest {
 		return Collections.singletonMap(name, text.getBytes(StandardCharsets.US_ASCII));
 	}
 
-	/** Runs Avg until c holds, letting the transfer threads work in real time. */
+	/** Runs Avg until c holds (at most 20 s of its clock), letting the transfer threads work in real time. */
 	private static boolean until(AvgDriver d, BooleanSupplier c) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(2)) d.run(10);
+		for (int i = 0; i < 2000 && !c.getAsBoolean(); i++) {
+			d.run(10);
+			Thread.sleep(3);
+		}
 		return c.getAsBoolean();
 	}
 
