@@ -405,6 +405,10 @@ public class AvgDriver {
 	private void host() {
 		if (child == null && shadowOf(avg).peekNextStartedActivityForResult() != null) {
 			childIntent = shadowOf(avg).getNextStartedActivityForResult().intent;
+			if (childIntent.getComponent() == null) {	// another app (help's browser): shown, not hosted
+				if (out != null) out.println("  [activity] " + childIntent.getAction() + " " + childIntent.getDataString());
+				return;
+			}
 			if (out != null) out.println("  [activity] " + childIntent.getComponent().getShortClassName());
 			controller.pause();
 			try {

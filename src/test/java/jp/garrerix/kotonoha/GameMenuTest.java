@@ -3,7 +3,6 @@ package jp.garrerix.kotonoha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -12,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -27,8 +28,10 @@ import org.robolectric.shadows.ShadowBuild;
 /** Job 8 (the in-game menu in its three variants) and job 12 (the debug screen's script jump). */
 @RunWith(RobolectricTestRunner.class)
 public class GameMenuTest {
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
 	/** Storage: a script pack and the given plain files ("name=text"); then Avg up to the title. */
-	private static AvgDriver title(String... files) throws Exception {
+	private AvgDriver title(String... files) throws Exception {
 		File storage = AvgDriver.storage();
 		Charset sjis = Charset.forName("Shift_JIS");
 		Map<String, byte[]> scripts = new HashMap<String, byte[]>();
@@ -38,7 +41,7 @@ public class GameMenuTest {
 		for (String f : files) {
 			Files.write(new File(storage, f.split("=")[0]).toPath(), f.substring(f.indexOf('=') + 1).getBytes(sjis));
 		}
-		AvgDriver d = AvgDriver.start(null);
+		AvgDriver d = AvgDriver.start(new PrintStream(out, true));
 		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
 		d.run(500);
 		return d;
@@ -102,13 +105,14 @@ public class GameMenuTest {
 		AvgDriver d = title("_config=newmenu=true\n");
 		play(d, "b01");
 		d.key(KeyEvent.KEYCODE_MENU);
-		d.run(1000);
+		d.run(500);
 		assertTrue(d.avg.tGameMenuBeta.isShow());
-		assertEquals(2, d.avg.tScript.getScriptCounter());	// #wait ended, the message waits for the menu
+		int line = d.avg.tScript.getScriptCounter();
+		d.run(1000);
+		assertEquals(line, d.avg.tScript.getScriptCounter());	// the script waits for the menu
+		assertFalse(d.avg.tMessageBeta.isWait());
 		tap(d, "ヘルプ");
-		Intent help = shadowOf(d.avg).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, help.getAction());
-		assertEquals(d.avg.settings.helpURL, help.getDataString());
+		assertTrue(out.toString().contains("[activity] " + Intent.ACTION_VIEW + " " + d.avg.settings.helpURL));
 		assertTrue(d.runUntil(2000, () -> d.avg.tMessageBeta.isWait()));	// closed: the script goes on
 	}
 
