@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
  * characters with 186. The authorize page approves at once: it redirects to the callback URL with
  * oauth_token and oauth_verifier. twitter4j is pointed at it by the system properties
  * {@link #properties()} gives. Command line: java -cp target/test-classes
- * jp.garrerix.stubs.TwitterServer [port]; tests: new TwitterServer(0).
+ * jp.garrerix.stubs.TwitterServer [port]; tests: new TwitterServer(port), 0 for a free one.
  */
 public class TwitterServer implements HttpHandler {
 	/** The placeholder consumer of res/xml/xml_twitter.xml. */
@@ -225,6 +225,8 @@ public class TwitterServer implements HttpHandler {
 		} else {
 			posted.add(new Posted(text, media));
 			long id = posted.size();
+			System.out.println("[twitter stand-in] status " + id + ": " + text
+					+ (media == null ? "" : " (+ image, " + media.length + " bytes)"));
 			send(ex, 200, "application/json", "{\"created_at\":\"" + twitterDate(new Date()) + "\",\"id\":" + id
 					+ ",\"id_str\":\"" + id + "\",\"text\":" + quote(text) + ",\"user\":" + user() + "}");
 		}

@@ -2,12 +2,18 @@ package jp.garrerix.kotonoha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,10 +38,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -44,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -117,6 +127,11 @@ public class AvgDriver {
 		this.out = out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Android (ActivityThread) gives an app targeting 12 or lower a parallel default AsyncTask
+		// executor; on Robolectric's serial one TTwitterView's login poll blocks TwitterOauth's tasks.
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1) {
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		controller.windowFocusChanged(true);	// Avg.initialize runs here
@@ -142,7 +157,10 @@ public class AvgDriver {
 			long next = looper.getNextScheduledTaskTime().toMillis();
 			long until = Math.min(end, nextFrame);
 			if (next == 0 || next > until) {
-				if (until > now) ShadowSystemClock.advanceBy(until - now, TimeUnit.MILLISECONDS);
+				if (until > now) {
+					background(until - now);
+					ShadowSystemClock.advanceBy(until - now, TimeUnit.MILLISECONDS);
+				}
 				if (until >= end) break;
 				continue;
 			}
@@ -155,6 +173,21 @@ public class AvgDriver {
 			}
 			looper.runOneTask();
 			watch();
+		}
+		watch();	// what background work started while the Looper was idle
+	}
+
+	/**
+	 * Background work (AsyncTask: TwitterOauth's requests, TTwitterView's login wait and post)
+	 * runs in real time: while some runs, the clock passes as real time does.
+	 */
+	private static void background(long ms) {
+		if (((ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -394,6 +427,7 @@ public class AvgDriver {
 
 	/** Prints each dialog and toast as it appears. */
 	private void watch() {
+		started();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
 			List<String> list = new ArrayList<String>();
@@ -405,6 +439,78 @@ public class AvgDriver {
 			String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text");
 			toasts.add(new Object[] {text, SystemClock.uptimeMillis()});
 			if (out != null) out.println("  [toast] " + text);
+		}
+	}
+
+	/** The activity the app started on top of Avg (TwitterOauth), while it runs. */
+	private ActivityController<? extends Activity> top;
+
+	/**
+	 * The host's part for the activities the app starts (the next one only, left alone if it is
+	 * none of these): an activity of the app's, started without a result, comes in front of Avg
+	 * (paused and stopped) and, when it finishes, gives way to Avg again; a singleTask one already
+	 * running gets the intent through onNewIntent. A page opened in the browser (ACTION_VIEW http)
+	 * is fetched, its redirects followed, and one that leads to an app link (TwitterOauth's
+	 * callback) is opened as the browser would.
+	 */
+	private void started() {
+		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent = host.peekNextStartedActivity();
+		if (intent != null) {
+			ActivityInfo target = intent.resolveActivityInfo(avg.getPackageManager(), 0);
+			if ("http".equals(intent.getScheme()) && Intent.ACTION_VIEW.equals(intent.getAction())) {
+				host.getNextStartedActivity();
+				browse(intent.getData().toString());
+			} else if (target != null && !target.name.equals(Avg.class.getName())
+					&& host.peekNextStartedActivityForResult().requestCode < 0) {
+				host.getNextStartedActivity();
+				host.getNextStartedActivityForResult();
+				open(intent, target);
+			}
+		}
+		if (top != null && top.get().isFinishing()) {
+			top.pause().stop().destroy();
+			top = null;
+			controller.restart().resume().windowFocusChanged(true);
+		}
+	}
+
+	private void open(Intent intent, ActivityInfo target) {
+		if (out != null) out.println("  [activity] " + intent);
+		if (top != null && top.get().getClass().getName().equals(target.name)
+				&& target.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+			top.newIntent(intent).restart().resume();
+			return;
+		}
+		try {
+			controller.pause().stop();
+			top = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The browser: the page comes in front of the top activity, which the app link then reopens. */
+	private void browse(String url) {
+		if (out != null) out.println("  [browser] " + url);
+		if (top != null) top.pause().stop();
+		try {
+			while (url != null && url.startsWith("http")) {
+				HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+				c.setInstanceFollowRedirects(false);
+				url = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			if (out != null) out.println("  [browser] " + e);
+			url = null;
+		}
+		Intent link = url == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo target = link == null ? null : link.resolveActivityInfo(avg.getPackageManager(), 0);
+		if (target != null) {
+			open(link, target);
+		} else if (top != null) {
+			top.restart().resume();
 		}
 	}
 }
