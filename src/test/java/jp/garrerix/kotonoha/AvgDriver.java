@@ -51,9 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -75,6 +75,10 @@ public class AvgDriver {
 	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
 	private Bitmap screen;
 	private long nextFrame;
+	/** The activity the app started (the billing screen, TwitterOauth) while it is in front, and its intent. */
+	public ActivityController<? extends Activity> child;
+	private Intent childIntent;
+	private int childRequestCode;
 
 	/** The app's storage folder: external storage + StoragePath from xml_setting. */
 	public static File storage() throws Exception {
@@ -356,7 +360,7 @@ public class AvgDriver {
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow();
 		}
-		return avg.getWindow();
+		return child != null ? child.get().getWindow() : avg.getWindow();
 	}
 
 	/** The whole window as drawn now, with the windows above it (dialogs, menus) drawn in place. */
@@ -425,75 +429,59 @@ public class AvgDriver {
 		}
 	}
 
-	/** Prints each dialog and toast as it appears. */
-	private void watch() {
-		started();
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
-			List<String> list = new ArrayList<String>();
-			texts(dialogs.get(dialogsSeen).getWindow().getDecorView(), "", list);
-			if (out != null) out.println("  [dialog] " + String.join(" | ", list));
-		}
-		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		for (; toastsSeen < shown.size(); toastsSeen++) {
-			String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text");
-			toasts.add(new Object[] {text, SystemClock.uptimeMillis()});
-			if (out != null) out.println("  [toast] " + text);
-		}
-	}
-
-	/** The activity the app started on top of Avg (TwitterOauth), while it runs. */
-	private ActivityController<? extends Activity> top;
-
 	/**
-	 * The host's part for the activities the app starts (the next one only, left alone if it is
-	 * none of these): an activity of the app's, started without a result, comes in front of Avg
-	 * (paused and stopped) and, when it finishes, gives way to Avg again; a singleTask one already
-	 * running gets the intent through onNewIntent. A page opened in the browser (ACTION_VIEW http)
-	 * is fetched, its redirects followed, and one that leads to an app link (TwitterOauth's
-	 * callback) is opened as the browser would.
+	 * The host's part for the activities the app starts, as Android does: the one started comes up
+	 * over Avg (Avg pauses); when it finishes, Avg gets its result (if it asked for one) and resumes.
+	 * A singleTask one already up gets the intent through onNewIntent. A page opened in the browser
+	 * (ACTION_VIEW http) is fetched, its redirects followed, and a redirect to an app link
+	 * (TwitterOauth's callback) is opened as the browser would.
 	 */
-	private void started() {
-		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
-		Intent intent = host.peekNextStartedActivity();
-		if (intent != null) {
-			ActivityInfo target = intent.resolveActivityInfo(avg.getPackageManager(), 0);
-			if ("http".equals(intent.getScheme()) && Intent.ACTION_VIEW.equals(intent.getAction())) {
-				host.getNextStartedActivity();
-				browse(intent.getData().toString());
-			} else if (target != null && !target.name.equals(Avg.class.getName())
-					&& host.peekNextStartedActivityForResult().requestCode < 0) {
-				host.getNextStartedActivity();
-				host.getNextStartedActivityForResult();
-				open(intent, target);
+	private void host() {
+		ShadowActivity.IntentForResult next = shadowOf(avg).peekNextStartedActivityForResult();
+		if (next != null) {
+			shadowOf(avg).getNextStartedActivityForResult();	// (the plain list stays for tests to read)
+			if (Intent.ACTION_VIEW.equals(next.intent.getAction()) && "http".equals(next.intent.getScheme())) {
+				browse(next.intent.getData().toString());
+			} else {
+				open(next.intent, next.requestCode);
 			}
-		}
-		if (top != null && top.get().isFinishing()) {
-			top.pause().stop().destroy();
-			top = null;
-			controller.restart().resume().windowFocusChanged(true);
+		} else if (child != null && child.get().isFinishing()) {
+			ActivityController<? extends Activity> done = child;
+			child = null;
+			done.pause();
+			if (childRequestCode >= 0) {
+				shadowOf(avg).receiveResult(childIntent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			}
+			controller.resume();
+			done.stop().destroy();
+			if (out != null) out.println("  [activity] finished");
 		}
 	}
 
-	private void open(Intent intent, ActivityInfo target) {
-		if (out != null) out.println("  [activity] " + intent);
-		if (top != null && top.get().getClass().getName().equals(target.name)
+	private void open(Intent intent, int requestCode) {
+		ActivityInfo target = intent.resolveActivityInfo(avg.getPackageManager(), 0);
+		if (out != null) out.println("  [activity] " + (target == null ? "none for " : target.name.substring(target.name.lastIndexOf('.') + 1) + " ")
+				+ (intent.getData() == null ? "" : intent.getData()));
+		if (target == null) return;
+		if (child != null && child.get().getClass().getName().equals(target.name)
 				&& target.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-			top.newIntent(intent).restart().resume();
+			child.newIntent(intent).restart().resume();
 			return;
 		}
+		childIntent = intent;
+		childRequestCode = requestCode;
+		controller.pause();
 		try {
-			controller.pause().stop();
-			top = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+			child = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
 		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
+			throw new RuntimeException(e);
 		}
 	}
 
-	/** The browser: the page comes in front of the top activity, which the app link then reopens. */
+	/** The browser: it comes over the activity that opened the page, which an app link then brings back. */
 	private void browse(String url) {
 		if (out != null) out.println("  [browser] " + url);
-		if (top != null) top.pause().stop();
+		if (child != null) child.pause().stop();
 		try {
 			while (url != null && url.startsWith("http")) {
 				HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
@@ -505,12 +493,27 @@ public class AvgDriver {
 			if (out != null) out.println("  [browser] " + e);
 			url = null;
 		}
-		Intent link = url == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-		ActivityInfo target = link == null ? null : link.resolveActivityInfo(avg.getPackageManager(), 0);
-		if (target != null) {
-			open(link, target);
-		} else if (top != null) {
-			top.restart().resume();
+		if (url != null) {
+			open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+		} else if (child != null) {
+			child.restart().resume();
+		}
+	}
+
+	/** Prints each dialog and toast as it appears. */
+	private void watch() {
+		host();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+			List<String> list = new ArrayList<String>();
+			texts(dialogs.get(dialogsSeen).getWindow().getDecorView(), "", list);
+			if (out != null) out.println("  [dialog] " + String.join(" | ", list));
+		}
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < shown.size(); toastsSeen++) {
+			String text = ReflectionHelpers.getField(Shadow.extract(shown.get(toastsSeen)), "text");
+			toasts.add(new Object[] {text, SystemClock.uptimeMillis()});
+			if (out != null) out.println("  [toast] " + text);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.net.URI;
 
-import jp.garrerix.stubs.TwitterServer;
+import jp.garrerix.server.TwitterServer;
 import jp.garrerix.twit.TwitterUtils;
 
 import org.junit.AfterClass;
