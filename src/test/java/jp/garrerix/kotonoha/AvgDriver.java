@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,16 +38,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,9 +75,10 @@ public class AvgDriver {
 	private final List<Object[]> toasts = new ArrayList<Object[]>();	// {text, uptime shown}
 	private Bitmap screen;
 	private long nextFrame;
-	/** The activity Avg started for a result (the billing screen) while it is in front, and its intent. */
+	/** The activity the app started (the billing screen, TwitterOauth) while it is in front, and its intent. */
 	public ActivityController<? extends Activity> child;
 	private Intent childIntent;
+	private int childRequestCode;
 
 	/** The app's storage folder: external storage + StoragePath from xml_setting. */
 	public static File storage() throws Exception {
@@ -122,6 +131,11 @@ public class AvgDriver {
 		this.out = out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Android (ActivityThread) gives an app targeting 12 or lower a parallel default AsyncTask
+		// executor; on Robolectric's serial one TTwitterView's login poll blocks TwitterOauth's tasks.
+		if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1) {
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		controller.windowFocusChanged(true);	// Avg.initialize runs here
@@ -147,7 +161,10 @@ public class AvgDriver {
 			long next = looper.getNextScheduledTaskTime().toMillis();
 			long until = Math.min(end, nextFrame);
 			if (next == 0 || next > until) {
-				if (until > now) ShadowSystemClock.advanceBy(until - now, TimeUnit.MILLISECONDS);
+				if (until > now) {
+					background(until - now);
+					ShadowSystemClock.advanceBy(until - now, TimeUnit.MILLISECONDS);
+				}
 				if (until >= end) break;
 				continue;
 			}
@@ -161,7 +178,21 @@ public class AvgDriver {
 			looper.runOneTask();
 			watch();
 		}
-		watch();
+		watch();	// what background work started while the Looper was idle
+	}
+
+	/**
+	 * Background work (AsyncTask: TwitterOauth's requests, TTwitterView's login wait and post)
+	 * runs in real time: while some runs, the clock passes as real time does.
+	 */
+	private static void background(long ms) {
+		if (((ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void frame() {
@@ -399,31 +430,73 @@ public class AvgDriver {
 	}
 
 	/**
-	 * The host's part of startActivityForResult: the activity Avg asks for comes up over it (Avg
-	 * pauses); when that one finishes, its result goes back to Avg and Avg resumes, as Android does.
+	 * The host's part for the activities the app starts, as Android does: the one started comes up
+	 * over Avg (Avg pauses); when it finishes, Avg gets its result (if it asked for one) and resumes.
+	 * A singleTask one already up gets the intent through onNewIntent. A page opened in the browser
+	 * (ACTION_VIEW http) is fetched, its redirects followed, and a redirect to an app link
+	 * (TwitterOauth's callback) is opened as the browser would.
 	 */
 	private void host() {
-		if (child == null && shadowOf(avg).peekNextStartedActivityForResult() != null) {
-			childIntent = shadowOf(avg).getNextStartedActivityForResult().intent;
-			if (childIntent.getComponent() == null) {	// another app (help's browser): shown, not hosted
-				if (out != null) out.println("  [activity] " + childIntent.getAction() + " " + childIntent.getDataString());
-				return;
-			}
-			if (out != null) out.println("  [activity] " + childIntent.getComponent().getShortClassName());
-			controller.pause();
-			try {
-				child = Robolectric.buildActivity(Class.forName(childIntent.getComponent().getClassName()).asSubclass(Activity.class), childIntent).setup();
-			} catch (ClassNotFoundException e) {
-				throw new RuntimeException(e);
+		ShadowActivity.IntentForResult next = shadowOf(avg).peekNextStartedActivityForResult();
+		if (next != null) {
+			shadowOf(avg).getNextStartedActivityForResult();	// (the plain list stays for tests to read)
+			if (Intent.ACTION_VIEW.equals(next.intent.getAction()) && "http".equals(next.intent.getScheme())) {
+				browse(next.intent.getData().toString());
+			} else {
+				open(next.intent, next.requestCode);
 			}
 		} else if (child != null && child.get().isFinishing()) {
 			ActivityController<? extends Activity> done = child;
 			child = null;
 			done.pause();
-			shadowOf(avg).receiveResult(childIntent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			if (childRequestCode >= 0) {
+				shadowOf(avg).receiveResult(childIntent, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			}
 			controller.resume();
 			done.stop().destroy();
 			if (out != null) out.println("  [activity] finished");
+		}
+	}
+
+	private void open(Intent intent, int requestCode) {
+		ActivityInfo target = intent.resolveActivityInfo(avg.getPackageManager(), 0);
+		if (out != null) out.println("  [activity] " + (target == null ? "none for " : target.name.substring(target.name.lastIndexOf('.') + 1) + " ")
+				+ (intent.getData() == null ? "" : intent.getData()));
+		if (target == null) return;
+		if (child != null && child.get().getClass().getName().equals(target.name)
+				&& target.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+			child.newIntent(intent).restart().resume();
+			return;
+		}
+		childIntent = intent;
+		childRequestCode = requestCode;
+		controller.pause();
+		try {
+			child = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The browser: it comes over the activity that opened the page, which an app link then brings back. */
+	private void browse(String url) {
+		if (out != null) out.println("  [browser] " + url);
+		if (child != null) child.pause().stop();
+		try {
+			while (url != null && url.startsWith("http")) {
+				HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+				c.setInstanceFollowRedirects(false);
+				url = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			if (out != null) out.println("  [browser] " + e);
+			url = null;
+		}
+		if (url != null) {
+			open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+		} else if (child != null) {
+			child.restart().resume();
 		}
 	}
 
