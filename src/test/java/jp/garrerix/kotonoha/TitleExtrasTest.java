@@ -129,7 +129,7 @@ public class TitleExtrasTest {
 		d.run(500);
 		assertTrue(tapText("日常"));
 		d.run(1500);	// the title music fades out first
-		assertEquals("bgm/bgm01.snd", d.avg.tmediaplayer.getFilenamePlayingBGM());
+		assertEquals("bgm01.snd", d.avg.tmediaplayer.getFilenamePlayingBGM());
 		assertTrue(d.avg.tmediaplayer.isPlayingBGM());
 		close();
 		d.run(500);
