@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -442,6 +443,47 @@ public class AvgDriver {
 		try (FileOutputStream o = new FileOutputStream(png)) {
 			shot().compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
+	}
+
+	/** Taps the middle of the shown text view with that text in Avg's window; false if none shows it. */
+	public boolean tapText(String text) {
+		View v = find(avg.getWindow().getDecorView(), text);
+		if (v == null) return false;
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		tap(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+		run(500);
+		return true;
+	}
+
+	/** The first shown text view below v with that text, or null. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+			View f = find(((ViewGroup)v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** The first view below v of that kind (with that text, unless text is null), or null. */
+	public static <T extends View> T find(View v, String text, Class<T> kind) {
+		if (kind.isInstance(v) && (text == null || (v instanceof TextView && text.equals(((TextView)v).getText().toString())))) return kind.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+			T t = find(((ViewGroup)v).getChildAt(i), text, kind);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** A PNG of w x h in one colour, as pack image data. */
+	public static byte[] png(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		return o.toByteArray();
 	}
 
 	/** Texts on screen: visible views, the message window and choices, dialogs, toasts of the last 3.5 s. */

@@ -29,19 +29,10 @@ public class ConfigTest {
 			d.run(50);
 			for (int c = 0; c < list.getChildCount(); c++) {
 				View v = list.getChildAt(c);
-				if (v.getBottom() <= list.getHeight() && find(v, caption, TextView.class) != null) return (ViewGroup)v;
+				if (v.getBottom() <= list.getHeight() && AvgDriver.find(v, caption, TextView.class) != null) return (ViewGroup)v;
 			}
 		}
 		throw new AssertionError("no row " + caption);
-	}
-
-	static <T extends View> T find(View v, String text, Class<T> kind) {
-		if (kind.isInstance(v) && (text == null || (v instanceof TextView && text.equals(((TextView)v).getText().toString())))) return kind.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-			T t = find(((ViewGroup)v).getChildAt(i), text, kind);
-			if (t != null) return t;
-		}
-		return null;
 	}
 
 	/** Taps a view at a fraction of its width. */
@@ -54,7 +45,7 @@ public class ConfigTest {
 
 	/** Taps the slider of a row at a fraction of its width; returns the value it shows. */
 	static int slide(AvgDriver d, String caption, float x) {
-		SeekBar bar = find(row(d, caption), null, SeekBar.class);
+		SeekBar bar = AvgDriver.find(row(d, caption), null, SeekBar.class);
 		tap(d, bar, x);
 		return bar.getProgress();
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -101,15 +100,6 @@ public class DownloadTest {
 		return d;
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-			T t = find(((ViewGroup)v).getChildAt(i), type);
-			if (t != null) return t;
-		}
-		return null;
-	}
-
 	/** Slot 1: a save resuming "start", listing its image in [image] (the fetch list on load). */
 	private static void save(AvgDriver d, String image) throws Exception {
 		String text = "[script]\nStatus:start,start,4\n[image]\nFileName:" + image + "\n[order]\nKeys:bg,\n[layer]\n"
@@ -128,11 +118,11 @@ public class DownloadTest {
 	private static void load(AvgDriver d) throws Exception {
 		d.tapCanvas(680, 90);
 		assertTrue(until(d, () -> {
-			ListView list = find(d.avg.frameLayout, ListView.class);
+			ListView list = AvgDriver.find(d.avg.frameLayout, null, ListView.class);
 			return list != null && list.getCount() > 1 && list.getAdapter().isEnabled(1);
 		}));
 		d.run(1000);	// the list slides in
-		find(d.avg.frameLayout, ListView.class).performItemClick(null, 1, 1);
+		AvgDriver.find(d.avg.frameLayout, null, ListView.class).performItemClick(null, 1, 1);
 	}
 
 	@Test
@@ -170,9 +160,9 @@ public class DownloadTest {
 		AvgDriver d = title();
 		d.avg.memoryScriptFile = "mv";
 		d.avg.setPhase(44);
-		assertTrue(until(d, () -> find(d.avg.frameLayout, TMovie.TMovieView.class) != null));
+		assertTrue(until(d, () -> AvgDriver.find(d.avg.frameLayout, null, TMovie.TMovieView.class) != null));
 		assertTrue(new File(storage, "mv.dat").isFile());
-		TMovie.TMovieView view = find(d.avg.frameLayout, TMovie.TMovieView.class);
+		TMovie.TMovieView view = AvgDriver.find(d.avg.frameLayout, null, TMovie.TMovieView.class);
 		SurfaceHolder holder = view.getHolder();
 		for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);	// the host's part
 		assertTrue(until(d, () -> view.getStatus() == TMovie.TMovieView.StatusPlayStart));

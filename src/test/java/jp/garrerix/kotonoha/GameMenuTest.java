@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -55,21 +52,7 @@ public class GameMenuTest {
 	/** Taps the middle of the visible text with that caption in Avg's window. */
 	private static void tap(AvgDriver d, String text) {
 		d.run(500);
-		View v = find(d.avg.getWindow().getDecorView(), text);
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		d.tap(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
-		d.run(500);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView)v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-			View found = find(((ViewGroup)v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
+		assertTrue(text, d.tapText(text));
 	}
 
 	@Test

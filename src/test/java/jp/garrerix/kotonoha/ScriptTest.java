@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,21 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class ScriptTest {
 	private static final int BG = 0xff323c50, CH = 0xffdc3c3c;
 
-	private static byte[] png(int w, int h, int color) {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		return o.toByteArray();
-	}
-
 	/** Avg at the title over packs: script (name, lines, ...; Shift_JIS), img (bg01, ch01), se (se02). */
 	private static AvgDriver title(String... scripts) throws Exception {
 		Map<String, byte[]> script = new HashMap<String, byte[]>();
 		for (int i = 0; i < scripts.length; i += 2) script.put(scripts[i] + ".src", scripts[i + 1].getBytes(Charset.forName("Shift_JIS")));
 		Map<String, byte[]> img = new HashMap<String, byte[]>();
-		img.put("bg01.img", png(800, 480, BG));
-		img.put("ch01.img", png(160, 240, CH));
+		img.put("bg01.img", AvgDriver.png(800, 480, BG));
+		img.put("ch01.img", AvgDriver.png(160, 240, CH));
 		PackWriter.write(script, AvgDriver.storage(), "script", PackWriter.Version, Collections.singleton("gone.src"));
 		PackWriter.write(img, AvgDriver.storage(), "img", PackWriter.Version, null);
 		PackWriter.write(Collections.singletonMap("se02.snd", new byte[64]), AvgDriver.storage(), "se", PackWriter.Version, null);

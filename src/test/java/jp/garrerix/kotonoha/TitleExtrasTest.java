@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -40,9 +35,9 @@ public class TitleExtrasTest {
 	public void start() throws Exception {
 		File storage = AvgDriver.storage();
 		Map<String, byte[]> img = new HashMap<String, byte[]>();
-		img.put("ev01.img", png(Red));
-		img.put("ev02.img", png(Green));
-		img.put("ev03.img", png(Color.BLUE));
+		img.put("ev01.img", AvgDriver.png(800, 480, Red));
+		img.put("ev02.img", AvgDriver.png(800, 480, Green));
+		img.put("ev03.img", AvgDriver.png(800, 480, Color.BLUE));
 		PackWriter.write(img, storage, "img", PackWriter.Version, null);
 		// START 2 of the title's page 1, replayed by the first entry of both memory lists
 		Map<String, byte[]> script = new HashMap<String, byte[]>();
@@ -61,35 +56,6 @@ public class TitleExtrasTest {
 		d.run(500);
 	}
 
-	private static byte[] png(int color) {
-		Bitmap b = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** Taps the middle of the shown text view with that text; false if none shows it. */
-	private boolean tapText(String text) {
-		View v = find(d.avg.getWindow().getDecorView(), text);
-		if (v == null) return false;
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		d.tap(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
-		d.run(500);
-		return true;
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView)v).getText()))) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-			View f = find(((ViewGroup)v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
 	private int middle() {
 		return d.shot().getPixel(400, 240);
 	}
@@ -105,7 +71,7 @@ public class TitleExtrasTest {
 		d.avg.globaldata.flags.setAlbumFlag(d.avg.albumdata.getAlbumGlobalIndex("ev02"), true);
 		d.tapCanvas(640, 144);	// CG
 		d.run(500);
-		assertTrue(tapText("アルバム 1  2 / 2"));
+		assertTrue(d.tapText("アルバム 1  2 / 2"));
 		assertEquals(Red, middle());
 		d.tap(400, 240);
 		d.run(500);
@@ -113,7 +79,7 @@ public class TitleExtrasTest {
 		d.tap(400, 240);
 		d.run(500);
 		assertTrue(d.avg.tcgmode.getVisible());
-		assertTrue(find(d.avg.getWindow().getDecorView(), "アルバム 1  2 / 2") != null);
+		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "アルバム 1  2 / 2") != null);
 		close();
 		assertFalse(d.avg.tcgmode.getVisible());
 		assertFalse(d.avg.ttitlemenu.isBusy());
@@ -127,7 +93,7 @@ public class TitleExtrasTest {
 		d.run(300);
 		d.tapCanvas(640, 40);	// MUSIC
 		d.run(500);
-		assertTrue(tapText("日常"));
+		assertTrue(d.tapText("日常"));
 		d.run(1500);	// the title music fades out first
 		assertEquals("bgm01.snd", d.avg.tmediaplayer.getFilenamePlayingBGM());
 		assertTrue(d.avg.tmediaplayer.isPlayingBGM());
@@ -142,7 +108,7 @@ public class TitleExtrasTest {
 		d.avg.globaldata.flags.setMemoryFlag(0, true);
 		d.tapCanvas(640, 196);	// MEMORY
 		d.run(500);
-		assertTrue(tapText("はじまり"));
+		assertTrue(d.tapText("はじまり"));
 		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == 46));
 		assertTrue(d.avg.isMemorymodeFlag());
 		// the scene's message, then #endmemory
@@ -170,22 +136,22 @@ public class TitleExtrasTest {
 		title();
 		d.tapCanvas(640, 144);	// CG: ev01 of album 1 seen, album 2 not
 		d.run(500);
-		assertTrue(find(d.avg.getWindow().getDecorView(), "アルバム 1  1 / 2") != null);
-		assertTrue(tapText("？"));	// album 2's ev03 is not shown
+		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "アルバム 1  1 / 2") != null);
+		assertTrue(d.tapText("？"));	// album 2's ev03 is not shown
 		assertNotEquals(Color.BLUE, middle());
 		close();
 		d.tapCanvas(640, 196);	// MEMORY: entry 0 by memory flag, entry 1 locked
 		d.run(500);
-		assertTrue(find(d.avg.getWindow().getDecorView(), "はじまり") != null);
-		assertTrue(tapText("？"));
+		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "はじまり") != null);
+		assertTrue(d.tapText("？"));
 		assertEquals(6, d.avg.getPhase());
 		close();
 		d.tapCanvas(640, 352);	// EXTRA, MEMORY 2: entry 0 by global flag s0
 		d.run(300);
 		d.tapCanvas(640, 40);
 		d.run(500);
-		assertTrue(find(d.avg.getWindow().getDecorView(), "はじまり") != null);
-		assertTrue(find(d.avg.getWindow().getDecorView(), "？") != null);
+		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "はじまり") != null);
+		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "？") != null);
 	}
 
 	@Test
