@@ -168,8 +168,8 @@ public class TDownloadFiles2 {
 		HttpURLConnection c = null;
 		try {
 			c = (HttpURLConnection) new URL(avg.settings.serverURL + header).openConnection();
-			c.setConnectTimeout(10000);
-			c.setReadTimeout(10000);
+			c.setConnectTimeout(THttp.Timeout);
+			c.setReadTimeout(THttp.Timeout);
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 			InputStream in = c.getInputStream();
 			byte[] buf = new byte[8];

@@ -34,9 +34,7 @@ public class THttp {
 	static final int StatusNotFound = 2;	// the server answered with an error
 	static final int StatusCanceled = 3;	// given up
 
-	private static final String ScriptPath = "script/";
-	private static final String ScriptExt = ".src";
-	private static final int Timeout = 10000;
+	static final int Timeout = 10000;
 
 	private Avg avg;
 	private FrameLayout frameLayout;
@@ -119,7 +117,7 @@ public class THttp {
 		} else if (!scriptChecked) {
 			scriptChecked = true;
 			errorStatus = StatusNoError;
-			String path = ScriptPath + avg.localdata.script.getStatus().getName() + ScriptExt;
+			String path = TScript.ScriptPath + avg.localdata.script.getStatus().getName() + TScript.ScriptExt;
 			if (avg.tstorage.isFileExistsPack(path) == TStorage.FileNotImported) {
 				executeCgi(path, "this", "pack", true);
 				return true;

@@ -25,9 +25,9 @@ public class TScript {
     private static final String EVPath = "ev/";
     private static final String BGPath = "bg/";
     private static final String CGPath = "cg/";
-    private static final String ScriptPath = "script/";
+    static final String ScriptPath = "script/";
     private static final String InitialScriptFileName = "initial";
-    private static final String ScriptExt = ".src";
+    static final String ScriptExt = ".src";
     private static final int SCommand = 2;
     private static final int ScComment = 1;
     private static final int ScMessage = 3;
