@@ -45,7 +45,7 @@ public class StartTest {
 		AvgDriver d = title();
 		d.tapCanvas(start(d).getX() + 4, start(d).getY() + 4);
 		assertTrue(d.runUntil(5000, () -> d.avg.tMessageBeta.isWait()));
-		assertEquals("ことのはの世界へようこそ。", d.avg.tlog.getLastMessage());
+		assertEquals("ノベルエンジンの世界へようこそ。", d.avg.tlog.getLastMessage());
 
 		d.tap(400, 300);
 		assertTrue(d.runUntil(2000, () -> d.avg.getPhase() == 30));

@@ -63,7 +63,7 @@ public class TwitterTest {
 		assertTrue(d.runUntil(10000, () -> !d.avg.tTwitterView.getVisible()));
 		assertEquals("ツイートが完了しました ！", toast());
 		TwitterServer.Posted p = server.posted.get(server.posted.size() - 1);
-		assertEquals("テスト #ことのは http://localhost/", p.text);
+		assertEquals("テスト #ノベルエンジン http://localhost/", p.text);
 		assertEquals(0xff, p.media[0] & 0xff);	// the JPEG TScreenShot wrote
 		assertEquals(0xd8, p.media[1] & 0xff);
 
@@ -88,7 +88,7 @@ public class TwitterTest {
 		d.run(500);
 		tweet("b");
 		assertEquals("ツイートが重複しています。", toast());
-		tweet("c".repeat(140));	// + " #ことのは"
+		tweet("c".repeat(140));	// + " #ノベルエンジン"
 		assertEquals("文字数オーバーです。", toast());
 	}
 
