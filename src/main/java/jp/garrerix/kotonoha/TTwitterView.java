@@ -399,9 +399,8 @@ public class TTwitterView {
 								+ hashtagView.getText().toString() + tweet;
 						String tweetLength = String.valueOf(tweettext.length());
 						logv("Button", tweetLength);
-						// The hashtag text is always at least one space, so this length is never 0
-						// and the empty-text message cannot appear.
-						if (tweettext.length() != 0) {
+						// Only the typed text is checked: the hashtag and link are always appended.
+						if (edit.getText().length() != 0) {
 							//モーダルダイアログの作成　STYLE_SPINNERでぐるぐる
 							waitDialog = new ProgressDialog(context);
 							waitDialog.setMessage("ツイートしています……");

@@ -79,6 +79,8 @@ public class TwitterTest {
 	public void errorCodesShowTheirMessages() {
 		assertTrue(d.menu("twitterでつぶやく"));
 		d.run(500);
+		tweet("");
+		assertEquals("tweetするテキストを入力してください。", toast());
 		tweet("a");
 		assertEquals("投稿するにはtwitterにログインする必要があります。", toast());
 		login();
