@@ -410,9 +410,8 @@ public class TTwitterView {
 							AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 								@Override
 								protected Integer doInBackground(Void... params) {
-									// storage_scrpath is "" until a screenshot is taken, and
-									// scrdelete() does not reset it. After a screenshot is
-									// removed, the old path is still passed here.
+									// storage_scrpath is "" unless a screenshot is attached;
+									// scrdelete() resets it.
 									return twitMain.tweet(tweettext, storage_scrpath);
 								}
 								@Override
@@ -777,6 +776,8 @@ public class TTwitterView {
 	/**スクショ削除*/
 	private void scrdelete() {
 		((Avg) context).tstorage.rm(scrpath);
+		scrpath = null;
+		storage_scrpath = "";
 		button2.setBackgroundColor(0);
 		scrflag = false;
 	}

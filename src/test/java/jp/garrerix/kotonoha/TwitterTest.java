@@ -3,6 +3,7 @@ package jp.garrerix.kotonoha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -66,6 +67,18 @@ public class TwitterTest {
 		assertEquals("テスト #ノベルエンジン http://localhost/", p.text);
 		assertEquals(0xff, p.media[0] & 0xff);	// the JPEG TScreenShot wrote
 		assertEquals(0xd8, p.media[1] & 0xff);
+
+		// a screenshot attached then removed is neither sent nor deleted again at the close, though
+		// one taken meanwhile (the menus' screenshot item) has its freed name
+		assertTrue(d.menu("twitterでつぶやく"));
+		assertTrue(d.runUntil(10000, () -> d.avg.findViewById(TTwitterView.LOGOUTBUTTON_ID) != null));
+		click(TTwitterView.SCREENSHOT_ID);
+		click(TTwitterView.SCREENSHOT_ID);
+		String kept = d.avg.tScreenShot.get();
+		tweet("画像なし");
+		assertTrue(d.runUntil(10000, () -> !d.avg.tTwitterView.getVisible()));
+		assertNull(server.posted.get(server.posted.size() - 1).media);
+		assertTrue(d.avg.tstorage.checkFile(kept));
 
 		assertTrue(d.menu("twitterでつぶやく"));
 		assertTrue(d.runUntil(10000, () -> d.avg.findViewById(TTwitterView.LOGOUTBUTTON_ID) != null));
