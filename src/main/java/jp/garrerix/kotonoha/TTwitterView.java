@@ -101,6 +101,8 @@ public class TTwitterView {
 	private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT; //-2
 
 	String[] user;
+	/** ログイン待ちのタスク */
+	private AsyncTask<Void, Void, String[]> loginTask;
 
 	// layoutId テスト
 	public static final int FIRST_LAYOUT_ID = 2130935808;
@@ -689,6 +691,9 @@ public class TTwitterView {
 								// is posted, so getVisible() stays true until the view has
 								// actually left frameLayout.
 								phase = STATUSNONE;
+								// ends a login wait still polling (onCancelled); a reopened view
+								// loads the user (GETUSERWAIT) or waits again on the login button
+								if (loginTask != null) loginTask.cancel(true);
 							}
 						});
 					}
@@ -723,16 +728,16 @@ public class TTwitterView {
 				String[] ss = null;
 				try {
 					// The loop polls every 300 ms until the OAuth flow started by twitOauth()
-					// reports success, and it has no timeout. If login never completes, this
-					// background task never returns.
+					// reports success. It has no timeout: closing the view (or a new login)
+					// cancels the task, which interrupts the sleep.
 					while (!twitMain.twitOauthCheck()) {
 						logv("tick", "login...");
 						Thread.sleep(300);
 					}
 					logv("tick", "login!");
 					twitMain.twitTokenSet();
-					// ss stays null if the sleep is interrupted, and login_View would then fail on
-					// user[1].
+					// ss stays null if the sleep is interrupted; the task is then cancelled, so
+					// onCancelled runs instead of login_View.
 					ss = login_State();
 				} catch (InterruptedException e) {
 				}
@@ -753,6 +758,8 @@ public class TTwitterView {
 			}
 		};
 		// 無引数のasyncTaskを実行
+		if (loginTask != null) loginTask.cancel(true);
+		loginTask = task;
 		task.execute();
 	}
 	/**ログイン状態からユーザー情報を取得してview表示*/

@@ -107,6 +107,23 @@ public class TwitterTest {
 		assertEquals("文字数オーバーです。", toast());
 	}
 
+	/** A login left in the browser: its wait ends when the view closes; reopened, the login works. */
+	@Test
+	public void anAbandonedLoginWaitEndsWithTheView() {
+		server.approve = false;
+		try {
+			assertTrue(d.menu("twitterでつぶやく"));
+			d.run(500);
+			click(TTwitterView.LOGINBUTTON_ID);
+			assertTrue(d.runUntil(10000, () -> "認証に失敗しました。".equals(toast())));
+			click(TTwitterView.BACKBUTTON_ID);
+			assertTrue(d.runUntil(5000, () -> "ログインをキャンセルしました。".equals(toast())));
+		} finally {
+			server.approve = true;
+		}
+		login();
+	}
+
 	/** Opens the Twitter view from the options menu and logs in through TwitterOauth and the browser. */
 	private void login() {
 		if (!d.avg.tTwitterView.getVisible()) assertTrue(d.menu("twitterでつぶやく"));
