@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import jp.garrerix.twit.TwitterMain;
@@ -517,8 +518,9 @@ public class TTwitterView {
 		if(userImage == null){
 			try {
 				URL imageURL = new URL(user[2]);
-				userImage = BitmapFactory.decodeStream(imageURL.openConnection()
-						.getInputStream());
+				InputStream in = imageURL.openConnection().getInputStream();
+				userImage = BitmapFactory.decodeStream(in);
+				in.close();
 				//ローカルに保存
 				if(userImage != null)
 					setTwitterIcon(userImage);
@@ -817,13 +819,14 @@ public class TTwitterView {
 		String filename = "icon.png";
 		Bitmap image = null;
 		try {
-			// The stream is never closed. A missing file yields null, so it counts as "not
-			// cached".
+			// A missing file yields null, so it counts as "not cached".
 			FileInputStream inputStream = context.openFileInput(filename);
 			image = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			image = null;
+		} catch (IOException e) {
 		}
 		return image;
 	}

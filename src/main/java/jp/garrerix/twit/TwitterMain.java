@@ -61,6 +61,7 @@ public class TwitterMain {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
+        twitparser.close();
         // The client is built even if the XML parse failed partway, using whatever settings were
         // read.
         mTwitter = TwitterUtils.getTwitterInstance(context, twitconst);
