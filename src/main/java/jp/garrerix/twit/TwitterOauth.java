@@ -67,6 +67,10 @@ public class TwitterOauth extends Activity {
                     // 認証ページを開く
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                } else {
+                    // 認証要求失敗
+                    showToast("リクエストの取得に失敗しました。");
+                    finish();
                 }
             }
         };
