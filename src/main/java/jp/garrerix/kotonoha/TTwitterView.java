@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import jp.garrerix.twit.TwitterMain;
@@ -101,6 +102,8 @@ public class TTwitterView {
 	private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT; //-2
 
 	String[] user;
+	/** ログイン待ちのタスク */
+	private AsyncTask<Void, Void, String[]> loginTask;
 
 	// layoutId テスト
 	public static final int FIRST_LAYOUT_ID = 2130935808;
@@ -399,9 +402,8 @@ public class TTwitterView {
 								+ hashtagView.getText().toString() + tweet;
 						String tweetLength = String.valueOf(tweettext.length());
 						logv("Button", tweetLength);
-						// The hashtag text is always at least one space, so this length is never 0
-						// and the empty-text message cannot appear.
-						if (tweettext.length() != 0) {
+						// Only the typed text is checked: the hashtag and link are always appended.
+						if (edit.getText().length() != 0) {
 							//モーダルダイアログの作成　STYLE_SPINNERでぐるぐる
 							waitDialog = new ProgressDialog(context);
 							waitDialog.setMessage("ツイートしています……");
@@ -411,9 +413,8 @@ public class TTwitterView {
 							AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 								@Override
 								protected Integer doInBackground(Void... params) {
-									// storage_scrpath is "" until a screenshot is taken, and
-									// scrdelete() does not reset it. After a screenshot is
-									// removed, the old path is still passed here.
+									// storage_scrpath is "" unless a screenshot is attached;
+									// scrdelete() resets it.
 									return twitMain.tweet(tweettext, storage_scrpath);
 								}
 								@Override
@@ -517,8 +518,9 @@ public class TTwitterView {
 		if(userImage == null){
 			try {
 				URL imageURL = new URL(user[2]);
-				userImage = BitmapFactory.decodeStream(imageURL.openConnection()
-						.getInputStream());
+				InputStream in = imageURL.openConnection().getInputStream();
+				userImage = BitmapFactory.decodeStream(in);
+				in.close();
 				//ローカルに保存
 				if(userImage != null)
 					setTwitterIcon(userImage);
@@ -691,6 +693,9 @@ public class TTwitterView {
 								// is posted, so getVisible() stays true until the view has
 								// actually left frameLayout.
 								phase = STATUSNONE;
+								// ends a login wait still polling (onCancelled); a reopened view
+								// loads the user (GETUSERWAIT) or waits again on the login button
+								if (loginTask != null) loginTask.cancel(true);
 							}
 						});
 					}
@@ -725,16 +730,16 @@ public class TTwitterView {
 				String[] ss = null;
 				try {
 					// The loop polls every 300 ms until the OAuth flow started by twitOauth()
-					// reports success, and it has no timeout. If login never completes, this
-					// background task never returns.
+					// reports success. It has no timeout: closing the view (or a new login)
+					// cancels the task, which interrupts the sleep.
 					while (!twitMain.twitOauthCheck()) {
 						logv("tick", "login...");
 						Thread.sleep(300);
 					}
 					logv("tick", "login!");
 					twitMain.twitTokenSet();
-					// ss stays null if the sleep is interrupted, and login_View would then fail on
-					// user[1].
+					// ss stays null if the sleep is interrupted; the task is then cancelled, so
+					// onCancelled runs instead of login_View.
 					ss = login_State();
 				} catch (InterruptedException e) {
 				}
@@ -755,6 +760,8 @@ public class TTwitterView {
 			}
 		};
 		// 無引数のasyncTaskを実行
+		if (loginTask != null) loginTask.cancel(true);
+		loginTask = task;
 		task.execute();
 	}
 	/**ログイン状態からユーザー情報を取得してview表示*/
@@ -778,6 +785,8 @@ public class TTwitterView {
 	/**スクショ削除*/
 	private void scrdelete() {
 		((Avg) context).tstorage.rm(scrpath);
+		scrpath = null;
+		storage_scrpath = "";
 		button2.setBackgroundColor(0);
 		scrflag = false;
 	}
@@ -810,13 +819,14 @@ public class TTwitterView {
 		String filename = "icon.png";
 		Bitmap image = null;
 		try {
-			// The stream is never closed. A missing file yields null, so it counts as "not
-			// cached".
+			// A missing file yields null, so it counts as "not cached".
 			FileInputStream inputStream = context.openFileInput(filename);
 			image = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			image = null;
+		} catch (IOException e) {
 		}
 		return image;
 	}

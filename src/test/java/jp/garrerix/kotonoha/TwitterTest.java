@@ -3,6 +3,7 @@ package jp.garrerix.kotonoha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -67,6 +68,18 @@ public class TwitterTest {
 		assertEquals(0xff, p.media[0] & 0xff);	// the JPEG TScreenShot wrote
 		assertEquals(0xd8, p.media[1] & 0xff);
 
+		// a screenshot attached then removed is neither sent nor deleted again at the close, though
+		// one taken meanwhile (the menus' screenshot item) has its freed name
+		assertTrue(d.menu("twitterでつぶやく"));
+		assertTrue(d.runUntil(10000, () -> d.avg.findViewById(TTwitterView.LOGOUTBUTTON_ID) != null));
+		click(TTwitterView.SCREENSHOT_ID);
+		click(TTwitterView.SCREENSHOT_ID);
+		String kept = d.avg.tScreenShot.get();
+		tweet("画像なし");
+		assertTrue(d.runUntil(10000, () -> !d.avg.tTwitterView.getVisible()));
+		assertNull(server.posted.get(server.posted.size() - 1).media);
+		assertTrue(d.avg.tstorage.checkFile(kept));
+
 		assertTrue(d.menu("twitterでつぶやく"));
 		assertTrue(d.runUntil(10000, () -> d.avg.findViewById(TTwitterView.LOGOUTBUTTON_ID) != null));
 		click(TTwitterView.LOGOUTBUTTON_ID);
@@ -79,6 +92,8 @@ public class TwitterTest {
 	public void errorCodesShowTheirMessages() {
 		assertTrue(d.menu("twitterでつぶやく"));
 		d.run(500);
+		tweet("");
+		assertEquals("tweetするテキストを入力してください。", toast());
 		tweet("a");
 		assertEquals("投稿するにはtwitterにログインする必要があります。", toast());
 		login();
@@ -90,6 +105,23 @@ public class TwitterTest {
 		assertEquals("ツイートが重複しています。", toast());
 		tweet("c".repeat(140));	// + " #ノベルエンジン"
 		assertEquals("文字数オーバーです。", toast());
+	}
+
+	/** A login left in the browser: its wait ends when the view closes; reopened, the login works. */
+	@Test
+	public void anAbandonedLoginWaitEndsWithTheView() {
+		server.approve = false;
+		try {
+			assertTrue(d.menu("twitterでつぶやく"));
+			d.run(500);
+			click(TTwitterView.LOGINBUTTON_ID);
+			assertTrue(d.runUntil(10000, () -> "認証に失敗しました。".equals(toast())));
+			click(TTwitterView.BACKBUTTON_ID);
+			assertTrue(d.runUntil(5000, () -> "ログインをキャンセルしました。".equals(toast())));
+		} finally {
+			server.approve = true;
+		}
+		login();
 	}
 
 	/** Opens the Twitter view from the options menu and logs in through TwitterOauth and the browser. */
