@@ -126,6 +126,7 @@ public class TMovie {
 					mediaPlayer.setVolume((float) volume / 100f, (float) volume / 100f);
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMediaPlayer();
 			}
 		}
 

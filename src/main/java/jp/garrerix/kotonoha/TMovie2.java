@@ -322,8 +322,9 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 	 * Interval process 
 	 */
 	public void tick() {
-		if ( mode == ModeRestart ) {
-			// The file reloads from the start and the saved position is not applied.
+		if ( mode == ModeRestart && restartStatus != null ) {
+			// The file reloads from the start and the saved position is not applied; mode stays
+			// ModeRestart until playback starts, and restartStatus is used up.
 			load(restartStatus.filename, restartStatus.isLooping);
 			restartStatus = null;
 		}

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 3: scripts from the script pack run through Avg, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,28 @@ public class ScriptTest {
 			}
 		}
 		return r;
+	}
+
+	@Test
+	public void moviesThePlayerCannotShowLetTheGameGoOn() throws Exception {
+		AvgDriver d = start2("start2", "#mes on\nはじめ。\n*\n#movie mv\n#movie2 start mv2 loop\n動画のあと。\n*\n二つ目。\n*");
+		assertTrue(message(d));
+		// mv: a file the player cannot read; mv2: a movie whose player reports no picture size
+		for (String m : new String[] {"mv.dat", "mv2.dat"}) Files.write(new File(AvgDriver.storage(), m).toPath(), new byte[16]);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(AvgDriver.storage().getPath() + "/mv.dat"), new IOException("broken"));
+		ShadowMediaPlayer.setCreateListener(null);
+		d.tap(400, 240);
+		d.run(300);
+		// the unreadable movie ends (its view waited for playback forever)
+		assertTrue(message(d));
+		assertEquals("動画のあと。", d.avg.tlog.getLastMessage());
+		// the app left and resumed: mv2 reloads once (the next tick read the used-up restart state)
+		d.controller.pause().resume();
+		d.run(500);
+		d.tap(400, 240);
+		d.run(300);
+		assertTrue(message(d));
+		assertEquals("二つ目。", d.avg.tlog.getLastMessage());
 	}
 
 	@Test
