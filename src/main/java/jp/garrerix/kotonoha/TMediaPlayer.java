@@ -145,7 +145,9 @@ public class TMediaPlayer {
     }
     private void playsub2(int track, String filename, int loopCount) {
         try {
-            mediaStatus[track].mediaPlayer.setDataSource(new FileInputStream(mediaStatus[track].path).getFD());
+            try (FileInputStream stream = new FileInputStream(mediaStatus[track].path)) {
+                mediaStatus[track].mediaPlayer.setDataSource(stream.getFD());
+            }
             mediaStatus[track].mediaPlayer.prepare();
             mediaStatus[track].mediaPlayer.setVolume(mediaStatus[track].volume/100.0f, mediaStatus[track].volume/100.0f);
             mediaStatus[track].mediaPlayer.start();
