@@ -112,7 +112,10 @@ public class TMediaPlayer2 {
 					mediaPlayer.stop();
 					mediaPlayer.reset();
 				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
+			status = StatusStop;
 			if(current.filename!=null) {
 				((Avg) context).tstorage.rmDataFolder(current.filename);
 			}
@@ -152,6 +155,7 @@ public class TMediaPlayer2 {
 
 		private void stopsub(boolean isFade) {
 			status = StatusToStop;
+			repeatRequest = false;
 			if(task!=null)task.cancel(true);
 			task = null;
 			if (isFade) {
@@ -210,6 +214,9 @@ public class TMediaPlayer2 {
 					// next file in the same tick.
 					if(mediaPlayer==null||!mediaPlayer.isPlaying()) {
 						if(next.filename!=null) {
+							if (current.filename != null) {
+								((Avg) context).tstorage.rmDataFolder(current.filename);
+							}
 							if(task!=null) {
 								task.cancel(true);
 								task = null;
@@ -256,7 +263,9 @@ public class TMediaPlayer2 {
 							} else {
 								mediaPlayer = new MediaPlayer();
 							}
-							mediaPlayer.setDataSource(new FileInputStream(current.path).getFD());
+							try (FileInputStream stream = new FileInputStream(current.path)) {
+								mediaPlayer.setDataSource(stream.getFD());
+							}
 							mediaPlayer.prepare();
 							setVolume(current.volume);
 							// Kept so that a loop can restart without copying the file again.
@@ -269,9 +278,11 @@ public class TMediaPlayer2 {
 									if(current.loopCount==0 || (--current.loopCount>0)) {
 										repeatRequest = true;
 									} else {
-										// A finished last loop resets the player and sets Stop,
-										// leaving the copied file in place.
+										// A finished last loop resets the player, removes the
+										// copied file, clears the track and sets Stop.
 										mediaPlayer.reset();
+										((Avg) context).tstorage.rmDataFolder(current.filename);
+										current.initialize();
 										status = StatusStop;
 									}
 								}
