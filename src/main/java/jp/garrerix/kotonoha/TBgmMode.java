@@ -413,7 +413,7 @@ public class TBgmMode {
     private void hideWaitProgress() {
         if (progressDialog != null) {
             // The dialog reference is dropped so that tick() stops treating the spinner as active.
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
