@@ -1519,8 +1519,9 @@ class TMessageBeta extends FrameLayout {
 
 		private Pair<String,String> getSaveData() {
 			String strSave = "";
+			// A newline inside a text is saved as a backslash and "n", so the entry keeps to one line.
 			for (String str : commandHistory) {
-				strSave += "data:" + str + "\n";
+				strSave += "data:" + str.replaceAll("\n", "\\\\n") + "\n";
 			}
 
 			String strLog = "";
@@ -1725,14 +1726,19 @@ class TMessageBeta extends FrameLayout {
 		final int keyIndex = window.indexOfKey(windowId);
 
 		Window window2;
-		// A new id builds the views; an existing id is re-initialised with the type instead,
-		// keeping its views.
+		// A new id builds the views; an existing id of the same type is re-initialised, keeping
+		// its views. The views are made from the type, so another type builds them anew.
 		if (keyIndex < 0) {
 			window2 = new Window(avg, this, windowType.get(typeId));
 			window.put(windowId, window2);
 		} else {
 			// 既に存在している場合はWindowTypeの変更
 			window2 = window.get(windowId);
+			if (window2.windowType.typeId != typeId) {
+				window2.remove();
+				window2 = new Window(avg, this, windowType.get(typeId));
+				window.put(windowId, window2);
+			}
 			window2.init(windowType.get(typeId));
 		}
 
@@ -1956,7 +1962,7 @@ class TMessageBeta extends FrameLayout {
 						final String text = data.substring(n + 1);
 						// Each saved text is replayed then flashed, bringing the window to its
 						// fully drawn state at once.
-						window2.setText(text, "true".equals(wait));
+						window2.setText(text.replaceAll("\\\\n", "\n"), "true".equals(wait));
 						window2.flash();
 					}
 				} else if ("locate".equals(fd)) {

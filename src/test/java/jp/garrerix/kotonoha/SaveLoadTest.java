@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -146,6 +148,48 @@ public class SaveLoadTest {
 		d.run(500);
 		assertEquals("二つ目", d.avg.tlog.getLastMessage());
 		assertTrue(d.avg.tMessageBeta.isWait());
+	}
+
+	/** Adds window type 1 (meswin): the message window at the top, on black, with red text. */
+	static void type1(AvgDriver d) {
+		Object t = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(TMessageBeta.class.getClassLoader(), TMessageBeta.class.getName() + "$WindowType"),
+				ReflectionHelpers.ClassParameter.from(TMessageBeta.class, d.avg.tMessageBeta), ReflectionHelpers.ClassParameter.from(int.class, 1));
+		ReflectionHelpers.callInstanceMethod(t, "setMessage", ReflectionHelpers.ClassParameter.from(String.class, "0,0,black,0,0,800,150,40,50,2,40,28,12,0xFFFF0000,0xFF000000,0xFF000000,1"));
+		ReflectionHelpers.callInstanceMethod(t, "setName", ReflectionHelpers.ClassParameter.from(String.class, "20,160,win_name0,0,0,200,40,0,30,0,0,24,10,0xFFFFFFFF,0xFF000000,0xFF000000,1,center,0"));
+		ReflectionHelpers.callInstanceMethod(t, "setWait", ReflectionHelpers.ClassParameter.from(String.class, "750,110,win_wait0,0,4,200"));
+		((SparseArray<Object>)ReflectionHelpers.getField(d.avg.tMessageBeta, "windowType")).put(1, t);
+	}
+
+	@Test
+	public void aLoadRebuildsTheWindowOfItsTypeAndKeepsATextOverTwoLines() throws Exception {
+		PackWriter.write(Collections.singletonMap("t.src", "#mes mode 0 1\n#mes on\n一つ目\n*\n#title\n".getBytes("SJIS")), AvgDriver.storage(), "script", PackWriter.Version, null);
+		AvgDriver d = title(AvgDriver.start(null));
+		type1(d);
+		play(d);
+		d.avg.tMessageBeta.setText("【アオイ】\nこんにちは。", true);
+		d.avg.tMessageBeta.flash();
+		String window = d.avg.tMessageBeta.getSaveData().first;
+		d.menu("セーブ");
+		d.run(1000);
+		d.tap(400, 133);
+		d.run(500);
+
+		d = title(d.restart());
+		type1(d);
+		item(d, TTitleMenu.MenuContinue);
+		d.run(1000);
+		d.tap(400, 133);
+		AvgDriver e = d;
+		assertTrue(d.runUntil(5000, () -> e.avg.getPhase() == 46 && e.avg.tMessageBeta.isWait()));
+		d.run(500);
+		// the load's type 1 window is built anew: its image and red text at the top (the type-0
+		// window kept its views and its recycled image, and crashed the drawing)
+		Bitmap shot = d.shot();
+		boolean red = false;
+		for (int y = 0; y < 150 && !red; y++) for (int x = 0; x < 400 && !red; x++) red = (shot.getPixel(x, y) & 0xffffff) > 0xc00000 && (shot.getPixel(x, y) & 0xc0c0) == 0;
+		assertTrue(red);
+		// the text over two lines comes back whole (its second line was lost)
+		assertEquals(window, d.avg.tMessageBeta.getSaveData().first);
 	}
 
 	@Test
