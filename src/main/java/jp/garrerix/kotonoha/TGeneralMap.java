@@ -80,6 +80,7 @@ public class TGeneralMap {
 		if (items[index]!=null) items[index]=null;
 		Bitmap b=((Avg)context).tstorage.loadImage(file);
 		items[index]=new Item(b,x,y);
+		disabled[index]=false;
 		
 		message[index]=msg;
 	}

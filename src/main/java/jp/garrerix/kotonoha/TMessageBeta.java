@@ -1601,7 +1601,8 @@ class TMessageBeta extends FrameLayout {
 
 			private void tick(int ctime) {
 				if (visible) {
-					int lastIndex = imageIndex;
+					// A cleared mark (remainTime -1) draws its frame on the first tick it shows.
+					int lastIndex = (remainTime < 0) ? -1 : imageIndex;
 					remainTime += ctime;
 					// Moves the wait animation forward by whole frame periods; the leftover time
 					// is kept so that frames do not drift.

@@ -97,8 +97,8 @@ public class TStaffRoll {
             long maxWait = endTime - startTime;
             long countWait = systemTime - startTime;
             // Scaled linearly by elapsed time, e.g. countMax 300, time 10000 and 5000 ms elapsed
-            // gives count 150. A time of 0 makes maxWait zero and the division fails.
-            count = Math.round(countMax * countWait / maxWait);
+            // gives count 150. A time of 0 puts the roll at its end at once.
+            count = (maxWait > 0) ? Math.round(countMax * countWait / maxWait) : countMax;
             if (systemTime >= endTime) {
                 mode = modeWait;
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.util.SparseArray;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: scripts from the script pack run through Avg, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,39 @@ public class ScriptTest {
 		Bitmap shot = d.shot();
 		int[] base = ink(shot, 356, 390), ruby = ink(shot, 334, 352);
 		assertTrue(ruby[0] > (base[0] + base[1]) / 2 && ruby[1] >= base[1]);
+	}
+
+	@Test
+	public void waitMarkShowsAtOnceAMapItemSetAgainTakesTapsAZeroStaffRollEnds() throws Exception {
+		AvgDriver d = start2("start2", String.join("\n",
+				"#mes on",
+				"一つ目",
+				"*",
+				"#mes off",
+				"#map clean",
+				"#map set 0 ch01 100 100 1",
+				"#map disabled 0",
+				"#map set 0 ch01 100 100 1",
+				"#map start 100 0",
+				"#staff 0xffffffff 0",
+				"#title"));
+		assertTrue(message(d));
+		d.run(30);
+		// the key-wait mark is drawn as it shows (its first frame waited for the next frame step)
+		SparseArray<?> windows = ReflectionHelpers.getField(d.avg.tMessageBeta, "window");
+		Bitmap mark = ReflectionHelpers.getField(ReflectionHelpers.getField(windows.get(0), "viewWait"), "bitmap");
+		assertFalse(mark.sameAs(Bitmap.createBitmap(mark.getWidth(), mark.getHeight(), mark.getConfig())));
+
+		d.tap(400, 240);
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 33));
+		d.run(300);
+		// an item set again after #map disabled takes a tap (its disabled mark stayed)
+		d.tapCanvas(150, 130);
+		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == TStatus.PStaffRollTick));
+		// a staff roll of 0 ms stands at its end (its tick divided by zero); a long press ends it
+		d.run(300);
+		d.longpress(400, 240);
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
 	}
 
 	/** The leftmost and rightmost column with text (a bright pixel) between rows top and bottom. */
