@@ -588,7 +588,7 @@ public class TImageDelta {
                         }
                         mask.recycle();
                     }
-                    if (tCurrent.opacity != 0) {
+                    if (tCurrent.opacity != 0 && maskimage != null) {
                         maskdrawable.setBounds(0, 0, maskimage.getWidth(), maskimage.getHeight());
                         maskdrawable.setAntiAlias(false);
                         maskdrawable.setAlpha(tCurrent.opacity);
@@ -668,6 +668,7 @@ public class TImageDelta {
                 // 何もしない
             }
         }
+        if (image == null) return;
         Canvas canvas = new Canvas(image);
         canvas.drawBitmap(avg.tCanvasDelta.backImage, 0, 0, null);
         drawable = new BitmapDrawable(avg.getResources(), image);
@@ -835,7 +836,7 @@ public class TImageDelta {
     public void setXY(int x, int y) {
         // Sets the position right away and cancels the queued absolute moves; relative action
         // moves go on.
-        if (tStatus.origin.x != x || tCurrent.origin.y != y) {
+        if (tStatus.origin.x != x || tStatus.origin.y != y) {
             renewFlag = true;
         }
         tCurrent.origin.x = tStatus.origin.x = x;
