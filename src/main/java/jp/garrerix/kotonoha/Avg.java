@@ -1762,8 +1762,7 @@ public class Avg extends Activity {
 		String fontPath = filesDir + fontName;
 		File file = new File(fontPath);
 		if(!file.exists()) {
-			try {
-				ZipInputStream inputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING));
+			try (ZipInputStream inputStream = new ZipInputStream(getResources().getAssets().open("font.zip", AssetManager.ACCESS_STREAMING))) {
 				while(true) {
 					ZipEntry zipEntry = inputStream.getNextEntry();
 					if(zipEntry == null) break;
@@ -1779,8 +1778,9 @@ public class Avg extends Activity {
 								outputStream.write(buffer, 0, length);
 							}
 						} catch(IOException e) {
+							new File(fontPath).delete();	// a cut-off font is not kept
 						} finally {
-							outputStream.close();
+							if(outputStream != null) outputStream.close();
 						}
 						found = true;
 					}
@@ -1791,6 +1791,7 @@ public class Avg extends Activity {
 				e.printStackTrace();
 			} catch(IOException e) {
 				e.printStackTrace();
+				new File(fontPath).delete();
 			}
 		}
 		file = new File(fontPath);

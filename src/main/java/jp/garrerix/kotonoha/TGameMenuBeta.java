@@ -608,9 +608,11 @@ public class TGameMenuBeta {
 		// 復帰させる
 		switch (this.mode) {
 		// A slide cut off by a pause is finished at once: a drag or hide ends hidden, and a show
-		// ends shown.
+		// ends shown. The hidden end drops setHidePosition's translate, which keeps the menu in
+		// view for the slide that follows it in hide().
 		case ModeMove:
 			this.setHidePosition();
+			frameLayout.clearAnimation();
 			mode = ModeHide;
 			break;
 		case ModeShowMove:
@@ -619,6 +621,7 @@ public class TGameMenuBeta {
 			break;
 		case ModeHideMove:
 			this.setHidePosition();
+			frameLayout.clearAnimation();
 			mode = ModeHide;
 			break;
 		}

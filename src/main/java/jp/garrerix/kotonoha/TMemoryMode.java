@@ -160,8 +160,8 @@ public class TMemoryMode {
 		ArrayList<String> lines = new ArrayList<String>();
 
 		Resources resources = this.context.getResources();
+		XmlResourceParser template = null;
 		try {
-			XmlResourceParser template;
 			int xmlid;
 			// Mode 0 reads xml_memorylist and any other mode reads xml_memorylist2.
 			if (mode == 0) {
@@ -196,6 +196,8 @@ public class TMemoryMode {
 			// keep whatever was read before the error
 		} catch (XmlPullParserException e) {
 			// keep whatever was read before the error
+		} finally {
+			if (template != null) template.close();
 		}
 
 		int maxindex = 0;

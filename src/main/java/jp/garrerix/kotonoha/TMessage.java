@@ -350,6 +350,7 @@ public class TMessage {
 			} catch (IOException e1) {
 			} catch (XmlPullParserException e1) {
 			}
+			p.close();
 			//フォントサイズは共通のものを使う
 			fontSize = fontSizeDefault;
 			//デフォルトフォントサイズを登録
@@ -1076,7 +1077,7 @@ public class TMessage {
 			// so sy is below y.
 			int sy = (int) (y - fontMetrics.top);
 			//本文に影をつける
-			canvas.drawText(cc, 0, 1, x + 1, sy + 1, textPaint);
+			canvas.drawText(cc, 0, 1, x + 1, sy + 1, textPaint2);
 			textPaint.setColor(strokeColor);//可能なら影の色があればそれを使う
 			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			textPaint.setStrokeWidth(2f);

@@ -1699,7 +1699,9 @@ class TMessageBeta extends FrameLayout {
 		List<String>	dicList = avg.tstorage.loadText("dic.txt");
 		for (String str : dicList) {
 			final int nindex = str.indexOf(":");
-			// Each dic line is split at its first ':'; the value may contain more colons.
+			// Each dic line is split at its first ':'; the value may contain more colons. A line
+			// without one (a blank line) holds no entry.
+			if (nindex < 0) continue;
 			final String key = str.substring(0, nindex);
 			final String val = str.substring(nindex + 1);
 			dic.put(key, val);
