@@ -762,13 +762,16 @@ public class TScript {
                     String place = scriptCommand[1];
                     int colon = place.indexOf(':');
                     // "file:label" loads another script and jumps to a label in it. A bare name is
-                    // tried as a label in this script first, then as a file.
+                    // tried as a label in this script first, then as a file. A jump that fails
+                    // ends the tick, as #if's does, since a failed load moves back to this line.
                     if (colon != -1) {
                         String filename2 = place.substring(0, colon);
                         String label = place.substring(colon + 1);
-                        nextScript(filename2, label);
+                        if (!nextScript(filename2, label))
+                            break;
                     } else {
-                        gotoLabelorFile(place);
+                        if (!gotoLabelorFile(place))
+                            break;
                     }
                 } else if ("next".equals(scriptCommand[0])) {
                     // "next", "call" and "return" save to slot 0 before transferring control. The

@@ -124,6 +124,14 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aGotoThatFindsNothingWaitsOnItsLine() throws Exception {
+		AvgDriver d = start2("start2", "#goto nowhere\n#title");
+		// the game runs on and says why (the failed jump ran itself again at once, for ever)
+		assertTrue(d.runUntil(8000, () -> d.texts().contains("toast: file not found:script/nowhere.src")));
+		assertEquals(0, d.avg.tScript.getScriptCounter());
+	}
+
+	@Test
 	public void seExTrackMapBlackoutCameraShakeAndRubyAlign() throws Exception {
 		AvgDriver d = start2("start2", String.join("\n",
 				"#layer set bg bg01 0 0 1 1 0 255 0",
