@@ -52,11 +52,9 @@ class LocalData extends TData implements Cloneable {
             for (int i = 0; i < 7; i++) {
                 ld.image[i] = image[i].clone();
             }
-            // Script.clone is shallow, so the copy shares the status object and the stack array
-            // with the original.
+            // Script.clone copies the status and the stack, and Flags.clone the local map, so a
+            // load into the copy, or a step of the original, leaves the other as it was.
             ld.script = script.clone();
-            // Flags.clone is shallow, so both copies share the same local map, and a flag set on
-            // one is seen by the other.
             ld.flags = flags.clone();
             return ld;
         } catch (CloneNotSupportedException e) {
@@ -379,7 +377,7 @@ class LocalData extends TData implements Cloneable {
     }
 
     class Flags implements Cloneable {
-        private final Map<String, String> local;
+        private Map<String, String> local;
 
         Flags() {
             local = new HashMap<>();
@@ -392,7 +390,9 @@ class LocalData extends TData implements Cloneable {
         @Override
         public Flags clone() {
             try {
-                return (Flags) super.clone();
+                Flags f = (Flags) super.clone();
+                f.local = new HashMap<>(local);
+                return f;
             } catch (CloneNotSupportedException e) {
                 throw new InternalError(e.toString());
             }
@@ -537,10 +537,23 @@ class LocalData extends TData implements Cloneable {
         public Script clone() {
             try {
                 Script s = (Script) super.clone();
+                s.status = copy(status);
+                s.stack = new ScriptStatus[stack.length];
+                for (int i = 0; i < stack.length; i++) {
+                    s.stack[i] = copy(stack[i]);
+                }
                 return s;
             } catch (CloneNotSupportedException e) {
                 throw new InternalError(e.toString());
             }
+        }
+
+        private ScriptStatus copy(ScriptStatus from) {
+            ScriptStatus to = new ScriptStatus();
+            to.name = from.name;
+            to.name2 = from.name2;
+            to.counter = from.counter;
+            return to;
         }
 
         ScriptStatus getStatus() {

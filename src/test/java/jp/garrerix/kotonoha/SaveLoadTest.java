@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -89,6 +90,34 @@ public class SaveLoadTest {
 		d.controller.pause().resume();
 		d.run(500);
 		assertEquals("b2.snd", d.avg.tmediaplayer.getFilenamePlayingBGM());
+	}
+
+	@Test
+	public void aSlotThatFailsToLoadLeavesTheGameAsItWas() throws Exception {
+		AvgDriver d = start();
+		play(d);
+		d.menu("セーブ");
+		d.run(1000);
+		d.tap(400, 133);	// DATA01
+		d.run(500);
+		d.key(KeyEvent.KEYCODE_BACK);
+		d.run(1000);
+		next(d);
+		d.avg.localdata.flags.setLocalFlag("$f.a", "1");
+		String status = d.avg.localdata.script.getStatus().getSaveString();
+		// DATA01 cut short after its script position, as by a write that broke off
+		File data01 = new File(AvgDriver.storage(), "save/data01.save");
+		byte[] b = Files.readAllBytes(data01.toPath()), x = b.clone();
+		for (int i = 0; i < x.length; i++) x[i] ^= 0xa7;
+		Files.write(data01.toPath(), Arrays.copyOf(b, new String(x, "ISO-8859-1").indexOf("StackPointer:") + 13));
+		d.menu("ロード");
+		d.run(1000);
+		d.tap(400, 133);
+		d.run(1000);
+		assertTrue(d.avg.tSaveLoad.getVisible());	// not loaded
+		// the load went into a copy that shared the flags and the script position with the game
+		assertEquals("1", d.avg.localdata.flags.getLocalFlag("$f.a"));
+		assertEquals(status, d.avg.localdata.script.getStatus().getSaveString());
 	}
 
 	/** The texts of the save/load rows on screen. */
