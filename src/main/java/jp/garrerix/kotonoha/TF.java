@@ -361,10 +361,11 @@ public class TF {
 				if (f)	break;
 			}
 			// Text ran out before ']': the unfinished key, or the value, is stored as it stands,
-			// up to but not including the last character read.
+			// up to but not including the last character read; a key with nothing after its '='
+			// gets null, as before ']'.
 			if (strKey.length()>0) {
 				// キーの後で終わった場合はキーの開始位置から取り出す
-				values.put(strKey, text.substring(mode==2 ? key : value, i-1));
+				values.put(strKey, mode==3 ? null : text.substring(mode==2 ? key : value, i-1));
 			}
 		}
 		return new Pair<Integer, Pair<String, Map<String, String>>>(i, new Pair<String, Map<String, String>>(command, values));

@@ -142,7 +142,7 @@ public class ScriptTest {
 				"#map set 0 ch01 100 100 1",
 				"#map start 100 0",
 				"#mes on",
-				"[nowait][eruby text=\"あ\" str=\"漢字\" align=\"right\"]",
+				"[nowait][eruby text=\"あ\" str=\"漢字\" align=\"right\"][font size=",
 				"*"));
 		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 33));
 		// a looping SE on track 1 is kept in track 1's slot (it went to track 0's)
@@ -157,7 +157,8 @@ public class ScriptTest {
 		assertTrue(message(d));
 		// the choice blacks out the background (hide() had cleared the background name first)
 		assertEquals(0xff000000, d.shot().getPixel(400, 100));
-		// the ruby stands over the right end of its base (only l/c/r/e/left were recognised)
+		// a tag cut off after its '=' is passed over (it threw), and the ruby stands over the right
+		// end of its base (only l/c/r/e/left were recognised)
 		Bitmap shot = d.shot();
 		int[] base = ink(shot, 356, 390), ruby = ink(shot, 334, 352);
 		assertTrue(ruby[0] > (base[0] + base[1]) / 2 && ruby[1] >= base[1]);
