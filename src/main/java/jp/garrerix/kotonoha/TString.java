@@ -295,9 +295,9 @@ public class TString {
 				}
 			}
 		}
-		// A number that runs to the end of the string is not parsed and gives 0, but the index
-		// still moves to the end.
-		if (index < string.length()) {
+		// A number that runs to the end of the string is parsed as well, and the index moves to
+		// the end.
+		if (index <= string.length()) {
 			p = TF.strToInt(string.substring(stringIndex + 1, index));
 		}
 
