@@ -462,7 +462,8 @@ public class TF {
 				f = false;
 			}
 			else if ((idx[i]>=0x20 && idx[i]<0x7f) || (idx[i]>=(byte)0xa0 && idx[i]<=(byte)0xdf)) {
-				buf += (char)idx[i];
+				// 0xa1-0xdf are half-width katakana, U+FF61-U+FF9F
+				buf += (char)(idx[i]<0 ? (idx[i]&0xff)+0xfec0 : idx[i]);
 			}
 			else if (idx[i]<0 && i<size-1) {
 				try {
