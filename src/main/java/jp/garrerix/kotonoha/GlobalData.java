@@ -391,8 +391,7 @@ class GlobalData extends TData {	//環境設定
 		text += String.format(Locale.US, "%s:%d\n", "VoiceCut", environment.getVoiceCut() ? 1 : 0);
 		text += String.format(Locale.US, "%s:%d\n", "StoreMode", environment.getStoreMode());
 		text += String.format(Locale.US, "%s:%d\n", "DownloadedFiles", environment.getDownloadedFiles());
-		// This one line formats without Locale.US, unlike the others.
-		text += String.format("%s:%d\n", "AnimOffSkipping", environment.getAnimOffSkipping() ? 1 : 0);
+		text += String.format(Locale.US, "%s:%d\n", "AnimOffSkipping", environment.getAnimOffSkipping() ? 1 : 0);
 		// 変数・フラグ
 		// グローバルフラグ
 		text += "[global]\n";
