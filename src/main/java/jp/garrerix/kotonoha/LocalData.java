@@ -904,10 +904,6 @@ class LocalData extends TData implements Cloneable {
             initialize(insPriority);
         }
 
-        /**
-         * alpha, xcenter and ycenter are not reset here, so they keep their previous values when
-         * an image is initialized again.
-         */
         void initialize(int insPriority) {
             filename = null;
             color = 0;
@@ -915,7 +911,9 @@ class LocalData extends TData implements Cloneable {
             center = false;
             x = y = 0;
             priority = insPriority;
+            alpha = 0;
 			scale = 1f;
+			xcenter = ycenter = 0;
         }
 
         @Override
