@@ -131,6 +131,14 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aGotoThatFindsNothingWaitsOnItsLine() throws Exception {
+		AvgDriver d = start2("start2", "#goto nowhere\n#title");
+		// the game runs on and says why (the failed jump ran itself again at once, for ever)
+		assertTrue(d.runUntil(8000, () -> d.texts().contains("toast: file not found:script/nowhere.src")));
+		assertEquals(0, d.avg.tScript.getScriptCounter());
+	}
+
+	@Test
 	public void seExTrackMapBlackoutCameraShakeAndRubyAlign() throws Exception {
 		AvgDriver d = start2("start2", String.join("\n",
 				"#layer set bg bg01 0 0 1 1 0 255 0",
@@ -141,7 +149,7 @@ public class ScriptTest {
 				"#map set 0 ch01 100 100 1",
 				"#map start 100 0",
 				"#mes on",
-				"[nowait][eruby text=\"あ\" str=\"漢字\" align=\"right\"]",
+				"[nowait][eruby text=\"あ\" str=\"漢字\" align=\"right\"][font size=",
 				"*"));
 		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 33));
 		// a looping SE on track 1 is kept in track 1's slot (it went to track 0's)
@@ -156,7 +164,8 @@ public class ScriptTest {
 		assertTrue(message(d));
 		// the choice blacks out the background (hide() had cleared the background name first)
 		assertEquals(0xff000000, d.shot().getPixel(400, 100));
-		// the ruby stands over the right end of its base (only l/c/r/e/left were recognised)
+		// a tag cut off after its '=' is passed over (it threw), and the ruby stands over the right
+		// end of its base (only l/c/r/e/left were recognised)
 		Bitmap shot = d.shot();
 		int[] base = ink(shot, 356, 390), ruby = ink(shot, 334, 352);
 		assertTrue(ruby[0] > (base[0] + base[1]) / 2 && ruby[1] >= base[1]);
