@@ -61,6 +61,16 @@ public class SaveLoadTest {
 		assertTrue(d.runUntil(3000, () -> d.avg.tMessageBeta.isWait()));
 	}
 
+	/** Saves in DATA01 from the options menu and goes back to the game. */
+	static void saveToData01(AvgDriver d) {
+		d.menu("セーブ");
+		d.run(1000);
+		d.tap(400, 133);	// DATA01
+		d.run(500);
+		d.key(KeyEvent.KEYCODE_BACK);
+		d.run(1000);
+	}
+
 	static String state(Avg avg) {
 		return avg.tScript.getScriptCounter() + " " + avg.tMessageBeta.getSaveData().second + " " + avg.tmediaplayer.getFilenamePlayingBGM() + " "
 				+ avg.tmediaplayer.isPlayingBGM() + " " + avg.tmediaplayer.isPlayingSE() + " " + avg.tCanvasDelta.layerMap.get("ch").getParam();
@@ -71,12 +81,7 @@ public class SaveLoadTest {
 		AvgDriver d = start();
 		play(d);
 		String saved = state(d.avg);
-		d.menu("セーブ");
-		d.run(1000);
-		d.tap(400, 133);	// DATA01
-		d.run(500);
-		d.key(KeyEvent.KEYCODE_BACK);
-		d.run(1000);
+		saveToData01(d);
 		next(d);	// BGM b2, the other layer
 
 		d = title(d.restart());
@@ -98,12 +103,7 @@ public class SaveLoadTest {
 	public void aSlotThatFailsToLoadLeavesTheGameAsItWas() throws Exception {
 		AvgDriver d = start();
 		play(d);
-		d.menu("セーブ");
-		d.run(1000);
-		d.tap(400, 133);	// DATA01
-		d.run(500);
-		d.key(KeyEvent.KEYCODE_BACK);
-		d.run(1000);
+		saveToData01(d);
 		next(d);
 		d.avg.localdata.flags.setLocalFlag("$f.a", "1");
 		String status = d.avg.localdata.script.getStatus().getSaveString();
