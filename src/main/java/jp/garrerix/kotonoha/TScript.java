@@ -140,7 +140,7 @@ public class TScript {
             put("fall", new TPoint(0, 0));
         }
     };
-    private final Map<String, String> FileTalbe = new HashMap<String, String>() {
+    private final Map<String, String> FileTable = new HashMap<String, String>() {
         {
             put("wy_apenau^_mi_ekiris_s^i_postkuris_min000", "wy_000");
             put("wy_apenau^_mi_ekiris_s^i_postkuris_min010", "wy_001");
@@ -1587,9 +1587,9 @@ public class TScript {
                 filename = avg.localdata.flags.getLocalFlag(scom[3]);
             else
                 filename = scom[3];
-            // After resolving the flag-based name, names listed in FileTalbe are replaced by their
+            // After resolving the flag-based name, names listed in FileTable are replaced by their
             // mapped short name before the path is built.
-            if (FileTalbe.containsKey(filename)) filename = FileTalbe.get(filename);
+            if (FileTable.containsKey(filename)) filename = FileTable.get(filename);
             // Only non-character images mark album entries as seen.
             if (!ischar) {
                 int index = avg.albumdata.getAlbumGlobalIndex(filename);
