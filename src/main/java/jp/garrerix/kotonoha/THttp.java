@@ -264,7 +264,7 @@ public class THttp {
 				} finally {
 					fd.close();
 				}
-				avg.tstorage.setImportedFalgPack(path);
+				avg.tstorage.setImportedFlagPack(path);
 			}
 		} catch (IOException e) {
 			LogUtil.log("THttp:" + e);

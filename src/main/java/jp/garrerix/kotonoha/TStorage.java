@@ -1288,12 +1288,12 @@ public class TStorage
 		}
 	}
 
-	public void setImportedFalgPack(String filename) {
+	public void setImportedFlagPack(String filename) {
 		String f[] = filename.split("/");
-		setImportedFalgPack(f[0],f[1]);
+		setImportedFlagPack(f[0],f[1]);
 	}
 
-	public void setImportedFalgPack(String packname, String filename) {
+	public void setImportedFlagPack(String packname, String filename) {
 		PackManager pack = packManager.get(packname);
 		if (pack != null) {
 			int id = pack.getFileId(filename);
@@ -1384,7 +1384,7 @@ public class TStorage
 		return header;
 	}
 		
-	private String changeExtention(String str, String ext)
+	private String changeExtension(String str, String ext)
 	{
 		int index = str.lastIndexOf('.');
 		if (index >= 0)
