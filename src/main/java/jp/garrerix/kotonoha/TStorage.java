@@ -320,7 +320,7 @@ public class TStorage
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("file not found: "+filename);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface suferaceView, int i) {
+				public void onClick(DialogInterface dialog, int i) {
 				}
 			});
 			builder.setCancelable(true);
@@ -1125,7 +1125,7 @@ public class TStorage
 	}
 	
 	private byte[] getDataPack(String filename) {
-		byte[] argv = null;
+		byte[] data = null;
 		// filename must look like "pack/entry". Without a slash f[1] does not exist and this
 		// throws ArrayIndexOutOfBoundsException.
 		String f[] = filename.split("/");
@@ -1137,20 +1137,20 @@ public class TStorage
 				// pack. isImported may read the first data byte from disk and cache the result.
 				if (pack.isImported(fd.id) && isWithinPack(fd)) {
 					if (fd.open()) {
-						argv = new byte[fd.size];
-						int len = fd.read(argv, 0, fd.size);
+						data = new byte[fd.size];
+						int len = fd.read(data, 0, fd.size);
 						fd.close();
 						// A short read makes the whole result null, so callers never see a partly
 						// filled buffer.
 						if (len != fd.size) {
-							argv = null;
+							data = null;
 						}
 					}
 				}
 			}
 		}
 
-		return argv;
+		return data;
 	}
 
 	/**
@@ -1164,7 +1164,7 @@ public class TStorage
 
 	// Copy to App space
 	public String copyFilePack(String filename) {
-		String argv = null;
+		String result = null;
 		if (checkSDCard()) {
 			String savefile = null;
 			String f[] = filename.split("/");
@@ -1173,7 +1173,7 @@ public class TStorage
 			savefile = context.getFilesDir().getPath()+"/"+f[1];
 			PackManager pack = packManager.get(f[0]);
 			if (pack != null) {
-				argv = savefile;
+				result = savefile;
 				PackManager.FD fd = pack.getFD(f[1]);
 				if (fd != null) {
 					if (fd.open()) {
@@ -1202,7 +1202,7 @@ public class TStorage
 								}
 								catch(IOException e) {
 									e.printStackTrace();
-									argv = null;
+									result = null;
 								}
 							}
 							fd.close();
@@ -1212,19 +1212,19 @@ public class TStorage
 			}
 		}
 
-		return argv;
+		return result;
 	}
 
 	// Copy to App space
 	public String copyFilePack2(String filename) {
-		String argv = null;
+		String result = null;
 		String savefile = null;
 		savefile = context.getFilesDir().getPath()+"/"+filename;
 
 		Resources res = context.getResources();
 		int id = res.getIdentifier(FilePath.getName(filename), "raw", context.getPackageName());
 		if (id != 0) {
-			argv = savefile;
+			result = savefile;
 			InputStream in = null;
 			OutputStream out = null;
 			byte[] buffer = new byte[4096];
@@ -1251,7 +1251,7 @@ public class TStorage
 					}
 					catch(IOException e) {
 						e.printStackTrace();
-						argv = null;
+						result = null;
 					}
 				}
 				if (out != null) {
@@ -1261,13 +1261,13 @@ public class TStorage
 					}
 					catch(IOException e) {
 						e.printStackTrace();
-						argv = null;
+						result = null;
 					}
 				}
 			}
 		}
 		
-		return argv;
+		return result;
 	}
 	
 	// fd(RandomAccessFile)
