@@ -415,21 +415,21 @@ public class TF {
 	}
 
 	/** バイト列を16バイトごとに16進ダンプする（オフセットと文字表示付き） */
-	public static String dump(byte idx[], int offset, int size) {
+	public static String dump(byte data[], int offset, int size) {
 		// buffer keeps the current 16-byte row for the character column. dumpchar sees only the
 		// first buffidx bytes of a partial row.
 		byte buffer[] = new byte[16];
 		String buf = "";
 		int buffidx = 0, rs;
 		for(rs=0; rs<size; rs++) {
-			buffer[buffidx] = idx[offset];
+			buffer[buffidx] = data[offset];
 
 			// 先頭に付加する情報
 			if (buffidx==0) {
 				buf += toHex(rs, 4) + " ";
 			}
 
-			buf += toHex((int)idx[offset]&0xff, 2) + " ";
+			buf += toHex((int)data[offset]&0xff, 2) + " ";
 
 			offset++;
 			// Same as modulo 16; a full row is flushed when the index wraps to 0.
@@ -454,20 +454,20 @@ public class TF {
 	}
 
 	/** バイト列を文字化する（SJIS の2バイト文字も可能なら変換） */
-	public static String dumpchar(byte idx[], int size) {
+	public static String dumpchar(byte data[], int size) {
 		String buf = "";
 		boolean f = false;
 		for(int i=0; i<size; i++) {
 			if (f) {
 				f = false;
 			}
-			else if ((idx[i]>=0x20 && idx[i]<0x7f) || (idx[i]>=(byte)0xa0 && idx[i]<=(byte)0xdf)) {
+			else if ((data[i]>=0x20 && data[i]<0x7f) || (data[i]>=(byte)0xa0 && data[i]<=(byte)0xdf)) {
 				// 0xa1-0xdf are half-width katakana, U+FF61-U+FF9F
-				buf += (char)(idx[i]<0 ? (idx[i]&0xff)+0xfec0 : idx[i]);
+				buf += (char)(data[i]<0 ? (data[i]&0xff)+0xfec0 : data[i]);
 			}
-			else if (idx[i]<0 && i<size-1) {
+			else if (data[i]<0 && i<size-1) {
 				try {
-					String s = new String(idx, i, 2, "SJIS");
+					String s = new String(data, i, 2, "SJIS");
 					buf += s;
 					f = true;
 				}
