@@ -26,9 +26,9 @@ class AlbumData extends TData {
 	}
 
 	// 特定アルバムのインデックスでなく、全アルバム通してのインデックス
-	int getAlbumGlobalIndex(int itemcount, int index) {
+	int getAlbumGlobalIndex(int album, int index) {
 		int count = 0;
-		for (int i = 0; i < itemcount; i++) {
+		for (int i = 0; i < album; i++) {
 			count += (albumList.get(i).length - 1);
 		}
 		return count + index;
@@ -53,20 +53,20 @@ class AlbumData extends TData {
 	}
 
 	// アルバムの中の画像数取得
-	int getAlbumItemIndex(int itemcount) {
-		return albumList.get(itemcount).length - 1;
+	int getAlbumImageCount(int album) {
+		return albumList.get(album).length - 1;
 	}
 
 	// アルバムの中の画像の名前取得
-	String getAlbumFileName(int itemcount, int index) {
-		if (itemcount >= albumList.size()) return null;
-		if (index + 1 >= albumList.get(itemcount).length) return null;
-		return albumList.get(itemcount)[index + 1];
+	String getAlbumFileName(int album, int index) {
+		if (album >= albumList.size()) return null;
+		if (index + 1 >= albumList.get(album).length) return null;
+		return albumList.get(album)[index + 1];
 	}
 
 	// アルバムのサムネイルのファイル名取得
-	String getThumFileName(int itemcount) {
-		if (itemcount >= albumList.size()) return null;
-		return albumList.get(itemcount)[0];
+	String getThumFileName(int album) {
+		if (album >= albumList.size()) return null;
+		return albumList.get(album)[0];
 	}
 }

@@ -329,7 +329,7 @@ public class TCgMode {
 
 	/** First unlocked CG of the album at or after index, or -1. */
 	private int nextItem(int album, int index) {
-		int count = ((Avg) this.context).albumdata.getAlbumItemIndex(album);
+		int count = ((Avg) this.context).albumdata.getAlbumImageCount(album);
 		for (int i = index; i < count; i++) {
 			if (isUnlocked(album, i)) {
 				return i;
@@ -355,7 +355,7 @@ public class TCgMode {
 		 */
 		@Override
 		public Object getItem(int position) {
-			int total = ((Avg) this.context).albumdata.getAlbumItemIndex(position);
+			int total = ((Avg) this.context).albumdata.getAlbumImageCount(position);
 			int count = 0;
 			for (int i = 0; i < total; i++) {
 				if (isUnlocked(position, i)) {
