@@ -10,7 +10,7 @@ class ScriptStatus{
 			// Keeps only the part between the last '/' and the last '.', so "a/b/c.txt" becomes
 			// "c". With no '.' (or a '.' before the last '/') substring throws and the whole
 			// string is kept.
-			this.name = name.substring(name.lastIndexOf((int)'/') + 1,name.lastIndexOf((int)'.'));
+			this.name = name.substring(name.lastIndexOf('/') + 1,name.lastIndexOf('.'));
 		}catch(StringIndexOutOfBoundsException e){	//拡張子なしの場合はそのまま使う。
 			this.name = name;
 		}
@@ -21,7 +21,7 @@ class ScriptStatus{
 	
 	void setName2(String name){
 		try{
-			this.name2 = name.substring(name.lastIndexOf((int)'/') + 1,name.lastIndexOf((int)'.'));
+			this.name2 = name.substring(name.lastIndexOf('/') + 1,name.lastIndexOf('.'));
 		}catch(StringIndexOutOfBoundsException e){	//拡張子なしの場合はそのまま使う。
 			this.name2 = name;
 		}

@@ -429,7 +429,7 @@ public class TF {
 				buf += toHex(rs, 4) + " ";
 			}
 
-			buf += toHex((int)data[offset]&0xff, 2) + " ";
+			buf += toHex(data[offset]&0xff, 2) + " ";
 
 			offset++;
 			// Same as modulo 16; a full row is flushed when the index wraps to 0.

@@ -387,7 +387,7 @@ public class TLog
 				{
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 				}
-				convertView = (View)layout;
+				convertView = layout;
 				holder = new ViewHolder();
 				{
 					holder.tvMessage = new ExTextView(context);

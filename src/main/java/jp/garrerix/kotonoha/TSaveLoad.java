@@ -537,7 +537,7 @@ public class TSaveLoad {
 		 * セーブ,ロード画面のアニメーション
 		 */
 		private void show() {
-			int toY = (int) (0);
+			int toY = 0;
 			int fromY = -layout.getHeight(); // 上から下へ
 
 			TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);

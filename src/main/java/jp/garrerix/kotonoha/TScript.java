@@ -464,7 +464,7 @@ public class TScript {
             analysedScript = scriptCounter + "\n" + line;
             // Text after ';' is a trailing comment. The cut applies only when ';' is not the first
             // character, and this branch already knows the line starts with '#'.
-            int endofline = line.indexOf((byte) ';');
+            int endofline = line.indexOf(';');
             if (0 < endofline)
                 line = line.substring(0, endofline);
             // First pass counts tokens: each run of spaces followed by a non-space starts a new
@@ -851,7 +851,7 @@ public class TScript {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
@@ -863,7 +863,7 @@ public class TScript {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
                     // fselect arguments: token 1 is the visibility mask, token 2 the enabled mask,
@@ -880,7 +880,7 @@ public class TScript {
                     if ("clean".equals(scriptCommand[1])) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                         avg.localdata.script.getStatus().setName2(scriptNameSave);
                         avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                         avg.tSaveLoad.save(0);
@@ -1164,7 +1164,7 @@ public class TScript {
                 } else if ("staff".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode((byte) 0);
+                    avg.tCanvasDelta.setIconMode(0);
                     int color;
                     if (2 <= scriptCommand.length)
                         color = TF.strToInt(scriptCommand[1]);
@@ -1320,7 +1320,7 @@ public class TScript {
                 } else if ("offskip".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode((byte) 0);
+                    avg.tCanvasDelta.setIconMode(0);
                 } else if ("album".equals(scriptCommand[0])) {
                     int index = avg.albumdata.getAlbumGlobalIndex(scriptCommand[1]);
                     if (index != -1) {
@@ -1405,7 +1405,7 @@ public class TScript {
                     if (avg.getSkipFlag() && !avg.globaldata.environment.getSkipMode() &&
                             !avg.globaldata.flags.getKidokuFlag(scriptName, kidokuIndex)) {
                         avg.setSkipFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     avg.globaldata.flags.setKidokuFlag(scriptName, kidokuIndex);
                 }

@@ -1941,16 +1941,16 @@ public class TStorage
 		while (bufptr < length) {
 			// skip to end of line
 			lc++;
-			while (bufptr < length && buf[bufptr] != (byte)'\n' && buf[bufptr] != (byte) '\r') bufptr++;
+			while (bufptr < length && buf[bufptr] != '\n' && buf[bufptr] != '\r') bufptr++;
 			
 			// not at EOF
 			if (bufptr < length) {
 				// skip CR, CRLF or LF
-				if (buf[bufptr] == (byte) '\r') {
+				if (buf[bufptr] == '\r') {
 					bufptr++;
-					if (bufptr < length && buf[bufptr] == (byte)'\n') bufptr++;
+					if (bufptr < length && buf[bufptr] == '\n') bufptr++;
 				}
-				else if (buf[bufptr] == (byte) '\n') {
+				else if (buf[bufptr] == '\n') {
 					bufptr++;
 				}
 			}
