@@ -230,8 +230,7 @@ public class TF {
 							break;
 						}
 						else {
-							int pos = i - 1;
-							key = pos;
+							key = i - 1;
 							mode = 1;
 							continue;
 						}
@@ -240,8 +239,7 @@ public class TF {
 					// literally.
 					case 1: {
 						if (c==' ' || c=='\t' || c=='=' || c==']') {
-							int pos = i - 1;
-							strKey = text.substring(key, pos);
+							strKey = text.substring(key, i - 1);
 							if (c=='=') {
 								value = i;
 								mode = 3;
@@ -300,8 +298,7 @@ public class TF {
 					}
 					case 4: {
 						if (c==' ' || c=='\t' || c==']') {
-							int pos = i - 1;
-							String v = text.substring(value, pos);
+							String v = text.substring(value, i - 1);
 							int ilast = v.length()-1;
 							if (ilast>0) {
 								char first = v.charAt(0);

@@ -103,11 +103,10 @@ public class TKagEx
 		// 手 描画
 		Bitmap handImage = null;
 		ChrInfo.Status s1 = info.getStatus(p[2]);
-		int n1 = s1.n;
 		
 		// Status.n selects the part image, e.g. n=3 for chr "01" pose "2" loads
 		// "chr/chr01_2_3.img".
-		handImage = avg.tstorage.loadImage(info.getFilename(chr, pose, n1), false);
+		handImage = avg.tstorage.loadImage(info.getFilename(chr, pose, s1.n), false);
 		// A missing part gives back the blank canvas-sized bitmap, not null.
 		if (handImage == null)
 		{
@@ -116,10 +115,9 @@ public class TKagEx
 		}
 
 		ChrInfo.Status s2 = info.getStatus(p[3]);
-		int n2 = s2.n;
 
 		Bitmap faceImage = null;
-		faceImage = avg.tstorage.loadImage(info.getFilename(chr, pose, n2), false);
+		faceImage = avg.tstorage.loadImage(info.getFilename(chr, pose, s2.n), false);
 		if (faceImage == null)
 		{
 			// 画像がない場合は何もせずに戻る

@@ -44,7 +44,6 @@ public class TLog
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    	ListView listView = (ListView)parent;
 	    	Log log = (Log)listView.getItemAtPosition(position);
-	    	log.getMessage();
 	    	String voice = log.getVoice();
 	    	voiceListIndex = 0;
 	    	if (voice != null) {

@@ -392,7 +392,6 @@ public class TScript {
         boolean ok = false;
         String path = ScriptPath + filename + ScriptExt;
         ScriptStatus status = avg.localdata.script.getStatus();
-        status.getName();
         status.setName(path);
         List<String> temp = avg.tstorage.loadScript(path);
         if (temp != null) {
@@ -2843,7 +2842,6 @@ public class TScript {
         }
         pRightExp.left = null;
         pRightExp.right = null;
-        pRoot.expression.length();
         pRightExp.expression = pRoot.expression.substring(operator.pos + operator.size, pRoot.expression.length());
         pRightExp.expression = removeExpressionBracket(pRightExp.expression);
         if (1 < pRightExp.expression.length()) {

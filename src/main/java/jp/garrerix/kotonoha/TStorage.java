@@ -1023,8 +1023,7 @@ public class TStorage
 	}
 	
 	public int checkFileCount(String filename) {
-		String path = storagePath;
-		String files[] = new File(path).list();
+		String files[] = new File(storagePath).list();
 		int count = 0;
 
 		// filename is used as a regular expression, so characters such as '.' or '+' inside it
@@ -1076,7 +1075,6 @@ public class TStorage
 	public void initializePack(String packname) {
 		// Replaces any entry with an empty PackManager that was never initialized. Its filetable
 		// and header are null.
-		PackManager pack = packManager.get(packname);
 		packManager.put(packname, new PackManager());
 	}
 
