@@ -357,7 +357,7 @@ class GlobalData extends TData {	//環境設定
 	void initGlobalFlags(Context context) {
 		// These keys, and any listed in globalflags.txt, default to "0" only when they are absent,
 		// so loaded values are never overwritten.
-		String[] keys = { "$title_menu", "$title_image", "$title_bgm", "$title_se" };
+		String[] keys = { GlobalFlagTitleMenu, GlobalFlagTitleImage, GlobalFlagTitleBGM, GlobalFlagTitleSE };
 		for (String key : keys) {
 			if (flags.getGlobalFlag(key) == null) flags.setGlobalFlag(key, "0");
 		}

@@ -26,8 +26,8 @@ class LocalData extends TData implements Cloneable {
     LocalData(Context context, String imeienc) {
         avg = (Avg) context;
         id = imeienc;
-        image = new Image[7];
-        for (int i = 0; i < 7; i++) {
+        image = new Image[ImageLayerCount];
+        for (int i = 0; i < ImageLayerCount; i++) {
             image[i] = new Image(i);
         }
         script = new Script();
@@ -35,7 +35,7 @@ class LocalData extends TData implements Cloneable {
     }
 
     void initialize() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < ImageLayerCount; i++) {
             image[i].initialize(i);
         }
         script.initialize();
@@ -48,8 +48,8 @@ class LocalData extends TData implements Cloneable {
             // The shallow copy shares layerOrder, layerMap, avg and id with the original; only the
             // images, script and flags are replaced by new copies.
             LocalData ld = (LocalData) super.clone();
-            ld.image = new Image[7];
-            for (int i = 0; i < 7; i++) {
+            ld.image = new Image[ImageLayerCount];
+            for (int i = 0; i < ImageLayerCount; i++) {
                 ld.image[i] = image[i].clone();
             }
             // Script.clone copies the status and the stack, and Flags.clone the local map, so a
@@ -490,7 +490,7 @@ class LocalData extends TData implements Cloneable {
 
         Script() {
             status = new ScriptStatus();
-            stack = new ScriptStatus[8];
+            stack = new ScriptStatus[CallStackSize];
             for (int i = 0; i < stack.length; i++) {
                 stack[i] = new ScriptStatus();
             }
