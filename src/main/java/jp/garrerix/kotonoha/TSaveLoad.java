@@ -69,7 +69,7 @@ public class TSaveLoad {
 	public void showSave(int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
 	
@@ -77,7 +77,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;		
 	}
 	
@@ -153,7 +153,7 @@ public class TSaveLoad {
 					int packstatus = ((Avg) context).tstorage.isFileExistsPack(path);
 					// Only a status of 2 from isFileExistsPack starts a fetch; for any other
 					// status the entry is dropped and the next one is checked on the next tick.
-					if (packstatus == 2) {
+					if (packstatus == TStorage.FileNotImported) {
 						((Avg) context).tHttp.executeCgi(path, "this", "pack", true);
 						// The entry stays at the head of the queue until PhaseLoadDL2 has read the
 						// fetch result.
@@ -171,7 +171,7 @@ public class TSaveLoad {
 				((Avg) context).tHttp.clearErrorStatus();
 				// Status 3 abandons the whole load: the queue is dropped and the game returns to
 				// returnPhase without applying the loaded data.
-				if (status == 3)
+				if (status == THttp.StatusCanceled)
 				{
 					((Avg) context).setPhase(returnPhase);
 					saveload = null;
@@ -186,7 +186,7 @@ public class TSaveLoad {
 				((Avg) context).ttitlemenu.hide();
 				((Avg) context).cleanScript2();
 				((Avg) context).localdata = localdata.clone();
-				((Avg) context).setPhase(42);
+				((Avg) context).setPhase(TStatus.PScriptLoadStart);
 				((Avg) context).tCanvasDelta.clearLayers();			
 				((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 0, 255, 0);
 				((Avg) context).tCanvasDelta.setWipe("fade", 1000);

@@ -780,7 +780,7 @@ public class TScript {
                     avg.tSaveLoad.save(0);
                     if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("next2".equals(scriptCommand[0])) {
@@ -788,7 +788,7 @@ public class TScript {
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("call".equals(scriptCommand[0])) {
@@ -809,7 +809,7 @@ public class TScript {
                     // of continuing in the caller.
                     if (!callScript(temp[0])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                     if (temp.length >= 2) gotoLabelorFile(temp[1]);
@@ -825,7 +825,7 @@ public class TScript {
                     }
                     if (!callScript(temp[0])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                     if (temp.length >= 2) gotoLabelorFile(temp[1]);
@@ -835,7 +835,7 @@ public class TScript {
                     avg.tSaveLoad.save(0);
                     if (!returnScript()) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("return2".equals(scriptCommand[0])) {
@@ -843,7 +843,7 @@ public class TScript {
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     if (!returnScript()) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("select".equals(scriptCommand[0])) {
@@ -855,7 +855,7 @@ public class TScript {
                     vibrate(VibrateCount);
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("fselect".equals(scriptCommand[0])) {
@@ -870,7 +870,7 @@ public class TScript {
                     if (setSelectMenu(scriptCommand.length - 3, getFlag(analysisFlag(scriptCommand[1])),
                             getFlag(analysisFlag(scriptCommand[2])), 3)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("setselect".equals(scriptCommand[0])) {
@@ -1111,18 +1111,18 @@ public class TScript {
                 } else if ("endmemory".equals(scriptCommand[0])) {
                     if (avg.isMemorymodeFlag()) {
                         avg.cleanScript();
-                        avg.setPhase(5);
+                        avg.setPhase(TStatus.PTitleMemoryModeReturn);
                         break;
                     }
                 } else if ("wait".equals(scriptCommand[0])) {
                     // The absolute end time is stored. Whatever runs in the wait phase compares
                     // the clock against scriptWaitTimer rather than counting down.
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(51);
+                    avg.setPhase(TStatus.PWaitTick);
                     break;
                 } else if ("wait2".equals(scriptCommand[0])) {
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(52);
+                    avg.setPhase(TStatus.PWait2Tick);
                     break;
                 } else if ("keywait".equals(scriptCommand[0])) {
                     avg.tKey.clear();
@@ -1150,7 +1150,7 @@ public class TScript {
                                 - (current - timerwait);
                         if (time > 0) {
                             scriptWaitTimer = current + time;
-                            avg.setPhase(51);
+                            avg.setPhase(TStatus.PWaitTick);
                             break;
                         }
                     } else if ("end".equals(scriptCommand[1])) {
@@ -1190,7 +1190,7 @@ public class TScript {
                                         3 < scriptCommand.length && "loop".equals(scriptCommand[3]));
                             break;
                         } else if (1 < scriptCommand.length && "wait".equals(scriptCommand[1])) {
-                            avg.setPhase(65);
+                            avg.setPhase(TStatus.PMovieWait);
                             break;
                         } else if (1 < scriptCommand.length && "wait2".equals(scriptCommand[1])) {
                             movieWait = true;
@@ -1213,7 +1213,7 @@ public class TScript {
                     break;
                 } else if ("title".equals(scriptCommand[0])) {
                     avg.cleanScript();
-                    avg.setPhase(1);
+                    avg.setPhase(TStatus.PTitleStart);
                     break;
                 } else if ("menu".equals(scriptCommand[0])) {
                     if ("enabled".equals(scriptCommand[1]) || "on".equals(scriptCommand[1])) {
@@ -2479,14 +2479,14 @@ public class TScript {
             if (!gotoLabelorFile(select[index].label)) {
                 LogUtil.log("--decidedSelectMenu:http");
                 avg.localdata.script.getStatus().setName(ScriptPath + select[index].label + ScriptExt);
-                avg.setPhase(43);
+                avg.setPhase(TStatus.PScriptLoad);
                 avg.setPhaseStack();
-                avg.setPhase(47);
+                avg.setPhase(TStatus.PScriptWaitedToRead);
             } else {
-                avg.setPhase(46);
+                avg.setPhase(TStatus.PScriptTick);
             }
         } else {
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
         }
         if (avg.isSelectFlag())
             avg.globaldata.flags.addSelectFlag(selectNo, index < select.length ? select[index].index : 0);
