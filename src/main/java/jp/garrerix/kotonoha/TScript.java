@@ -714,11 +714,11 @@ public class TScript {
                     // Picks one of the arguments at random. With "#se2 a b c", each of a, b and c
                     // is chosen with equal chance.
                     String path = scriptCommand[(int) (Math.random() * (scriptCommand.length - 1)) + 1] + ".resogg";
-                    avg.tmediaplayer.play(1, path, false, 1);
+                    avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, 1);
                     break;
                 } else if ("voice".equals(scriptCommand[0])) {
                     if ("stop".equals(scriptCommand[1])) {
-                        avg.tmediaplayer.stop(5, true);
+                        avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
                         break;
                     } else if ("wait".equals(scriptCommand[1])) {
                         avg.localdata.script.setVoice(null);
@@ -1207,7 +1207,7 @@ public class TScript {
                         }
                     }
                 } else if ("movie".equals(scriptCommand[0])) {
-                    avg.tmediaplayer.stop(0, false);
+                    avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
                     avg.localdata.script.setBGM(null, 0);
                     avg.tmovie.play(scriptCommand[1]);
                     break;
@@ -2152,8 +2152,8 @@ public class TScript {
 
     private boolean comBGM(String[] scom, long currentTime) {
         if ("stop".equals(scom[1])) {
-            if (3 <= scom.length) avg.tmediaplayer.stop(0, Integer.valueOf(scom[2]));
-            else avg.tmediaplayer.stop(0, true);
+            if (3 <= scom.length) avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(scom[2]));
+            else avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             avg.localdata.script.setBGM(null, 0);
         } else {
             int loopCount = 0; //loop count
@@ -2162,7 +2162,7 @@ public class TScript {
             // The BGM path and loop count are recorded in script state along with playback, so a
             // loaded save can restart the same track.
             String path = BGMPath + scom[1] + BGMExt;
-            avg.tmediaplayer.play(0, path, false, loopCount);
+            avg.tmediaplayer.play(TMediaPlayer.TrackBGM, path, false, loopCount);
             avg.localdata.script.setBGM(path, loopCount);
         }
         return true;
@@ -2188,7 +2188,7 @@ public class TScript {
                 avg.localdata.script.setSE(track, loopCount != 0 ? null : path, 0);
             }
         } else if ("stop".equals(scom[1])) {
-            avg.tmediaplayer.stop(1, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
             avg.localdata.script.setSE(null, 0);
         } else if ("wait".equals(scom[1])) {
             avg.startSEWait();
@@ -2197,7 +2197,7 @@ public class TScript {
             if (3 <= scom.length)
                 loopCount = TF.strToInt(scom[2]);
             String path = SEPath + scom[1] + SEExt;
-            avg.tmediaplayer.play(1, path, false, loopCount);
+            avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, loopCount);
             avg.localdata.script.setSE(loopCount != 0 ? null : path, 0);
         }
         return true;
@@ -2850,12 +2850,12 @@ public class TScript {
         // A one-character expression stays as it is, so single-character operands such as "5" are
         // kept intact rather than turned into an operator token.
         if (1 < pRoot.expression.length()) {
-            if (operator.operator == 1) {
-                pRoot.expression = "neg";
-            } else if (operator.operator == 2) {
-                pRoot.expression = "!";
-            } else if (operator.operator == 3) {
-                pRoot.expression = "~";
+            if (operator.operator == Operator.NEG) {
+                pRoot.expression = Operator.STRNEG;
+            } else if (operator.operator == Operator.NOT) {
+                pRoot.expression = Operator.STRNOT;
+            } else if (operator.operator == Operator.INV) {
+                pRoot.expression = Operator.STRINV;
             } else {
                 pRoot.expression = pRoot.expression.substring(operator.pos, operator.pos + operator.size);
             }
@@ -2914,7 +2914,7 @@ public class TScript {
                         iPriorityCurr = 7;
                     } else {
                         iPriorityCurr = 12;
-                        ope = 2;
+                        ope = Operator.NOT;
                     }
                     break;
                 case '=':
@@ -2950,7 +2950,7 @@ public class TScript {
                     {
                         if (iPosCurr == 0) {
                             iPriorityCurr = 12;
-                            ope = 1;
+                            ope = Operator.NEG;
                         } else {
                             char c = exp.charAt(iPosCurr - 1);
                             if (c == '=' || c == '|' ||
@@ -2960,7 +2960,7 @@ public class TScript {
                                     c == '*' || c == '/' || c == '%' ||
                                     c == '(') {
                                 iPriorityCurr = 12;
-                                ope = 1;
+                                ope = Operator.NEG;
                             } else {
                                 iPriorityCurr = 9;
                             }
@@ -2978,7 +2978,7 @@ public class TScript {
                     break;
                 case '~':
                     iPriorityCurr = 12;
-                    ope = 3;
+                    ope = Operator.INV;
                     break;
                 default:
                     iPriorityCurr = 65536;
