@@ -2641,41 +2641,41 @@ public class TScript {
     public boolean checkExpression(String expression) {
         String temp[] = expression.split("==");
         if (2 == temp.length && chkString(temp[0]) && chkString(temp[1])) {
-            String p0, p1;
+            String left, right;
             if (temp[0].charAt(0) == '$')
-                p0 = avg.localdata.flags.getLocalFlag(temp[0]);
+                left = avg.localdata.flags.getLocalFlag(temp[0]);
             else
-                p0 = temp[0];
+                left = temp[0];
             if (temp[1].charAt(0) == '$')
-                p1 = avg.localdata.flags.getLocalFlag(temp[1]);
+                right = avg.localdata.flags.getLocalFlag(temp[1]);
             else
-                p1 = temp[1];
-            return p0.equals(p1);
+                right = temp[1];
+            return left.equals(right);
         } else if (2 == (temp = expression.split("!=")).length && chkString(temp[0]) && chkString(temp[1])) {
-            String p0, p1;
+            String left, right;
             if (temp[0].charAt(0) == '$')
-                p0 = avg.localdata.flags.getLocalFlag(temp[0]);
+                left = avg.localdata.flags.getLocalFlag(temp[0]);
             else
-                p0 = temp[0];
+                left = temp[0];
             if (temp[1].charAt(0) == '$')
-                p1 = avg.localdata.flags.getLocalFlag(temp[1]);
+                right = avg.localdata.flags.getLocalFlag(temp[1]);
             else
-                p1 = temp[1];
-            return !p0.equals(p1);
+                right = temp[1];
+            return !left.equals(right);
         } else if (expression.matches("\\$f\\.www==\\$f\\.v\\d\\d\\|\\|\\$f\\.www==\\$f\\.v\\d\\d.*")) {
             temp = expression.split("\\|\\|");
             for (String part : temp) {
                 String[] temp2 = part.split("==");
-                String p0, p1;
+                String left, right;
                 if (temp2[0].charAt(0) == '$')
-                    p0 = avg.localdata.flags.getLocalFlag(temp2[0]);
+                    left = avg.localdata.flags.getLocalFlag(temp2[0]);
                 else
-                    p0 = temp2[0];
+                    left = temp2[0];
                 if (temp2[1].charAt(0) == '$')
-                    p1 = avg.localdata.flags.getLocalFlag(temp2[1]);
+                    right = avg.localdata.flags.getLocalFlag(temp2[1]);
                 else
-                    p1 = temp2[1];
-                if (p0.equals(p1))
+                    right = temp2[1];
+                if (left.equals(right))
                     return true;
             }
             return false;
@@ -2713,19 +2713,19 @@ public class TScript {
             } else if ("!=".equals(exp)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
             } else if ("<".equals(exp)) {
-                // Pops come back in reverse order, so p0 is the right operand and p1 the left one.
-                // "2<5" evaluates 5<... as p1(2) < p0(5), giving 1.
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 < p0 ? 1 : 0);
+                // Pops come back in reverse order, so the right operand comes first.
+                // "2<5" compares left(2) < right(5), giving 1.
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left < right ? 1 : 0);
             } else if (">".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 > p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left > right ? 1 : 0);
             } else if ("<=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 <= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left <= right ? 1 : 0);
             } else if (">=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 >= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left >= right ? 1 : 0);
             } else if ("+".equals(exp)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
             } else if ("-".equals(exp)) {
@@ -2781,17 +2781,17 @@ public class TScript {
             } else if ("!=".equals(exp)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
             } else if ("<".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 < p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left < right ? 1 : 0);
             } else if (">".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 > p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left > right ? 1 : 0);
             } else if ("<=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 <= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left <= right ? 1 : 0);
             } else if (">=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 >= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left >= right ? 1 : 0);
             } else if ("+".equals(exp)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
             } else if ("-".equals(exp)) {
