@@ -28,7 +28,7 @@ public class TScript {
     static final String ScriptPath = "script/";
     private static final String InitialScriptFileName = "initial";
     static final String ScriptExt = ".src";
-    private static final int SCommand = 2;
+    private static final int ScCommand = 2;
     private static final int ScComment = 1;
     private static final int ScMessage = 3;
     private static final int ScMessageNoWait = 4;
@@ -436,7 +436,7 @@ public class TScript {
 
     /**
      * Reads from scriptCounter and classifies what it finds, always advancing the counter. Blank
-     * lines return ScNone, ';' or '.' lines return ScComment, and '#' lines return SCommand with
+     * lines return ScNone, ';' or '.' lines return ScComment, and '#' lines return ScCommand with
      * the lower-cased tokens in scriptCommand. Everything else is gathered into scriptMessage as a
      * message.
      */
@@ -507,7 +507,7 @@ public class TScript {
             }
             scriptCommand = command;
             scriptCounter++;
-            return SCommand;
+            return ScCommand;
         }
         scriptMessage = "";
         int type = ScMessage;
@@ -637,7 +637,7 @@ public class TScript {
             scriptNameSave = avg.localdata.script.getStatus().getName();
             scriptCounterSave = scriptCounter;
             result = analysis();
-            if (result == SCommand) {
+            if (result == ScCommand) {
                 if ("layer".equals(scriptCommand[0])) {
                     if (comLayer(scriptCommand, currentTime)) {
                         break;
