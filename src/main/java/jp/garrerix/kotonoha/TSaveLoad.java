@@ -318,8 +318,8 @@ public class TSaveLoad {
 
 		private boolean isAnime;	// アニメ中ならばtrue
 
-		private static final String StringNoData1 = "---- 未使用 ----";
-		private static final String StringNoData2 = "---データ破損---";
+		private static final String StringUnused = "---- 未使用 ----";
+		private static final String StringBroken = "---データ破損---";
 		private static final String StringAUTO = " AUTO ";
 		private static final String StringDATA = "DATA";
 		
@@ -364,7 +364,7 @@ public class TSaveLoad {
 
 					// Saving to an empty slot writes at once; a used slot asks first.
 					// lastSelectIndex holds the slot for the dialog callback.
-					if (status.getDate().indexOf(StringNoData1) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1) {
 						lastSelectIndex = position;
 						String str = status.getDate() + "\n\n上書きしますか？";
 						AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -402,7 +402,7 @@ public class TSaveLoad {
 				// can never be deleted here. The long press is always consumed.
 				if (mode == SaveLoad.ModeSave && position > 0) {
 					Status status = (Status) listView.getItemAtPosition(position);
-					if (status.getDate().indexOf(StringNoData1) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1) {
 						lastSelectIndex = position;
 
 						String str = status.getDate() + "\n\n削除しますか？";
@@ -643,7 +643,7 @@ public class TSaveLoad {
 			}
 
 			if (timeStamp == null) {
-				timeStamp = StringNoData1;
+				timeStamp = StringUnused;
 			}
 			else {
 				String str[] = ((Avg) context).tstorage.loadLocalDataStrings(fileData);
@@ -656,10 +656,10 @@ public class TSaveLoad {
 				// message or thumbnail.
 				if (!((Avg) context).debugFlag && (str == null || !str[0].equals(((Avg) context).settings.imeienc))) {
 					if (str != null && str[0].equals("error")) {
-						timeStamp = StringNoData2;
+						timeStamp = StringBroken;
 					}
 					else {
-						timeStamp = StringNoData1;
+						timeStamp = StringUnused;
 					}
 				}
 				else {					
@@ -766,8 +766,8 @@ public class TSaveLoad {
 
 				Status status = (Status) getItem(position);
 				if (mode == SaveLoad.ModeLoad) {
-					if (status.getDate().indexOf(StringNoData1) == -1 &&
-							status.getDate().indexOf(StringNoData2) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1 &&
+							status.getDate().indexOf(StringBroken) == -1) {
 						result = true;
 					}
 				}
