@@ -69,7 +69,7 @@ public class TSaveLoad {
 	public void showSave(int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;
 	}
 	
@@ -77,7 +77,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		this.phase = PhaseShow;		
 	}
 	
@@ -153,7 +153,7 @@ public class TSaveLoad {
 					int packstatus = ((Avg) context).tstorage.isFileExistsPack(path);
 					// Only a status of 2 from isFileExistsPack starts a fetch; for any other
 					// status the entry is dropped and the next one is checked on the next tick.
-					if (packstatus == 2) {
+					if (packstatus == TStorage.FileNotImported) {
 						((Avg) context).tHttp.executeCgi(path, "this", "pack", true);
 						// The entry stays at the head of the queue until PhaseLoadDL2 has read the
 						// fetch result.
@@ -171,7 +171,7 @@ public class TSaveLoad {
 				((Avg) context).tHttp.clearErrorStatus();
 				// Status 3 abandons the whole load: the queue is dropped and the game returns to
 				// returnPhase without applying the loaded data.
-				if (status == 3)
+				if (status == THttp.StatusCanceled)
 				{
 					((Avg) context).setPhase(returnPhase);
 					saveload = null;
@@ -186,7 +186,7 @@ public class TSaveLoad {
 				((Avg) context).ttitlemenu.hide();
 				((Avg) context).cleanScript2();
 				((Avg) context).localdata = localdata.clone();
-				((Avg) context).setPhase(42);
+				((Avg) context).setPhase(TStatus.PScriptLoadStart);
 				((Avg) context).tCanvasDelta.clearLayers();			
 				((Avg) context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 0, 255, 0);
 				((Avg) context).tCanvasDelta.setWipe("fade", 1000);
@@ -318,8 +318,8 @@ public class TSaveLoad {
 
 		private boolean isAnime;	// アニメ中ならばtrue
 
-		private static final String StringNoData1 = "---- 未使用 ----";
-		private static final String StringNoData2 = "---データ破損---";
+		private static final String StringUnused = "---- 未使用 ----";
+		private static final String StringBroken = "---データ破損---";
 		private static final String StringAUTO = " AUTO ";
 		private static final String StringDATA = "DATA";
 		
@@ -364,7 +364,7 @@ public class TSaveLoad {
 
 					// Saving to an empty slot writes at once; a used slot asks first.
 					// lastSelectIndex holds the slot for the dialog callback.
-					if (status.getDate().indexOf(StringNoData1) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1) {
 						lastSelectIndex = position;
 						String str = status.getDate() + "\n\n上書きしますか？";
 						AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -402,7 +402,7 @@ public class TSaveLoad {
 				// can never be deleted here. The long press is always consumed.
 				if (mode == SaveLoad.ModeSave && position > 0) {
 					Status status = (Status) listView.getItemAtPosition(position);
-					if (status.getDate().indexOf(StringNoData1) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1) {
 						lastSelectIndex = position;
 
 						String str = status.getDate() + "\n\n削除しますか？";
@@ -537,7 +537,7 @@ public class TSaveLoad {
 		 * セーブ,ロード画面のアニメーション
 		 */
 		private void show() {
-			int toY = (int) (0);
+			int toY = 0;
 			int fromY = -layout.getHeight(); // 上から下へ
 
 			TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);
@@ -643,7 +643,7 @@ public class TSaveLoad {
 			}
 
 			if (timeStamp == null) {
-				timeStamp = StringNoData1;
+				timeStamp = StringUnused;
 			}
 			else {
 				String str[] = ((Avg) context).tstorage.loadLocalDataStrings(fileData);
@@ -656,10 +656,10 @@ public class TSaveLoad {
 				// message or thumbnail.
 				if (!((Avg) context).debugFlag && (str == null || !str[0].equals(((Avg) context).settings.imeienc))) {
 					if (str != null && str[0].equals("error")) {
-						timeStamp = StringNoData2;
+						timeStamp = StringBroken;
 					}
 					else {
-						timeStamp = StringNoData1;
+						timeStamp = StringUnused;
 					}
 				}
 				else {					
@@ -766,8 +766,8 @@ public class TSaveLoad {
 
 				Status status = (Status) getItem(position);
 				if (mode == SaveLoad.ModeLoad) {
-					if (status.getDate().indexOf(StringNoData1) == -1 &&
-							status.getDate().indexOf(StringNoData2) == -1) {
+					if (status.getDate().indexOf(StringUnused) == -1 &&
+							status.getDate().indexOf(StringBroken) == -1) {
 						result = true;
 					}
 				}

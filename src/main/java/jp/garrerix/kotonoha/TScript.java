@@ -28,7 +28,7 @@ public class TScript {
     static final String ScriptPath = "script/";
     private static final String InitialScriptFileName = "initial";
     static final String ScriptExt = ".src";
-    private static final int SCommand = 2;
+    private static final int ScCommand = 2;
     private static final int ScComment = 1;
     private static final int ScMessage = 3;
     private static final int ScMessageNoWait = 4;
@@ -140,7 +140,7 @@ public class TScript {
             put("fall", new TPoint(0, 0));
         }
     };
-    private final Map<String, String> FileTalbe = new HashMap<String, String>() {
+    private final Map<String, String> FileTable = new HashMap<String, String>() {
         {
             put("wy_apenau^_mi_ekiris_s^i_postkuris_min000", "wy_000");
             put("wy_apenau^_mi_ekiris_s^i_postkuris_min010", "wy_001");
@@ -392,7 +392,6 @@ public class TScript {
         boolean ok = false;
         String path = ScriptPath + filename + ScriptExt;
         ScriptStatus status = avg.localdata.script.getStatus();
-        status.getName();
         status.setName(path);
         List<String> temp = avg.tstorage.loadScript(path);
         if (temp != null) {
@@ -437,7 +436,7 @@ public class TScript {
 
     /**
      * Reads from scriptCounter and classifies what it finds, always advancing the counter. Blank
-     * lines return ScNone, ';' or '.' lines return ScComment, and '#' lines return SCommand with
+     * lines return ScNone, ';' or '.' lines return ScComment, and '#' lines return ScCommand with
      * the lower-cased tokens in scriptCommand. Everything else is gathered into scriptMessage as a
      * message.
      */
@@ -464,7 +463,7 @@ public class TScript {
             analysedScript = scriptCounter + "\n" + line;
             // Text after ';' is a trailing comment. The cut applies only when ';' is not the first
             // character, and this branch already knows the line starts with '#'.
-            int endofline = line.indexOf((byte) ';');
+            int endofline = line.indexOf(';');
             if (0 < endofline)
                 line = line.substring(0, endofline);
             // First pass counts tokens: each run of spaces followed by a non-space starts a new
@@ -508,7 +507,7 @@ public class TScript {
             }
             scriptCommand = command;
             scriptCounter++;
-            return SCommand;
+            return ScCommand;
         }
         scriptMessage = "";
         int type = ScMessage;
@@ -638,7 +637,7 @@ public class TScript {
             scriptNameSave = avg.localdata.script.getStatus().getName();
             scriptCounterSave = scriptCounter;
             result = analysis();
-            if (result == SCommand) {
+            if (result == ScCommand) {
                 if ("layer".equals(scriptCommand[0])) {
                     if (comLayer(scriptCommand, currentTime)) {
                         break;
@@ -715,11 +714,11 @@ public class TScript {
                     // Picks one of the arguments at random. With "#se2 a b c", each of a, b and c
                     // is chosen with equal chance.
                     String path = scriptCommand[(int) (Math.random() * (scriptCommand.length - 1)) + 1] + ".resogg";
-                    avg.tmediaplayer.play(1, path, false, 1);
+                    avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, 1);
                     break;
                 } else if ("voice".equals(scriptCommand[0])) {
                     if ("stop".equals(scriptCommand[1])) {
-                        avg.tmediaplayer.stop(5, true);
+                        avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
                         break;
                     } else if ("wait".equals(scriptCommand[1])) {
                         avg.localdata.script.setVoice(null);
@@ -781,7 +780,7 @@ public class TScript {
                     avg.tSaveLoad.save(0);
                     if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("next2".equals(scriptCommand[0])) {
@@ -789,7 +788,7 @@ public class TScript {
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     if (!nextScript(scriptCommand[1])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("call".equals(scriptCommand[0])) {
@@ -810,7 +809,7 @@ public class TScript {
                     // of continuing in the caller.
                     if (!callScript(temp[0])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                     if (temp.length >= 2) gotoLabelorFile(temp[1]);
@@ -826,7 +825,7 @@ public class TScript {
                     }
                     if (!callScript(temp[0])) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                     if (temp.length >= 2) gotoLabelorFile(temp[1]);
@@ -836,7 +835,7 @@ public class TScript {
                     avg.tSaveLoad.save(0);
                     if (!returnScript()) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("return2".equals(scriptCommand[0])) {
@@ -844,26 +843,26 @@ public class TScript {
                     avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                     if (!returnScript()) {
                         avg.cleanScript();
-                        avg.setPhase(1);
+                        avg.setPhase(TStatus.PTitleStart);
                         break;
                     }
                 } else if ("select".equals(scriptCommand[0])) {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("fselect".equals(scriptCommand[0])) {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     vibrate(VibrateCount);
                     // fselect arguments: token 1 is the visibility mask, token 2 the enabled mask,
@@ -871,7 +870,7 @@ public class TScript {
                     if (setSelectMenu(scriptCommand.length - 3, getFlag(analysisFlag(scriptCommand[1])),
                             getFlag(analysisFlag(scriptCommand[2])), 3)) {
                         avg.tSelect.makeSelect(select);
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 } else if ("setselect".equals(scriptCommand[0])) {
@@ -880,7 +879,7 @@ public class TScript {
                     if ("clean".equals(scriptCommand[1])) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                         avg.localdata.script.getStatus().setName2(scriptNameSave);
                         avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                         avg.tSaveLoad.save(0);
@@ -1112,18 +1111,18 @@ public class TScript {
                 } else if ("endmemory".equals(scriptCommand[0])) {
                     if (avg.isMemorymodeFlag()) {
                         avg.cleanScript();
-                        avg.setPhase(5);
+                        avg.setPhase(TStatus.PTitleMemoryModeReturn);
                         break;
                     }
                 } else if ("wait".equals(scriptCommand[0])) {
                     // The absolute end time is stored. Whatever runs in the wait phase compares
                     // the clock against scriptWaitTimer rather than counting down.
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(51);
+                    avg.setPhase(TStatus.PWaitTick);
                     break;
                 } else if ("wait2".equals(scriptCommand[0])) {
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(52);
+                    avg.setPhase(TStatus.PWait2Tick);
                     break;
                 } else if ("keywait".equals(scriptCommand[0])) {
                     avg.tKey.clear();
@@ -1151,7 +1150,7 @@ public class TScript {
                                 - (current - timerwait);
                         if (time > 0) {
                             scriptWaitTimer = current + time;
-                            avg.setPhase(51);
+                            avg.setPhase(TStatus.PWaitTick);
                             break;
                         }
                     } else if ("end".equals(scriptCommand[1])) {
@@ -1164,7 +1163,7 @@ public class TScript {
                 } else if ("staff".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode((byte) 0);
+                    avg.tCanvasDelta.setIconMode(0);
                     int color;
                     if (2 <= scriptCommand.length)
                         color = TF.strToInt(scriptCommand[1]);
@@ -1191,7 +1190,7 @@ public class TScript {
                                         3 < scriptCommand.length && "loop".equals(scriptCommand[3]));
                             break;
                         } else if (1 < scriptCommand.length && "wait".equals(scriptCommand[1])) {
-                            avg.setPhase(65);
+                            avg.setPhase(TStatus.PMovieWait);
                             break;
                         } else if (1 < scriptCommand.length && "wait2".equals(scriptCommand[1])) {
                             movieWait = true;
@@ -1208,13 +1207,13 @@ public class TScript {
                         }
                     }
                 } else if ("movie".equals(scriptCommand[0])) {
-                    avg.tmediaplayer.stop(0, false);
+                    avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
                     avg.localdata.script.setBGM(null, 0);
                     avg.tmovie.play(scriptCommand[1]);
                     break;
                 } else if ("title".equals(scriptCommand[0])) {
                     avg.cleanScript();
-                    avg.setPhase(1);
+                    avg.setPhase(TStatus.PTitleStart);
                     break;
                 } else if ("menu".equals(scriptCommand[0])) {
                     if ("enabled".equals(scriptCommand[1]) || "on".equals(scriptCommand[1])) {
@@ -1320,7 +1319,7 @@ public class TScript {
                 } else if ("offskip".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode((byte) 0);
+                    avg.tCanvasDelta.setIconMode(0);
                 } else if ("album".equals(scriptCommand[0])) {
                     int index = avg.albumdata.getAlbumGlobalIndex(scriptCommand[1]);
                     if (index != -1) {
@@ -1405,7 +1404,7 @@ public class TScript {
                     if (avg.getSkipFlag() && !avg.globaldata.environment.getSkipMode() &&
                             !avg.globaldata.flags.getKidokuFlag(scriptName, kidokuIndex)) {
                         avg.setSkipFlag(false);
-                        avg.tCanvasDelta.setIconMode((byte) 0);
+                        avg.tCanvasDelta.setIconMode(0);
                     }
                     avg.globaldata.flags.setKidokuFlag(scriptName, kidokuIndex);
                 }
@@ -1587,9 +1586,9 @@ public class TScript {
                 filename = avg.localdata.flags.getLocalFlag(scom[3]);
             else
                 filename = scom[3];
-            // After resolving the flag-based name, names listed in FileTalbe are replaced by their
+            // After resolving the flag-based name, names listed in FileTable are replaced by their
             // mapped short name before the path is built.
-            if (FileTalbe.containsKey(filename)) filename = FileTalbe.get(filename);
+            if (FileTable.containsKey(filename)) filename = FileTable.get(filename);
             // Only non-character images mark album entries as seen.
             if (!ischar) {
                 int index = avg.albumdata.getAlbumGlobalIndex(filename);
@@ -2153,8 +2152,8 @@ public class TScript {
 
     private boolean comBGM(String[] scom, long currentTime) {
         if ("stop".equals(scom[1])) {
-            if (3 <= scom.length) avg.tmediaplayer.stop(0, Integer.valueOf(scom[2]));
-            else avg.tmediaplayer.stop(0, true);
+            if (3 <= scom.length) avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(scom[2]));
+            else avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             avg.localdata.script.setBGM(null, 0);
         } else {
             int loopCount = 0; //loop count
@@ -2163,7 +2162,7 @@ public class TScript {
             // The BGM path and loop count are recorded in script state along with playback, so a
             // loaded save can restart the same track.
             String path = BGMPath + scom[1] + BGMExt;
-            avg.tmediaplayer.play(0, path, false, loopCount);
+            avg.tmediaplayer.play(TMediaPlayer.TrackBGM, path, false, loopCount);
             avg.localdata.script.setBGM(path, loopCount);
         }
         return true;
@@ -2189,7 +2188,7 @@ public class TScript {
                 avg.localdata.script.setSE(track, loopCount != 0 ? null : path, 0);
             }
         } else if ("stop".equals(scom[1])) {
-            avg.tmediaplayer.stop(1, true);
+            avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
             avg.localdata.script.setSE(null, 0);
         } else if ("wait".equals(scom[1])) {
             avg.startSEWait();
@@ -2198,7 +2197,7 @@ public class TScript {
             if (3 <= scom.length)
                 loopCount = TF.strToInt(scom[2]);
             String path = SEPath + scom[1] + SEExt;
-            avg.tmediaplayer.play(1, path, false, loopCount);
+            avg.tmediaplayer.play(TMediaPlayer.TrackSE0, path, false, loopCount);
             avg.localdata.script.setSE(loopCount != 0 ? null : path, 0);
         }
         return true;
@@ -2480,14 +2479,14 @@ public class TScript {
             if (!gotoLabelorFile(select[index].label)) {
                 LogUtil.log("--decidedSelectMenu:http");
                 avg.localdata.script.getStatus().setName(ScriptPath + select[index].label + ScriptExt);
-                avg.setPhase(43);
+                avg.setPhase(TStatus.PScriptLoad);
                 avg.setPhaseStack();
-                avg.setPhase(47);
+                avg.setPhase(TStatus.PScriptWaitedToRead);
             } else {
-                avg.setPhase(46);
+                avg.setPhase(TStatus.PScriptTick);
             }
         } else {
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
         }
         if (avg.isSelectFlag())
             avg.globaldata.flags.addSelectFlag(selectNo, index < select.length ? select[index].index : 0);
@@ -2642,41 +2641,41 @@ public class TScript {
     public boolean checkExpression(String expression) {
         String temp[] = expression.split("==");
         if (2 == temp.length && chkString(temp[0]) && chkString(temp[1])) {
-            String p0, p1;
+            String left, right;
             if (temp[0].charAt(0) == '$')
-                p0 = avg.localdata.flags.getLocalFlag(temp[0]);
+                left = avg.localdata.flags.getLocalFlag(temp[0]);
             else
-                p0 = temp[0];
+                left = temp[0];
             if (temp[1].charAt(0) == '$')
-                p1 = avg.localdata.flags.getLocalFlag(temp[1]);
+                right = avg.localdata.flags.getLocalFlag(temp[1]);
             else
-                p1 = temp[1];
-            return p0.equals(p1);
+                right = temp[1];
+            return left.equals(right);
         } else if (2 == (temp = expression.split("!=")).length && chkString(temp[0]) && chkString(temp[1])) {
-            String p0, p1;
+            String left, right;
             if (temp[0].charAt(0) == '$')
-                p0 = avg.localdata.flags.getLocalFlag(temp[0]);
+                left = avg.localdata.flags.getLocalFlag(temp[0]);
             else
-                p0 = temp[0];
+                left = temp[0];
             if (temp[1].charAt(0) == '$')
-                p1 = avg.localdata.flags.getLocalFlag(temp[1]);
+                right = avg.localdata.flags.getLocalFlag(temp[1]);
             else
-                p1 = temp[1];
-            return !p0.equals(p1);
+                right = temp[1];
+            return !left.equals(right);
         } else if (expression.matches("\\$f\\.www==\\$f\\.v\\d\\d\\|\\|\\$f\\.www==\\$f\\.v\\d\\d.*")) {
             temp = expression.split("\\|\\|");
             for (String part : temp) {
                 String[] temp2 = part.split("==");
-                String p0, p1;
+                String left, right;
                 if (temp2[0].charAt(0) == '$')
-                    p0 = avg.localdata.flags.getLocalFlag(temp2[0]);
+                    left = avg.localdata.flags.getLocalFlag(temp2[0]);
                 else
-                    p0 = temp2[0];
+                    left = temp2[0];
                 if (temp2[1].charAt(0) == '$')
-                    p1 = avg.localdata.flags.getLocalFlag(temp2[1]);
+                    right = avg.localdata.flags.getLocalFlag(temp2[1]);
                 else
-                    p1 = temp2[1];
-                if (p0.equals(p1))
+                    right = temp2[1];
+                if (left.equals(right))
                     return true;
             }
             return false;
@@ -2714,19 +2713,19 @@ public class TScript {
             } else if ("!=".equals(exp)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
             } else if ("<".equals(exp)) {
-                // Pops come back in reverse order, so p0 is the right operand and p1 the left one.
-                // "2<5" evaluates 5<... as p1(2) < p0(5), giving 1.
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 < p0 ? 1 : 0);
+                // Pops come back in reverse order, so the right operand comes first.
+                // "2<5" compares left(2) < right(5), giving 1.
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left < right ? 1 : 0);
             } else if (">".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 > p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left > right ? 1 : 0);
             } else if ("<=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 <= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left <= right ? 1 : 0);
             } else if (">=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 >= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left >= right ? 1 : 0);
             } else if ("+".equals(exp)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
             } else if ("-".equals(exp)) {
@@ -2782,17 +2781,17 @@ public class TScript {
             } else if ("!=".equals(exp)) {
                 pushStackPolish(popStackPolish() != popStackPolish() ? 1 : 0);
             } else if ("<".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 < p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left < right ? 1 : 0);
             } else if (">".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 > p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left > right ? 1 : 0);
             } else if ("<=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 <= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left <= right ? 1 : 0);
             } else if (">=".equals(exp)) {
-                int p0 = popStackPolish(), p1 = popStackPolish();
-                pushStackPolish(p1 >= p0 ? 1 : 0);
+                int right = popStackPolish(), left = popStackPolish();
+                pushStackPolish(left >= right ? 1 : 0);
             } else if ("+".equals(exp)) {
                 pushStackPolish(popStackPolish() + popStackPolish());
             } else if ("-".equals(exp)) {
@@ -2843,7 +2842,6 @@ public class TScript {
         }
         pRightExp.left = null;
         pRightExp.right = null;
-        pRoot.expression.length();
         pRightExp.expression = pRoot.expression.substring(operator.pos + operator.size, pRoot.expression.length());
         pRightExp.expression = removeExpressionBracket(pRightExp.expression);
         if (1 < pRightExp.expression.length()) {
@@ -2852,12 +2850,12 @@ public class TScript {
         // A one-character expression stays as it is, so single-character operands such as "5" are
         // kept intact rather than turned into an operator token.
         if (1 < pRoot.expression.length()) {
-            if (operator.operator == 1) {
-                pRoot.expression = "neg";
-            } else if (operator.operator == 2) {
-                pRoot.expression = "!";
-            } else if (operator.operator == 3) {
-                pRoot.expression = "~";
+            if (operator.operator == Operator.NEG) {
+                pRoot.expression = Operator.STRNEG;
+            } else if (operator.operator == Operator.NOT) {
+                pRoot.expression = Operator.STRNOT;
+            } else if (operator.operator == Operator.INV) {
+                pRoot.expression = Operator.STRINV;
             } else {
                 pRoot.expression = pRoot.expression.substring(operator.pos, operator.pos + operator.size);
             }
@@ -2916,7 +2914,7 @@ public class TScript {
                         iPriorityCurr = 7;
                     } else {
                         iPriorityCurr = 12;
-                        ope = 2;
+                        ope = Operator.NOT;
                     }
                     break;
                 case '=':
@@ -2952,7 +2950,7 @@ public class TScript {
                     {
                         if (iPosCurr == 0) {
                             iPriorityCurr = 12;
-                            ope = 1;
+                            ope = Operator.NEG;
                         } else {
                             char c = exp.charAt(iPosCurr - 1);
                             if (c == '=' || c == '|' ||
@@ -2962,7 +2960,7 @@ public class TScript {
                                     c == '*' || c == '/' || c == '%' ||
                                     c == '(') {
                                 iPriorityCurr = 12;
-                                ope = 1;
+                                ope = Operator.NEG;
                             } else {
                                 iPriorityCurr = 9;
                             }
@@ -2980,7 +2978,7 @@ public class TScript {
                     break;
                 case '~':
                     iPriorityCurr = 12;
-                    ope = 3;
+                    ope = Operator.INV;
                     break;
                 default:
                     iPriorityCurr = 65536;

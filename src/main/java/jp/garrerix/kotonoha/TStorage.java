@@ -320,7 +320,7 @@ public class TStorage
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("file not found: "+filename);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface suferaceView, int i) {
+				public void onClick(DialogInterface dialog, int i) {
 				}
 			});
 			builder.setCancelable(true);
@@ -1023,8 +1023,7 @@ public class TStorage
 	}
 	
 	public int checkFileCount(String filename) {
-		String path = storagePath;
-		String files[] = new File(path).list();
+		String files[] = new File(storagePath).list();
 		int count = 0;
 
 		// filename is used as a regular expression, so characters such as '.' or '+' inside it
@@ -1076,7 +1075,6 @@ public class TStorage
 	public void initializePack(String packname) {
 		// Replaces any entry with an empty PackManager that was never initialized. Its filetable
 		// and header are null.
-		PackManager pack = packManager.get(packname);
 		packManager.put(packname, new PackManager());
 	}
 
@@ -1125,7 +1123,7 @@ public class TStorage
 	}
 	
 	private byte[] getDataPack(String filename) {
-		byte[] argv = null;
+		byte[] data = null;
 		// filename must look like "pack/entry". Without a slash f[1] does not exist and this
 		// throws ArrayIndexOutOfBoundsException.
 		String f[] = filename.split("/");
@@ -1137,20 +1135,20 @@ public class TStorage
 				// pack. isImported may read the first data byte from disk and cache the result.
 				if (pack.isImported(fd.id) && isWithinPack(fd)) {
 					if (fd.open()) {
-						argv = new byte[fd.size];
-						int len = fd.read(argv, 0, fd.size);
+						data = new byte[fd.size];
+						int len = fd.read(data, 0, fd.size);
 						fd.close();
 						// A short read makes the whole result null, so callers never see a partly
 						// filled buffer.
 						if (len != fd.size) {
-							argv = null;
+							data = null;
 						}
 					}
 				}
 			}
 		}
 
-		return argv;
+		return data;
 	}
 
 	/**
@@ -1164,7 +1162,7 @@ public class TStorage
 
 	// Copy to App space
 	public String copyFilePack(String filename) {
-		String argv = null;
+		String result = null;
 		if (checkSDCard()) {
 			String savefile = null;
 			String f[] = filename.split("/");
@@ -1173,7 +1171,7 @@ public class TStorage
 			savefile = context.getFilesDir().getPath()+"/"+f[1];
 			PackManager pack = packManager.get(f[0]);
 			if (pack != null) {
-				argv = savefile;
+				result = savefile;
 				PackManager.FD fd = pack.getFD(f[1]);
 				if (fd != null) {
 					if (fd.open()) {
@@ -1202,7 +1200,7 @@ public class TStorage
 								}
 								catch(IOException e) {
 									e.printStackTrace();
-									argv = null;
+									result = null;
 								}
 							}
 							fd.close();
@@ -1212,19 +1210,19 @@ public class TStorage
 			}
 		}
 
-		return argv;
+		return result;
 	}
 
 	// Copy to App space
 	public String copyFilePack2(String filename) {
-		String argv = null;
+		String result = null;
 		String savefile = null;
 		savefile = context.getFilesDir().getPath()+"/"+filename;
 
 		Resources res = context.getResources();
 		int id = res.getIdentifier(FilePath.getName(filename), "raw", context.getPackageName());
 		if (id != 0) {
-			argv = savefile;
+			result = savefile;
 			InputStream in = null;
 			OutputStream out = null;
 			byte[] buffer = new byte[4096];
@@ -1251,7 +1249,7 @@ public class TStorage
 					}
 					catch(IOException e) {
 						e.printStackTrace();
-						argv = null;
+						result = null;
 					}
 				}
 				if (out != null) {
@@ -1261,13 +1259,13 @@ public class TStorage
 					}
 					catch(IOException e) {
 						e.printStackTrace();
-						argv = null;
+						result = null;
 					}
 				}
 			}
 		}
 		
-		return argv;
+		return result;
 	}
 	
 	// fd(RandomAccessFile)
@@ -1288,12 +1286,12 @@ public class TStorage
 		}
 	}
 
-	public void setImportedFalgPack(String filename) {
+	public void setImportedFlagPack(String filename) {
 		String f[] = filename.split("/");
-		setImportedFalgPack(f[0],f[1]);
+		setImportedFlagPack(f[0],f[1]);
 	}
 
-	public void setImportedFalgPack(String packname, String filename) {
+	public void setImportedFlagPack(String packname, String filename) {
 		PackManager pack = packManager.get(packname);
 		if (pack != null) {
 			int id = pack.getFileId(filename);
@@ -1384,7 +1382,7 @@ public class TStorage
 		return header;
 	}
 		
-	private String changeExtention(String str, String ext)
+	private String changeExtension(String str, String ext)
 	{
 		int index = str.lastIndexOf('.');
 		if (index >= 0)
@@ -1941,16 +1939,16 @@ public class TStorage
 		while (bufptr < length) {
 			// skip to end of line
 			lc++;
-			while (bufptr < length && buf[bufptr] != (byte)'\n' && buf[bufptr] != (byte) '\r') bufptr++;
+			while (bufptr < length && buf[bufptr] != '\n' && buf[bufptr] != '\r') bufptr++;
 			
 			// not at EOF
 			if (bufptr < length) {
 				// skip CR, CRLF or LF
-				if (buf[bufptr] == (byte) '\r') {
+				if (buf[bufptr] == '\r') {
 					bufptr++;
-					if (bufptr < length && buf[bufptr] == (byte)'\n') bufptr++;
+					if (bufptr < length && buf[bufptr] == '\n') bufptr++;
 				}
-				else if (buf[bufptr] == (byte) '\n') {
+				else if (buf[bufptr] == '\n') {
 					bufptr++;
 				}
 			}
