@@ -1277,7 +1277,7 @@ public class Avg extends Activity {
 	}
 
 	public boolean isSkip() {
-		return skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9;
+		return skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove;
 	}
 
 	public void setAutoFlag(boolean flag) {

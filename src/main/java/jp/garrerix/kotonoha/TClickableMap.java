@@ -47,9 +47,9 @@ class TClickableMap {
         switch (status) {
             // Only these key statuses count as a completed press, and the key is cleared so the
             // same press isn't read twice.
-            case 4:
-            case 5:
-            case 6:
+            case TKey.S_SingleTap:
+            case TKey.S_DoubleTap:
+            case TKey.S_LongTap:
                 result = key.getUpPoint();
                 key.clear();
                 key.clearKeyCode();

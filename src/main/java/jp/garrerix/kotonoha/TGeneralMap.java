@@ -132,7 +132,7 @@ public class TGeneralMap {
 		
 		int s=key.getStatus();
 		switch (s) {
-		case 1:
+		case TKey.S_Down:
 			point = key.getDownPoint();
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;
@@ -144,12 +144,12 @@ public class TGeneralMap {
 				}
 			}
 			break;
-		// Statuses 4 to 6 end a press: the last enabled focused item becomes the result, every
+		// A tap of any kind ends a press: the last enabled focused item becomes the result, every
 		// focus is cleared, and the key is consumed even when nothing was hit, so -1 then comes
 		// back.
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			int r=-1;
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;
@@ -164,10 +164,10 @@ public class TGeneralMap {
 			key.clear();
 			key.clearKeyCode();
 			return r;
-		// Statuses 8 and 9 keep an item focused only while both the down point and the current
+		// A move keeps an item focused only while both the down point and the current
 		// point are inside it, so dragging off an item drops its focus.
-		case 8:		
-		case 9:		
+		case TKey.S_Move:		
+		case TKey.S_LongMove:		
 			point = key.getDownPoint();
 			TPoint currentpoint = key.getCurrentPoint();
 			
@@ -182,9 +182,9 @@ public class TGeneralMap {
 				}
 			}
 			break;
-		// Status 7 clears focus on all enabled items and consumes the key only if the down point
+		// A fling clears focus on all enabled items and consumes the key only if the down point
 		// landed on one of them.
-		case 7:
+		case TKey.S_Fling:
 			point = key.getDownPoint();
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;

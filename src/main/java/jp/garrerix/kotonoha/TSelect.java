@@ -103,14 +103,14 @@ public class TSelect extends View {
 	}
 
 	/**
-	 * The status codes come from TKey: 1 is down, 4 to 6 are release, 8 and 9 are move, and 7 is
-	 * cancel.
+	 * The status codes come from TKey: a down, a tap of any kind (release), a move, and a fling
+	 * (cancel).
 	 */
 	private int keyAction(TKey key) {
 		int ret = -1;
 		TPoint point;
 		switch ( key.getStatus() ) {
-		case 1:
+		case TKey.S_Down:
 			// Touch down: focus the item under the finger
 			point = key.getDownPoint();
 			// Assumes makeSelect() ran; items being null here would throw.
@@ -121,9 +121,9 @@ public class TSelect extends View {
 				}
 			}
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			// Release: the focused item is chosen
 			for ( int i = 0; i < items.length; i++ ) {
 				if ( items[i] != null ) {
@@ -137,8 +137,8 @@ public class TSelect extends View {
 			key.clear();
 			key.clearKeyCode();
 			break;
-		case 8:
-		case 9:
+		case TKey.S_Move:
+		case TKey.S_LongMove:
 			// Move: keep focus only while still on the pressed item
 			TPoint downPoint = key.getDownPoint();
 			TPoint curPoint = key.getCurrentPoint();
@@ -156,7 +156,7 @@ public class TSelect extends View {
 				}
 			}
 			break;
-		case 7:
+		case TKey.S_Fling:
 			// Cancel: drop all focus
 			point = key.getDownPoint();
 			for ( int i = 0; i < items.length; i++ ) {

@@ -88,7 +88,7 @@ public class TStaffRoll {
         }
 
         // スキップ
-        if (tkey.getStatus() == 3) {
+        if (tkey.getStatus() == TKey.S_LongPress) {
             tkey.clear();
             tkey.clearKeyCode();
             mode = modeHide;
