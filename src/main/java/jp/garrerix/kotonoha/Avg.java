@@ -790,21 +790,21 @@ public class Avg extends Activity {
 			if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true);
 				setAutoFlag(false);
-				tCanvasDelta.setIconMode(1);
+				tCanvasDelta.setIconMode(TCanvas.ModeSkip);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
 			if(!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 				setSkipFlag(false);
 				setAutoFlag(true);
-				tCanvasDelta.setIconMode(2);
+				tCanvasDelta.setIconMode(TCanvas.ModeAuto);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
 			if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				setSkipFlag(false);
 				setAutoFlag(false);
-				tCanvasDelta.setIconMode(0);
+				tCanvasDelta.setIconMode(TCanvas.ModeOff);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
@@ -955,7 +955,7 @@ public class Avg extends Activity {
 	public void cleanScript2() {
 		setSkipFlag(false);
 		setAutoFlag(false);
-		tCanvasDelta.setIconMode(0);
+		tCanvasDelta.setIconMode(TCanvas.ModeOff);
 		setMesOffFlag(false);
 		memorymodeFlag = false;
 		tHttp.cancel(false);
@@ -1326,12 +1326,12 @@ public class Avg extends Activity {
 		if(phase < 40 || phase > 65) return;
 		if(!flag) {
 			if(getSkipFlag()) {
-				tCanvasDelta.setIconMode(1);
+				tCanvasDelta.setIconMode(TCanvas.ModeSkip);
 			}else if(getAutoFlag()) {
-				tCanvasDelta.setIconMode(2);
+				tCanvasDelta.setIconMode(TCanvas.ModeAuto);
 			}
 		}else {
-			tCanvasDelta.setIconMode(0);
+			tCanvasDelta.setIconMode(TCanvas.ModeOff);
 		}
 	}
 	public boolean isMesOffFlag() {

@@ -1467,7 +1467,7 @@ public class TCanvasDelta
 			avg.addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			imageAuto = avg.tstorage.loadImage("icon_auto");
 			imageSkip = avg.tstorage.loadImage("icon_skip");
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			setVisibility(View.INVISIBLE);
 		}
 
@@ -1475,7 +1475,7 @@ public class TCanvasDelta
 		private void setMode(int mode){
 			// Mode 0 hides the icon. Any other value shows the view.
 			this.mode = mode;
-			if( this.mode==0 ){
+			if( this.mode==TCanvas.ModeOff ){
 				setVisibility(View.INVISIBLE);
 			}else{
 				setVisibility(View.VISIBLE);
@@ -1490,11 +1490,11 @@ public class TCanvasDelta
 			BitmapDrawable bitmapDrawable = null;
 			// mode 1 is skip and mode 2 is auto. Any other non-zero mode shows the view but draws
 			// nothing.
-			if (mode == 1) {         // Skipモード
+			if (mode == TCanvas.ModeSkip) {         // Skipモード
 				Resources r = avg.getResources();
 				bitmap = imageSkip;
 				bitmapDrawable = new BitmapDrawable(r, bitmap);
-			} else if (mode == 2) {         // Autoモード
+			} else if (mode == TCanvas.ModeAuto) {         // Autoモード
 				Resources r = avg.getResources();
 				bitmap = imageAuto;
 				bitmapDrawable = new BitmapDrawable(r, bitmap);
