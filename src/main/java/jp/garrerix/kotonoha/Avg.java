@@ -1282,7 +1282,6 @@ public class Avg extends Activity {
 
 	public void setAutoFlag(boolean flag) {
 		this.autoFlag = flag;
-		autoFlag = flag;
 		if(autoFlag) skipFlag = false;
 	}
 	

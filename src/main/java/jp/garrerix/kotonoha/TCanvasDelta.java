@@ -1608,8 +1608,6 @@ public class TCanvasDelta
 	            com.startTime += time;
 	            com.endTime += time;
 	        }
-
-	        Command com = command.get(0);
 	    }
 
 	    /**

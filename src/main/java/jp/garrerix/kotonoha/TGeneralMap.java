@@ -130,8 +130,7 @@ public class TGeneralMap {
 	private int keyAction(TKey key) {
 		TPoint point;
 		
-		int s=key.getStatus();
-		switch (s) {
+		switch (key.getStatus()) {
 		case TKey.S_Down:
 			point = key.getDownPoint();
 			for (int i=0;i<items.length;i++){

@@ -1983,7 +1983,6 @@ public class TImageDelta {
                 com.startTime += time;
                 com.endTime += time;
             }
-            Command com = command.get(0);
         }
 
         /**

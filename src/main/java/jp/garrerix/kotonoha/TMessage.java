@@ -729,17 +729,16 @@ public class TMessage {
 				namewidth = string.getNameWidth(true);
 				nameimage.eraseColor(android.graphics.Color.TRANSPARENT);
 				String name = string.getName();
-				String pname = name;
-				int length = pname.length();
+				int length = name.length();
 				int y = nameFontSize+this.fontPitchYAd;
-				namecanvas.drawText(pname, 0, length, 1f, y+1, textPaint3);
+				namecanvas.drawText(name, 0, length, 1f, y+1, textPaint3);
 				// xNameColor 0 means no header colour is set, so the name takes the string's
 				// colour.
 				if(xNameColor ==0)textPaint.setColor(string.getColor());//文字ごとの色は無視
 				else textPaint.setColor(xNameColor);//ヘッダ指定があれば優先
 				textPaint.setStyle(Paint.Style.FILL);
-				namecanvas.drawText(pname, 0, length, 0f, y, textPaint);
-				lastNameWidth = (int)textPaint.measureText(pname, 0,length);
+				namecanvas.drawText(name, 0, length, 0f, y, textPaint);
+				lastNameWidth = (int)textPaint.measureText(name, 0,length);
 			} else if (mode == ModeNovel) {//色セット
 				strokeColor = Color.TRANSPARENT;
 			}

@@ -570,7 +570,6 @@ class TMessageBeta extends FrameLayout {
 					if(space > 0) {
 						for(int i=0; i<ruby.length(); ++i) {
 							String r = ruby.substring(i, i+1);
-							float width = paint.text.measureText(r);
 							rs.add(new RS(r, startpos));
 							startpos += space;
 						}
@@ -1395,8 +1394,7 @@ class TMessageBeta extends FrameLayout {
 							int kw = 0;
 							if (pkw != null) {
 								if(pkw.charAt(0) == '&') {
-									String pkw2 = "$" + pkw.substring(1);
-									kw = avg.localdata.flags.getLocalFlagInt(pkw2);
+									kw = avg.localdata.flags.getLocalFlagInt("$" + pkw.substring(1));
 								} else {
 									kw = Integer.parseInt(pkw);
 								}
@@ -1558,9 +1556,8 @@ class TMessageBeta extends FrameLayout {
 				if (filename == null || !filename.equals(name)) {
 					if (bitmap != null)
 						bitmap.recycle();
-					TStorage tstorage = avg.tstorage;
 					filename = name;
-					bitmap = tstorage.loadImage(filename);
+					bitmap = avg.tstorage.loadImage(filename);
 				}
 			}
 		}
