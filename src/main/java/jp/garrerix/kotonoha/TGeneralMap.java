@@ -248,7 +248,7 @@ public class TGeneralMap {
 				sy+=h;
 			}
 			
-			c.drawBitmap(image, new Rect(sx,sy,sx+w,sy+h), new Rect(x+0,y+0,x+w+0,y+h+0), null);
+			c.drawBitmap(image, new Rect(sx,sy,sx+w,sy+h), new Rect(x,y,x+w,y+h), null);
 
 		}
 		

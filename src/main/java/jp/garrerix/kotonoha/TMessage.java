@@ -1080,7 +1080,7 @@ public class TMessage {
 			textPaint.setColor(strokeColor);//可能なら影の色があればそれを使う
 			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			textPaint.setStrokeWidth(2f);
-			canvas.drawText(cc, 0, 1, x, sy + 0, textPaint);
+			canvas.drawText(cc, 0, 1, x, sy, textPaint);
 			textPaint.setColor(tc);
 			textPaint.setStyle(Paint.Style.FILL);
 			canvas.drawText(cc, 0, 1, x, sy, textPaint);

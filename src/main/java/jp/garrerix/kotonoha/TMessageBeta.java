@@ -811,7 +811,7 @@ class TMessageBeta extends FrameLayout {
 
 				status = new WTStatus(_status);
 				text = new TEXT();
-				text.setPitch((float)status.pitchx, (float)status.pitchy);
+				text.setPitch(status.pitchx, status.pitchy);
 				paint = new PAINT();
 				bitmap = _bitmap;
 				canvas = _canvas;

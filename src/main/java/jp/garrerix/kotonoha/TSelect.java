@@ -221,7 +221,7 @@ public class TSelect extends View {
 					Rect srcR = new Rect (left, top, right, bottom);
 					int width = canvas.getWidth();
 					int height = canvas.getHeight();
-					canvas.drawBitmap(bitmap, srcR , new Rect(0, 0, width, height), (Paint)null );
+					canvas.drawBitmap(bitmap, srcR , new Rect(0, 0, width, height), null );
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class TSelect extends View {
 			textPaint2.setStyle(Paint.Style.STROKE);
 		
 			// Vertical padding that centres the font size inside the frame height.
-			int tyou= (int)(height - FontSize) / 2;
+			int tyou= (height - FontSize) / 2;
 		
 			textPaint.setColor(enabled ? EnabledFontColor : DisabledFontColor);
 			int tempWidth = (int)textPaint.measureText(caption);
