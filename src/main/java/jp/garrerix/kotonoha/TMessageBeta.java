@@ -1131,15 +1131,15 @@ class TMessageBeta extends FrameLayout {
 						}
 						else if ("eruby".equals(com)) {
 							String param = params.get("text");
-							String param2 = params.get("str");
-							String param3 = params.get("align");
+							String str = params.get("str");
+							String align = params.get("align");
 							String cond = params.get("cond");
 							boolean enabled = true;
 							if ((cond != null) && !avg.tScript.checkExpression("$" + cond))
 								enabled = false;
 							if (param != null) {
-								if(param2 != null) {
-									eruby = new ERuby(enabled ? param : "", param2, param3);
+								if(str != null) {
+									eruby = new ERuby(enabled ? param : "", str, align);
 								} else {
 									text.ruby = param;
 								}
@@ -1752,28 +1752,28 @@ class TMessageBeta extends FrameLayout {
 		if (windowId >= 0) currentWindowId = windowId;
 	}
 
-	boolean showWindow(int fedetime) {
+	boolean showWindow(int fadeTime) {
 		Window window2 = window.get(currentWindowId);
-		return (window2 != null) && window2.show(fedetime);
+		return (window2 != null) && window2.show(fadeTime);
 	}
 
-	boolean showWindow(int windowId, int fedetime) {
+	boolean showWindow(int windowId, int fadeTime) {
 		setCurrentWindowId(windowId);
-		return showWindow(fedetime);
+		return showWindow(fadeTime);
 	}
-	boolean hideWindow(int fedetime) {
-		Window canvas2 = window.get(currentWindowId);
-		return (canvas2 != null) && canvas2.hide(fedetime);
+	boolean hideWindow(int fadeTime) {
+		Window window2 = window.get(currentWindowId);
+		return (window2 != null) && window2.hide(fadeTime);
 	}
-	boolean hideWindow(int canvasId, int fedetime) {
-		setCurrentWindowId(canvasId);
-		return hideWindow(fedetime);
+	boolean hideWindow(int windowId, int fadeTime) {
+		setCurrentWindowId(windowId);
+		return hideWindow(fadeTime);
 	}
-	void hideWindowAll(int fedetime) {
+	void hideWindowAll(int fadeTime) {
 		for (int i = 0;i < window.size();++i) {
 			Window window2 = window.get(window.keyAt(i));
 			if (window2.visible) {
-				window2.hide(fedetime);
+				window2.hide(fadeTime);
 			}
 		}
 	}
