@@ -148,14 +148,14 @@ public class TCanvasDelta
 			}else{
 				time2 = (int)avg.currentTime;
 			}
-			int v1 = avg.localdata.script.getCameraSV();
-			int v2 = avg.localdata.script.getCameraSH();
-			int t1 = avg.localdata.script.getCameraSVI();
-			int t2 = avg.localdata.script.getCameraSHI();
+			int vertical = avg.localdata.script.getCameraSV();
+			int horizontal = avg.localdata.script.getCameraSH();
+			int vinterval = avg.localdata.script.getCameraSVI();
+			int hinterval = avg.localdata.script.getCameraSHI();
 			// The offsets are computed from time2 before the -1 check resets them to 0 on the tick
 			// the shake ends.
-			cameraOffsetX = (((time2/t2)&1)*2-1)*v2;
-			cameraOffsetY = (((time2/t1)&1)*2-1)*v1;
+			cameraOffsetX = (((time2/hinterval)&1)*2-1)*horizontal;
+			cameraOffsetY = (((time2/vinterval)&1)*2-1)*vertical;
 			if( time2==-1 ){
 				cameraOffsetX = 0;
 				cameraOffsetY = 0;
@@ -175,13 +175,13 @@ public class TCanvasDelta
 			}else{
 				time2 = (int)avg.currentTime;
 			}
-			int v1 = avg.localdata.script.getCameraQV();
-			int v2 = avg.localdata.script.getCameraQH();
-			int t1 = avg.localdata.script.getCameraQI();
-			v1 = v1/2*(((time2/t1)&1)*2-1)*10;
-			v2 = v2/2*(((time2/t1)&1)*2-1)*10;
-			cameraOffsetX += ((int)(Math.random() * v2)) / 10f;
-			cameraOffsetY += ((int)(Math.random() * v1)) / 10f;
+			int vertical = avg.localdata.script.getCameraQV();
+			int horizontal = avg.localdata.script.getCameraQH();
+			int interval = avg.localdata.script.getCameraQI();
+			vertical = vertical/2*(((time2/interval)&1)*2-1)*10;
+			horizontal = horizontal/2*(((time2/interval)&1)*2-1)*10;
+			cameraOffsetX += ((int)(Math.random() * horizontal)) / 10f;
+			cameraOffsetY += ((int)(Math.random() * vertical)) / 10f;
 			invalidate();
 		}
 		// 画像
