@@ -570,20 +570,20 @@ public class TImageDelta {
                             // by the drawn pixel's alpha, and the high byte of that product
                             // becomes the new alpha. E.g. alpha 255 and mask 128 give 0x7F80, so
                             // the new alpha is 0x7F.
-                            int[] pixelsImage = new int[rw];
-                            int[] pixelsMask = new int[rw];
+                            int[] maskPixels = new int[rw];
+                            int[] imagePixels = new int[rw];
                             int alpha, lm, color;
                             for (int y2 = 0; y2 < rh; y2++) {
-                                mask.getPixels(pixelsImage, 0, rw, 0, y2, rw, 1);
-                                maskimage.getPixels(pixelsMask, 0, rw, 0, y2, rw, 1);
+                                mask.getPixels(maskPixels, 0, rw, 0, y2, rw, 1);
+                                maskimage.getPixels(imagePixels, 0, rw, 0, y2, rw, 1);
                                 for (int x2 = 0; x2 < rw; x2++) {
-                                    color = pixelsMask[x2];
+                                    color = imagePixels[x2];
                                     alpha = (color >> 24) & 0x000000ff;
-                                    lm = 0x000000ff & pixelsImage[x2];
-                                    pixelsMask[x2] = (color & 0x00ffffff)
+                                    lm = 0x000000ff & maskPixels[x2];
+                                    imagePixels[x2] = (color & 0x00ffffff)
                                             | ((alpha * lm << 16) & 0xff000000);
                                 }
-                                maskimage.setPixels(pixelsMask, 0, rw, 0, y2, rw, 1);
+                                maskimage.setPixels(imagePixels, 0, rw, 0, y2, rw, 1);
                             }
                         }
                         mask.recycle();
@@ -793,9 +793,9 @@ public class TImageDelta {
      *
      * @param name 名前
      * @param time 時間
-     * @param t    時
+     * @param now  時
      */
-    public void setShow(String name, int time, long t) {
+    public void setShow(String name, int time, long now) {
         // Names without an entry in tTransParams are ignored, and any current transition is kept.
         if (avg.tScript.tTransParams.containsKey(name)) {
             float zoom = 1;
@@ -816,7 +816,7 @@ public class TImageDelta {
                         break;
                 }
             }
-            tTrans = new TTrans(avg.tScript.tTransParams.get(name), time, t, zoom);
+            tTrans = new TTrans(avg.tScript.tTransParams.get(name), time, now, zoom);
         }
     }
 
