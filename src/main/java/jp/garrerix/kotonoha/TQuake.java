@@ -28,14 +28,14 @@ class TQuake {
 	 * @param horizontal
 	 * @param interval
 	 * @param time
-	 * @param time2
+	 * @param now
 	 */
-	public void set(int vertical, int horizontal, int interval, int time, long time2) {
+	public void set(int vertical, int horizontal, int interval, int time, long now) {
 		this.vertical = vertical;
 		this.horizontal = horizontal;
 		// Zero is raised to 1 so the step check in get() still advances.
 		this.interval = (interval == 0 ? 1 : interval);
-		startTime = time2;
+		startTime = now;
 		endTime = startTime + time;
 		lastTime = 0;
 		busy = true;

@@ -28,15 +28,15 @@ class TShake {
 	 * @param vinterval
 	 * @param hinterval
 	 * @param time
-	 * @param time2
+	 * @param now
 	 */
-	public void set(int vertical, int horizontal, int vinterval, int hinterval, int time, long time2) {
+	public void set(int vertical, int horizontal, int vinterval, int hinterval, int time, long now) {
 		this.vertical = vertical;
 		this.horizontal = horizontal;
 		// Zero intervals become 1 so the division in get() cannot fail.
 		this.vinterval = (vinterval == 0 ? 1 : vinterval);
 		this.hinterval = (hinterval == 0 ? 1 : hinterval);
-		startTime = time2;
+		startTime = now;
 		endTime = startTime + time;
 		busy = true;
 	}
