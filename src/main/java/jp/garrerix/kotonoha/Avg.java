@@ -314,20 +314,20 @@ public class Avg extends Activity {
 
 		LogUtil.log("onCreate()");
 		
-		Window window1 = getWindow();
-		window1.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		Window window = getWindow();
+		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		if(!TCanvas.adjustKindle()) {
-			window1.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		if(Build.VERSION.SDK_INT >= 11) {
-			window1.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
-		window1.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		
 		movie2Layout = new FrameLayout(this);
@@ -340,8 +340,8 @@ public class Avg extends Activity {
 
 
 		if(Build.VERSION.SDK_INT >= 21) {
-			String bland = "samsung";
-			if(bland.equals(Build.MANUFACTURER.toLowerCase()) || bland.equals(Build.BRAND.toLowerCase())) {
+			String brand = "samsung";
+			if(brand.equals(Build.MANUFACTURER.toLowerCase()) || brand.equals(Build.BRAND.toLowerCase())) {
 				galaxyMenu = true;
 			}
 		}
@@ -716,7 +716,7 @@ public class Avg extends Activity {
 			}
 			if(isRepeat) {
 				mtmenu.multiTouchWaitMessage();
-				doSomething();
+				runFrame();
 				handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT), nowait? 0: REPEAT_INTERVAL);
 				nowait = false;
 				return;
@@ -762,7 +762,7 @@ public class Avg extends Activity {
 		tAuthentication.activityResult(requestCode, resultCode, intent);
 	}
 
-	private void doSomething() {
+	private void runFrame() {
 		currentTime = SystemClock.uptimeMillis();
 		if(tHttp.tick(phase)) return;
 		if(tHttp2.tick()) return;
