@@ -242,7 +242,7 @@ public class TSelect extends View {
 		private Canvas canvasUnfocused;
 		private Canvas canvasFocused;
 		private Paint textPaint;
-		private Paint textPaint2;
+		private Paint shadowPaint;
 		private Bitmap bitmapUnfocused;
 		private Bitmap bitmapFocused;
 		private Context context;
@@ -299,14 +299,14 @@ public class TSelect extends View {
 			textPaint.setTextSize(FontSize);
 			textPaint.setTypeface(((Avg)context).typeface);
 		
-			textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			textPaint2.setTextSize(FontSize);
-			textPaint2.setColor(FontShadowColor);
-			textPaint2.setAntiAlias(true);
-			textPaint2.setStrokeWidth(5);
-			textPaint2.setAlpha(160);
-			textPaint2.setTypeface(((Avg)context).typeface);
-			textPaint2.setStyle(Paint.Style.STROKE);
+			shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			shadowPaint.setTextSize(FontSize);
+			shadowPaint.setColor(FontShadowColor);
+			shadowPaint.setAntiAlias(true);
+			shadowPaint.setStrokeWidth(5);
+			shadowPaint.setAlpha(160);
+			shadowPaint.setTypeface(((Avg)context).typeface);
+			shadowPaint.setStyle(Paint.Style.STROKE);
 		
 			// Vertical padding that centres the font size inside the frame height.
 			int tyou= (height - FontSize) / 2;
@@ -314,10 +314,10 @@ public class TSelect extends View {
 			textPaint.setColor(enabled ? EnabledFontColor : DisabledFontColor);
 			int tempWidth = (int)textPaint.measureText(caption);
 			// The stroked shadow goes first so the filled text is drawn on top of it.
-			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint2);
+			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, shadowPaint);
 			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint);
 		
-			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint2);
+			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, shadowPaint);
 			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint);
 		}
 		
