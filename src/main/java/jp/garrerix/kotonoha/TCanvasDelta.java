@@ -21,7 +21,7 @@ import java.util.Map;
 public class TCanvasDelta
 	extends View
 {
-	public Bitmap backImage;	// 背景数据
+	public Bitmap backImage;	// 背景データ
 	private Canvas backCanvas;
 	private BitmapDrawable backDrawable = null;
 	public int cameraX;

@@ -766,7 +766,7 @@ public class TImageDelta {
     }
 
     /**
-     * マスク画像
+     * アニメ設定
      *
      * @param filename ファイル
      */
@@ -2014,10 +2014,10 @@ public class TImageDelta {
             int accel;
 
             /**
-             * @param start 开始
-             * @param end   结束
-             * @param sTime 开始时刻
-             * @param eTime 结束时刻
+             * @param start 開始
+             * @param end   終了
+             * @param sTime 開始時刻
+             * @param eTime 終了時刻
              * @param accel 加速度
              */
             Command(T start, T end, long sTime, long eTime, int accel) {

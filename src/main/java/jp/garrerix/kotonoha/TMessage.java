@@ -26,7 +26,7 @@ public class TMessage {
 	private boolean messageWait;
 	private int messageWaitCounter;
 	private long autoTimer;
-	public boolean noCut;//声音不停
+	public boolean noCut;//ボイスを止めない
 	public Message meswin;
 
 	TMessage(Context context, TScreenStatus sts) {

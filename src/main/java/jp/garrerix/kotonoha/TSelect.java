@@ -266,7 +266,6 @@ public class TSelect extends View {
 			}
 			// A mutable copy is made so it can be recycled after its frames are copied out.
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resSelect).copy(Bitmap.Config.ARGB_8888, true);
-			// The source image holds three frames stacked vertically: unfocused, focused, disabled
 			int width = bitmap.getWidth();
 			// The image holds three equal frames stacked vertically: unfocused, focused and
 			// disabled.
