@@ -1038,11 +1038,11 @@ public class Avg extends Activity {
 			}
 			tCanvasDelta.clearLayers();
 			for(int layer = 0; layer < localdata.layerOrder.size(); layer++) {
-				String[] param1 = localdata.layerOrder.get(layer).split(":");
-				if(param1.length != 2) continue;
-				String[] param2 = param1[1].split(",");
-				for(int index = 0; index < param2.length; index++) {
-					tCanvasDelta.setLayerOrder(param2[index], layer);
+				String[] entry = localdata.layerOrder.get(layer).split(":");
+				if(entry.length != 2) continue;
+				String[] names = entry[1].split(",");
+				for(int index = 0; index < names.length; index++) {
+					tCanvasDelta.setLayerOrder(names[index], layer);
 				}
 			}
 			for(String name: localdata.layerMap.keySet()) {

@@ -116,7 +116,7 @@ public class TStaffRoll {
     /*
      * スタッフロールの描画
      */
-    public boolean render(Canvas p) {
+    public boolean render(Canvas canvas) {
         // list is only read in these modes, which start() sets only after the load returned
         // non-null.
         if (mode != modeTick && mode != modeWait) {
@@ -155,8 +155,8 @@ public class TStaffRoll {
             int px = (((Avg) context).tScreenStatus.canvasWidth - (int) paint.measureText(s)) / 2;
             int py = y;
             // The black stroke is drawn first so the filled text sits on top of its outline.
-            p.drawText(s, 0, s.length(), px, py, edgePaint);
-            p.drawText(s, 0, s.length(), px, py, paint);
+            canvas.drawText(s, 0, s.length(), px, py, edgePaint);
+            canvas.drawText(s, 0, s.length(), px, py, paint);
         }
         return true;
     }
