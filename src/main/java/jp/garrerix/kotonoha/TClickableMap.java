@@ -25,9 +25,9 @@ class TClickableMap {
     void start() {
         avg.tKey.clear();
         avg.tKey.clearKeyCode();
-        // Phase 31 waits for a tap on the map; keys are cleared first so an earlier press can't
+        // This phase waits for a tap on the map; keys are cleared first so an earlier press can't
         // pick a region.
-        avg.setPhase(31);
+        avg.setPhase(TStatus.PClickableMapTick);
     }
 
     void tick(TKey key) {
@@ -36,7 +36,7 @@ class TClickableMap {
             // the map pixel's RGB value identifies the clicked region
             int c = bitmap.getPixel(p.x, p.y) & 0xffffff;
             avg.localdata.flags.setLocalFlag(0, c);
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
             LogUtil.log(String.format(Locale.US, "point %d,%d,%06x", p.x, p.y, c));
         }
     }

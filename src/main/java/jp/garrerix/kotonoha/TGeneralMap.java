@@ -50,7 +50,7 @@ public class TGeneralMap {
 	public void start(int _duration,int _blacko){
 		blackOutIndex=_blacko;
 		
-		((Avg)context).setPhase(33);
+		((Avg)context).setPhase(TStatus.PGeneralMapTick);
 		((Avg)context).setSkipFlag(false);			
 		((Avg)context).setAutoFlag(false);
 		if (bgname!=null){
@@ -123,7 +123,7 @@ public class TGeneralMap {
 				((Avg)context).tCanvasDelta.setWipe("fade", 500);
 			}
 			hide();
-			((Avg)context).setPhase(34);
+			((Avg)context).setPhase(TStatus.PGeneralMapEnd);
 		}		
 	}
 
