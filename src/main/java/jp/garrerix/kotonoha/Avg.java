@@ -314,20 +314,20 @@ public class Avg extends Activity {
 
 		LogUtil.log("onCreate()");
 		
-		Window window1 = getWindow();
-		window1.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		Window window = getWindow();
+		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		if(!TCanvas.adjustKindle()) {
-			window1.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		if(Build.VERSION.SDK_INT >= 11) {
-			window1.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
-		window1.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		
 		movie2Layout = new FrameLayout(this);
@@ -340,8 +340,8 @@ public class Avg extends Activity {
 
 
 		if(Build.VERSION.SDK_INT >= 21) {
-			String bland = "samsung";
-			if(bland.equals(Build.MANUFACTURER.toLowerCase()) || bland.equals(Build.BRAND.toLowerCase())) {
+			String brand = "samsung";
+			if(brand.equals(Build.MANUFACTURER.toLowerCase()) || brand.equals(Build.BRAND.toLowerCase())) {
 				galaxyMenu = true;
 			}
 		}
@@ -716,7 +716,7 @@ public class Avg extends Activity {
 			}
 			if(isRepeat) {
 				mtmenu.multiTouchWaitMessage();
-				doSomething();
+				runFrame();
 				handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_WHAT), nowait? 0: REPEAT_INTERVAL);
 				nowait = false;
 				return;
@@ -762,7 +762,7 @@ public class Avg extends Activity {
 		tAuthentication.activityResult(requestCode, resultCode, intent);
 	}
 
-	private void doSomething() {
+	private void runFrame() {
 		currentTime = SystemClock.uptimeMillis();
 		if(tHttp.tick(phase)) return;
 		if(tHttp2.tick()) return;
@@ -790,21 +790,21 @@ public class Avg extends Activity {
 			if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true);
 				setAutoFlag(false);
-				tCanvasDelta.setIconMode(1);
+				tCanvasDelta.setIconMode(TCanvas.ModeSkip);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
 			if(!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 				setSkipFlag(false);
 				setAutoFlag(true);
-				tCanvasDelta.setIconMode(2);
+				tCanvasDelta.setIconMode(TCanvas.ModeAuto);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
 			if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				setSkipFlag(false);
 				setAutoFlag(false);
-				tCanvasDelta.setIconMode(0);
+				tCanvasDelta.setIconMode(TCanvas.ModeOff);
 				tKey.clear();
 				tKey.clearKeyCode();
 			}
@@ -955,7 +955,7 @@ public class Avg extends Activity {
 	public void cleanScript2() {
 		setSkipFlag(false);
 		setAutoFlag(false);
-		tCanvasDelta.setIconMode(0);
+		tCanvasDelta.setIconMode(TCanvas.ModeOff);
 		setMesOffFlag(false);
 		memorymodeFlag = false;
 		tHttp.cancel(false);
@@ -1038,11 +1038,11 @@ public class Avg extends Activity {
 			}
 			tCanvasDelta.clearLayers();
 			for(int layer = 0; layer < localdata.layerOrder.size(); layer++) {
-				String[] param1 = localdata.layerOrder.get(layer).split(":");
-				if(param1.length != 2) continue;
-				String[] param2 = param1[1].split(",");
-				for(int index = 0; index < param2.length; index++) {
-					tCanvasDelta.setLayerOrder(param2[index], layer);
+				String[] entry = localdata.layerOrder.get(layer).split(":");
+				if(entry.length != 2) continue;
+				String[] names = entry[1].split(",");
+				for(int index = 0; index < names.length; index++) {
+					tCanvasDelta.setLayerOrder(names[index], layer);
 				}
 			}
 			for(String name: localdata.layerMap.keySet()) {
@@ -1277,12 +1277,11 @@ public class Avg extends Activity {
 	}
 
 	public boolean isSkip() {
-		return skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9;
+		return skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove;
 	}
 
 	public void setAutoFlag(boolean flag) {
 		this.autoFlag = flag;
-		autoFlag = flag;
 		if(autoFlag) skipFlag = false;
 	}
 	
@@ -1326,12 +1325,12 @@ public class Avg extends Activity {
 		if(phase < 40 || phase > 65) return;
 		if(!flag) {
 			if(getSkipFlag()) {
-				tCanvasDelta.setIconMode(1);
+				tCanvasDelta.setIconMode(TCanvas.ModeSkip);
 			}else if(getAutoFlag()) {
-				tCanvasDelta.setIconMode(2);
+				tCanvasDelta.setIconMode(TCanvas.ModeAuto);
 			}
 		}else {
-			tCanvasDelta.setIconMode(0);
+			tCanvasDelta.setIconMode(TCanvas.ModeOff);
 		}
 	}
 	public boolean isMesOffFlag() {

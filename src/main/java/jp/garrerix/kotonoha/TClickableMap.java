@@ -25,9 +25,9 @@ class TClickableMap {
     void start() {
         avg.tKey.clear();
         avg.tKey.clearKeyCode();
-        // Phase 31 waits for a tap on the map; keys are cleared first so an earlier press can't
+        // This phase waits for a tap on the map; keys are cleared first so an earlier press can't
         // pick a region.
-        avg.setPhase(31);
+        avg.setPhase(TStatus.PClickableMapTick);
     }
 
     void tick(TKey key) {
@@ -36,7 +36,7 @@ class TClickableMap {
             // the map pixel's RGB value identifies the clicked region
             int c = bitmap.getPixel(p.x, p.y) & 0xffffff;
             avg.localdata.flags.setLocalFlag(0, c);
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
             LogUtil.log(String.format(Locale.US, "point %d,%d,%06x", p.x, p.y, c));
         }
     }
@@ -47,9 +47,9 @@ class TClickableMap {
         switch (status) {
             // Only these key statuses count as a completed press, and the key is cleared so the
             // same press isn't read twice.
-            case 4:
-            case 5:
-            case 6:
+            case TKey.S_SingleTap:
+            case TKey.S_DoubleTap:
+            case TKey.S_LongTap:
                 result = key.getUpPoint();
                 key.clear();
                 key.clearKeyCode();

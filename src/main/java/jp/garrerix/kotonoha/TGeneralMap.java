@@ -50,7 +50,7 @@ public class TGeneralMap {
 	public void start(int _duration,int _blacko){
 		blackOutIndex=_blacko;
 		
-		((Avg)context).setPhase(33);
+		((Avg)context).setPhase(TStatus.PGeneralMapTick);
 		((Avg)context).setSkipFlag(false);			
 		((Avg)context).setAutoFlag(false);
 		if (bgname!=null){
@@ -123,16 +123,15 @@ public class TGeneralMap {
 				((Avg)context).tCanvasDelta.setWipe("fade", 500);
 			}
 			hide();
-			((Avg)context).setPhase(34);
+			((Avg)context).setPhase(TStatus.PGeneralMapEnd);
 		}		
 	}
 
 	private int keyAction(TKey key) {
 		TPoint point;
 		
-		int s=key.getStatus();
-		switch (s) {
-		case 1:
+		switch (key.getStatus()) {
+		case TKey.S_Down:
 			point = key.getDownPoint();
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;
@@ -144,12 +143,12 @@ public class TGeneralMap {
 				}
 			}
 			break;
-		// Statuses 4 to 6 end a press: the last enabled focused item becomes the result, every
+		// A tap of any kind ends a press: the last enabled focused item becomes the result, every
 		// focus is cleared, and the key is consumed even when nothing was hit, so -1 then comes
 		// back.
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			int r=-1;
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;
@@ -164,10 +163,10 @@ public class TGeneralMap {
 			key.clear();
 			key.clearKeyCode();
 			return r;
-		// Statuses 8 and 9 keep an item focused only while both the down point and the current
+		// A move keeps an item focused only while both the down point and the current
 		// point are inside it, so dragging off an item drops its focus.
-		case 8:		
-		case 9:		
+		case TKey.S_Move:		
+		case TKey.S_LongMove:		
 			point = key.getDownPoint();
 			TPoint currentpoint = key.getCurrentPoint();
 			
@@ -182,9 +181,9 @@ public class TGeneralMap {
 				}
 			}
 			break;
-		// Status 7 clears focus on all enabled items and consumes the key only if the down point
+		// A fling clears focus on all enabled items and consumes the key only if the down point
 		// landed on one of them.
-		case 7:
+		case TKey.S_Fling:
 			point = key.getDownPoint();
 			for (int i=0;i<items.length;i++){
 				if (disabled[i]) continue;
@@ -249,7 +248,7 @@ public class TGeneralMap {
 				sy+=h;
 			}
 			
-			c.drawBitmap(image, new Rect(sx,sy,sx+w,sy+h), new Rect(x+0,y+0,x+w+0,y+h+0), null);
+			c.drawBitmap(image, new Rect(sx,sy,sx+w,sy+h), new Rect(x,y,x+w,y+h), null);
 
 		}
 		

@@ -570,7 +570,6 @@ class TMessageBeta extends FrameLayout {
 					if(space > 0) {
 						for(int i=0; i<ruby.length(); ++i) {
 							String r = ruby.substring(i, i+1);
-							float width = paint.text.measureText(r);
 							rs.add(new RS(r, startpos));
 							startpos += space;
 						}
@@ -812,7 +811,7 @@ class TMessageBeta extends FrameLayout {
 
 				status = new WTStatus(_status);
 				text = new TEXT();
-				text.setPitch((float)status.pitchx, (float)status.pitchy);
+				text.setPitch(status.pitchx, status.pitchy);
 				paint = new PAINT();
 				bitmap = _bitmap;
 				canvas = _canvas;
@@ -1132,15 +1131,15 @@ class TMessageBeta extends FrameLayout {
 						}
 						else if ("eruby".equals(com)) {
 							String param = params.get("text");
-							String param2 = params.get("str");
-							String param3 = params.get("align");
+							String str = params.get("str");
+							String align = params.get("align");
 							String cond = params.get("cond");
 							boolean enabled = true;
 							if ((cond != null) && !avg.tScript.checkExpression("$" + cond))
 								enabled = false;
 							if (param != null) {
-								if(param2 != null) {
-									eruby = new ERuby(enabled ? param : "", param2, param3);
+								if(str != null) {
+									eruby = new ERuby(enabled ? param : "", str, align);
 								} else {
 									text.ruby = param;
 								}
@@ -1395,8 +1394,7 @@ class TMessageBeta extends FrameLayout {
 							int kw = 0;
 							if (pkw != null) {
 								if(pkw.charAt(0) == '&') {
-									String pkw2 = "$" + pkw.substring(1);
-									kw = avg.localdata.flags.getLocalFlagInt(pkw2);
+									kw = avg.localdata.flags.getLocalFlagInt("$" + pkw.substring(1));
 								} else {
 									kw = Integer.parseInt(pkw);
 								}
@@ -1558,9 +1556,8 @@ class TMessageBeta extends FrameLayout {
 				if (filename == null || !filename.equals(name)) {
 					if (bitmap != null)
 						bitmap.recycle();
-					TStorage tstorage = avg.tstorage;
 					filename = name;
-					bitmap = tstorage.loadImage(filename);
+					bitmap = avg.tstorage.loadImage(filename);
 				}
 			}
 		}
@@ -1755,28 +1752,28 @@ class TMessageBeta extends FrameLayout {
 		if (windowId >= 0) currentWindowId = windowId;
 	}
 
-	boolean showWindow(int fedetime) {
+	boolean showWindow(int fadeTime) {
 		Window window2 = window.get(currentWindowId);
-		return (window2 != null) && window2.show(fedetime);
+		return (window2 != null) && window2.show(fadeTime);
 	}
 
-	boolean showWindow(int windowId, int fedetime) {
+	boolean showWindow(int windowId, int fadeTime) {
 		setCurrentWindowId(windowId);
-		return showWindow(fedetime);
+		return showWindow(fadeTime);
 	}
-	boolean hideWindow(int fedetime) {
-		Window canvas2 = window.get(currentWindowId);
-		return (canvas2 != null) && canvas2.hide(fedetime);
+	boolean hideWindow(int fadeTime) {
+		Window window2 = window.get(currentWindowId);
+		return (window2 != null) && window2.hide(fadeTime);
 	}
-	boolean hideWindow(int canvasId, int fedetime) {
-		setCurrentWindowId(canvasId);
-		return hideWindow(fedetime);
+	boolean hideWindow(int windowId, int fadeTime) {
+		setCurrentWindowId(windowId);
+		return hideWindow(fadeTime);
 	}
-	void hideWindowAll(int fedetime) {
+	void hideWindowAll(int fadeTime) {
 		for (int i = 0;i < window.size();++i) {
 			Window window2 = window.get(window.keyAt(i));
 			if (window2.visible) {
-				window2.hide(fedetime);
+				window2.hide(fadeTime);
 			}
 		}
 	}

@@ -103,14 +103,14 @@ public class TSelect extends View {
 	}
 
 	/**
-	 * The status codes come from TKey: 1 is down, 4 to 6 are release, 8 and 9 are move, and 7 is
-	 * cancel.
+	 * The status codes come from TKey: a down, a tap of any kind (release), a move, and a fling
+	 * (cancel).
 	 */
 	private int keyAction(TKey key) {
 		int ret = -1;
 		TPoint point;
 		switch ( key.getStatus() ) {
-		case 1:
+		case TKey.S_Down:
 			// Touch down: focus the item under the finger
 			point = key.getDownPoint();
 			// Assumes makeSelect() ran; items being null here would throw.
@@ -121,9 +121,9 @@ public class TSelect extends View {
 				}
 			}
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			// Release: the focused item is chosen
 			for ( int i = 0; i < items.length; i++ ) {
 				if ( items[i] != null ) {
@@ -137,8 +137,8 @@ public class TSelect extends View {
 			key.clear();
 			key.clearKeyCode();
 			break;
-		case 8:
-		case 9:
+		case TKey.S_Move:
+		case TKey.S_LongMove:
 			// Move: keep focus only while still on the pressed item
 			TPoint downPoint = key.getDownPoint();
 			TPoint curPoint = key.getCurrentPoint();
@@ -156,7 +156,7 @@ public class TSelect extends View {
 				}
 			}
 			break;
-		case 7:
+		case TKey.S_Fling:
 			// Cancel: drop all focus
 			point = key.getDownPoint();
 			for ( int i = 0; i < items.length; i++ ) {
@@ -221,7 +221,7 @@ public class TSelect extends View {
 					Rect srcR = new Rect (left, top, right, bottom);
 					int width = canvas.getWidth();
 					int height = canvas.getHeight();
-					canvas.drawBitmap(bitmap, srcR , new Rect(0, 0, width, height), (Paint)null );
+					canvas.drawBitmap(bitmap, srcR , new Rect(0, 0, width, height), null );
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public class TSelect extends View {
 		private Canvas canvasUnfocused;
 		private Canvas canvasFocused;
 		private Paint textPaint;
-		private Paint textPaint2;
+		private Paint shadowPaint;
 		private Bitmap bitmapUnfocused;
 		private Bitmap bitmapFocused;
 		private Context context;
@@ -266,7 +266,6 @@ public class TSelect extends View {
 			}
 			// A mutable copy is made so it can be recycled after its frames are copied out.
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resSelect).copy(Bitmap.Config.ARGB_8888, true);
-			// The source image holds three frames stacked vertically: unfocused, focused, disabled
 			int width = bitmap.getWidth();
 			// The image holds three equal frames stacked vertically: unfocused, focused and
 			// disabled.
@@ -299,25 +298,25 @@ public class TSelect extends View {
 			textPaint.setTextSize(FontSize);
 			textPaint.setTypeface(((Avg)context).typeface);
 		
-			textPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			textPaint2.setTextSize(FontSize);
-			textPaint2.setColor(FontShadowColor);
-			textPaint2.setAntiAlias(true);
-			textPaint2.setStrokeWidth(5);
-			textPaint2.setAlpha(160);
-			textPaint2.setTypeface(((Avg)context).typeface);
-			textPaint2.setStyle(Paint.Style.STROKE);
+			shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			shadowPaint.setTextSize(FontSize);
+			shadowPaint.setColor(FontShadowColor);
+			shadowPaint.setAntiAlias(true);
+			shadowPaint.setStrokeWidth(5);
+			shadowPaint.setAlpha(160);
+			shadowPaint.setTypeface(((Avg)context).typeface);
+			shadowPaint.setStyle(Paint.Style.STROKE);
 		
 			// Vertical padding that centres the font size inside the frame height.
-			int tyou= (int)(height - FontSize) / 2;
+			int tyou= (height - FontSize) / 2;
 		
 			textPaint.setColor(enabled ? EnabledFontColor : DisabledFontColor);
 			int tempWidth = (int)textPaint.measureText(caption);
 			// The stroked shadow goes first so the filled text is drawn on top of it.
-			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint2);
+			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, shadowPaint);
 			canvasUnfocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint);
 		
-			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint2);
+			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, shadowPaint);
 			canvasFocused.drawText(caption, 0, caption.length(), (width - tempWidth) / 2, -textPaint.getFontMetrics().top + tyou - 2, textPaint);
 		}
 		
