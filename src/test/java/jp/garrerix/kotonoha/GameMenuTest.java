@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 8 (the in-game menu in its three variants) and job 12 (the debug screen's script jump). */
+/** The in-game menu in its three variants, and the debug screen's script jump. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMenuTest {
 	/** Storage: a script pack and the given plain files ("name=text"); then Avg up to the title. */
