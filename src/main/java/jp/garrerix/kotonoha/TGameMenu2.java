@@ -606,9 +606,9 @@ public class TGameMenu2 {
 		 */
 		private final static int MENU_BG_COLOR = 0x60606060;
 
-		private final static int DISALBE_ICON_ALPHA = 80;
+		private final static int DISABLE_ICON_ALPHA = 80;
 		private final static int ENABLE_ICON_ALPHA = 255;
-		private final static int DISALBE_TEXT_COLOR = 0x807F7F7F;
+		private final static int DISABLE_TEXT_COLOR = 0x807F7F7F;
 		private final static int ENABLE_TEXT_COLOR = 0xFFFFFFFF;
 		private final static int SELECTOR_PRESSED_COLOR = 0x80A0A0A0;
 
@@ -645,14 +645,14 @@ public class TGameMenu2 {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// id is the menu ID from getItemId, not a list index, so the lookup goes by
 				// getMenu.
-				MenuData selector = getMenu(id);
+				MenuData selected = getMenu(id);
 				// Clicks during either animation are ignored, so an item cannot fire twice or
 				// mid-transition.
 				if (state == MENU_STATE_SHOW) {
 					LogUtil.log("on click menu");
-					if (selector != null) {
-						LogUtil.log("selector=" + selector.getText());
-						menuItemSelected(selector);
+					if (selected != null) {
+						LogUtil.log("selector=" + selected.getText());
+						menuItemSelected(selected);
 					}
 					hide();
 				}
@@ -723,7 +723,7 @@ public class TGameMenu2 {
 			} else {
 				tv = (TextView) convertView;
 			}
-			int drawblePadding;
+			int drawablePadding;
 			int padding;
 			if (item != null) {
 				final Drawable icon = item.getIcon();
@@ -737,33 +737,33 @@ public class TGameMenu2 {
 						icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 					}
 				} else {
-					tv.setTextColor(DISALBE_TEXT_COLOR);
-					tv.setHighlightColor(DISALBE_TEXT_COLOR);
+					tv.setTextColor(DISABLE_TEXT_COLOR);
+					tv.setHighlightColor(DISABLE_TEXT_COLOR);
 					if (icon != null) {
-						icon.mutate().setAlpha(DISALBE_ICON_ALPHA);
+						icon.mutate().setAlpha(DISABLE_ICON_ALPHA);
 						icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 					}
 				}
 				tv.setCompoundDrawables(null, icon, null, null);
 				// dp to whole pixels, rounded to nearest: 6dp at density 1.75 is 10.5, plus 0.5
 				// gives 11.
-				drawblePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, context.getResources()
+				drawablePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, context.getResources()
 						.getDisplayMetrics()) + 0.5f);
 				padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, context.getResources().getDisplayMetrics()) + 0.5f);
-				tv.setCompoundDrawablePadding(drawblePadding);
+				tv.setCompoundDrawablePadding(drawablePadding);
 
 				tv.setText(item.getText());
-				tv.setPadding(padding, drawblePadding, padding, padding);
+				tv.setPadding(padding, drawablePadding, padding, padding);
 			} else {
 				tv.setCompoundDrawables(null, null, null, null);
-				drawblePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, context.getResources()
+				drawablePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, context.getResources()
 						.getDisplayMetrics()) + 0.5f);
 				padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, context.getResources().getDisplayMetrics()) + 0.5f);
-				tv.setCompoundDrawablePadding(drawblePadding);
-				tv.setTextColor(DISALBE_TEXT_COLOR);
-				tv.setHighlightColor(DISALBE_TEXT_COLOR);
+				tv.setCompoundDrawablePadding(drawablePadding);
+				tv.setTextColor(DISABLE_TEXT_COLOR);
+				tv.setHighlightColor(DISABLE_TEXT_COLOR);
 				tv.setText("　"); // 全角スペース
-				tv.setPadding(padding, drawblePadding, padding, padding);
+				tv.setPadding(padding, drawablePadding, padding, padding);
 			}
 			return convertView;
 		}
