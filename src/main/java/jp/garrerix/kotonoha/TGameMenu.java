@@ -63,9 +63,9 @@ public class TGameMenu {
 	private MenuItem helpItem;
 
 	/** インフォメーション */
-	public static final int MenuIDInfomation = Menu.FIRST + 7;
-	public static final String MenuCaptionInfomation = "バージョン情報 ";
-	private MenuItem infomationItem;
+	public static final int MenuIDInformation = Menu.FIRST + 7;
+	public static final String MenuCaptionInformation = "バージョン情報 ";
+	private MenuItem informationItem;
 	
 	/** デバッグメニュー */
 	public static final int MenuIDDebug = Menu.FIRST + 8;
@@ -125,8 +125,8 @@ public class TGameMenu {
 		this.helpItem = menu.add(0, MenuIDHelp, 0, MenuCaptionHelp);
 		this.helpItem.setIcon(R.drawable.ic_menu_help);
 
-		this.infomationItem = menu.add(0, MenuIDInfomation, 0, MenuCaptionInfomation);
-		this.infomationItem.setIcon(R.drawable.ic_menu_info_details);
+		this.informationItem = menu.add(0, MenuIDInformation, 0, MenuCaptionInformation);
+		this.informationItem.setIcon(R.drawable.ic_menu_info_details);
 		
 		// debugItem stays null unless debugFlag is set. No item with MenuIDScreenShot is ever
 		// added here, so that case in onOptionsItemSelected is reached only if another caller adds
@@ -375,9 +375,9 @@ public class TGameMenu {
 				// relies on isDialog to keep visible true.
 				ret = false;
 				return ret;
-			case MenuIDInfomation:
+			case MenuIDInformation:
 				isDialog = true;
-				showInfomationDialog();
+				showInformationDialog();
 				ret = false;
 				return ret;
 			case MenuIDDebug:
@@ -522,7 +522,7 @@ public class TGameMenu {
 	/**
 	 * インフォメーションダイアログを表示
 	 */
-	private void showInfomationDialog() {
+	private void showInformationDialog() {
 		String ver;
 		String title = context.getString(R.string.app_name);
 		TextView msg = new TextView(context);
@@ -532,9 +532,9 @@ public class TGameMenu {
 			// information text is shown.
 			ver = context.getPackageManager().
 						getPackageInfo(context.getPackageName(), 0).versionName;
-			String infomationMessage = context.getString(((Avg)context).getInfomationMessage());
+			String informationMessage = context.getString(((Avg)context).getInfomationMessage());
 			// The character before "Version" is a full-width space, used as indentation.
-			msg.setText(infomationMessage + "\n" + "　Version：" + ver);
+			msg.setText(informationMessage + "\n" + "　Version：" + ver);
 		} catch (PackageManager.NameNotFoundException e) {
 			msg.setText(context.getString(((Avg)context).getInfomationMessage()));
 		}

@@ -56,7 +56,7 @@ public class TGameMenu2 {
 	static final private long MenuAdapterIDCheckVersion = 5;
 	static final private long MenuAdapterIDDeleteData = 6;
 	static final private long MenuAdapterIDHelp = 7;
-	static final private long MenuAdapterIDInfomation = 8;
+	static final private long MenuAdapterIDInformation = 8;
 	static final private long MenuAdapterIDDebug = 9;
 	static final private long MenuAdapterIDScreenShot = 10;
 	static final private long MenuAdapterIDTwitter = 11;
@@ -68,7 +68,7 @@ public class TGameMenu2 {
 	static final private int MenuIDCheckVersion = 5;
 	static final private int MenuIDDeleteData = 6;
 	static final private int MenuIDHelp = 7;
-	static final private int MenuIDInfomation = 8;
+	static final private int MenuIDInformation = 8;
 	static final private int MenuIDDebug = 9;
 	
 	static final private int MenuIDScreenShot = 10;
@@ -117,7 +117,7 @@ public class TGameMenu2 {
 		menuHelp = new MenuData(MenuAdapterIDHelp, R.drawable.menu_help, "ヘルプ");
 		menuAdapter.addItem(menuHelp);
 
-		menuInfo = new MenuData(MenuAdapterIDInfomation, R.drawable.menu_info, "バージョン情報 ");
+		menuInfo = new MenuData(MenuAdapterIDInformation, R.drawable.menu_info, "バージョン情報 ");
 		menuAdapter.addItem(menuInfo);
 
 		if(((Avg)context).debugFlag){
@@ -379,10 +379,10 @@ public class TGameMenu2 {
 			return false;
 		}
 			// バージョン情報
-		case MenuIDInfomation: {
+		case MenuIDInformation: {
 			// As with the title dialog, keeps visible set until the information dialog closes.
 			isDialog = true;
-			showInfomationDialog();
+			showInformationDialog();
 			return false;
 		}
 		case MenuIDDebug:{
@@ -507,7 +507,7 @@ public class TGameMenu2 {
 		dialog.create().show();
 	}
 
-	private void showInfomationDialog() {
+	private void showInformationDialog() {
 		final String title = context.getString(R.string.app_name);
 		final TextView tv = new TextView(context);
 		tv.setAutoLinkMask(Linkify.WEB_URLS);

@@ -688,7 +688,7 @@ public class TGameMenuBeta {
 				break;
 			case MenuIDInformation:
 				//情報出力
-				showInfomationDialog();
+				showInformationDialog();
 				break;
 			case MenuIDDebug:
 				avg.tDebug.show();
@@ -749,7 +749,7 @@ public class TGameMenuBeta {
 		dialog.create().show();
 	}
 
-	private void showInfomationDialog(){
+	private void showInformationDialog(){
 		String title = avg.getString(R.string.app_name);
 		TextView tv = new TextView(avg);
 		tv.setAutoLinkMask(Linkify.WEB_URLS);
