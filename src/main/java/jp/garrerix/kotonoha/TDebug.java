@@ -33,8 +33,8 @@ public class TDebug {
 	private static final int FontSize = 24;
 	private static final int FlagFontSize = 18;
 	private static final int ScriptJumpFontSize = 18;
-	private static final int FlagColmun = 4;
-	private static final int ScriptJumpColmun = 5;
+	private static final int FlagColumns = 4;
+	private static final int ScriptJumpColumns = 5;
 	private static final int MainMenuIDGlobalFlag = 0;
 	private static final int MainMenuIDTitleFlag = 1;
 	private static final int MainMenuIDAlbumFlag = 2;
@@ -89,7 +89,7 @@ public class TDebug {
 	private GridView gridView;
 	private GridView gridViewGlobalFlag;
 	private GridView gridViewLocalFlag;
-	private String ScriptMenuID[];
+	private String scriptNames[];
 	private GridAdapter gridAdapter;
 	private GridAdapterGlobalFlag gridAdapterGlobalFlag;
 	private GridAdapterLocalFlag gridAdapterLocalFlag;
@@ -147,7 +147,7 @@ public class TDebug {
 			frameLayout.addView(layout);
 
 			// init script menu
-			String[] temp = ((Avg) context).tstorage.getFileList("script");
+			String[] files = ((Avg) context).tstorage.getFileList("script");
 			ArrayList<String> array = new ArrayList<String>();
 			String old = "";
 			int cnt = 0;
@@ -157,15 +157,15 @@ public class TDebug {
 			// and 5 columns, pad is 2 and 8 blanks are added: 3 finish the current row, 5 form a
 			// blank row, and the group starts at index 15. On an empty list pad becomes 5, so the
 			// first group is also preceded by one blank row.
-			for (int i = 0; i < temp.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 				try {
-					String s = temp[i].substring(0, 2);
+					String s = files[i].substring(0, 2);
 					if ((!old.equals(s))) {
 						// start each script group on a new row after a blank row
-						int pad = array.size() % ScriptJumpColmun;
+						int pad = array.size() % ScriptJumpColumns;
 						if (pad == 0)
-							pad = ScriptJumpColmun;
-						for (int j = 0; j < (2 * ScriptJumpColmun) - pad; j++)
+							pad = ScriptJumpColumns;
+						for (int j = 0; j < (2 * ScriptJumpColumns) - pad; j++)
 							array.add("");
 						old = s;
 						cnt = 0;
@@ -173,17 +173,17 @@ public class TDebug {
 					// A name without ".src", or one shorter than two characters, throws here or
 					// above and is skipped by the empty catch. Padding added just before such a
 					// failure stays in the list.
-					array.add(temp[i].substring(0, temp[i].indexOf(".src")));
+					array.add(files[i].substring(0, files[i].indexOf(".src")));
 					cnt++;
 				} catch (Exception e) {
 				}
 			}
 
-			// The blank strings stay in ScriptMenuID so that grid positions and array indexes
+			// The blank strings stay in scriptNames so that grid positions and array indexes
 			// match. GridAdapter.isEnabled disables these blank cells.
-			ScriptMenuID = new String[array.size()];
-			for (int i = 0; i < ScriptMenuID.length; ++i)
-				ScriptMenuID[i] = array.get(i);
+			scriptNames = new String[array.size()];
+			for (int i = 0; i < scriptNames.length; ++i)
+				scriptNames[i] = array.get(i);
 
 			listAdapter.notifyDataSetChanged();
 		}
@@ -376,7 +376,7 @@ public class TDebug {
 			for (int i = 0; i < localKeys.length; ++i)
 				listAdapter.addItem(null);
 		} else if (mode == ModeScriptMenu) {
-			for (int i = 0; i < ScriptMenuID.length; ++i)
+			for (int i = 0; i < scriptNames.length; ++i)
 				listAdapter.addItem(null);
 		}
 		listAdapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class TDebug {
 					((Avg) context).localdata.flags
 							.getLocalFlag(localKeys[position]));
 		} else if (mode == ModeScriptMenu) {
-			name = ScriptMenuID[position];
+			name = scriptNames[position];
 		}
 		return name;
 	}
@@ -607,7 +607,7 @@ public class TDebug {
 		gridView.setLayoutParams(new FrameLayout.LayoutParams(
 				((Avg) context).tScreenStatus.surfaceWidth,
 				((Avg) context).tScreenStatus.surfaceHeight, Gravity.CENTER));
-		gridView.setNumColumns(ScriptJumpColmun);
+		gridView.setNumColumns(ScriptJumpColumns);
 		gridView.setVerticalSpacing(10);
 		gridView.setCacheColorHint(Color.TRANSPARENT);
 		gridView.setAdapter(gridAdapter);
@@ -619,11 +619,11 @@ public class TDebug {
 					int position, long id) {
 				((Avg) context).cleanScript();
 				((Avg) context).tMessageBeta.initialize();
-				((Avg) context).tScript.nextScript(ScriptMenuID[position]);
+				((Avg) context).tScript.nextScript(scriptNames[position]);
 				((Avg) context).tCanvasDelta.setWipe("fade", 1000);
-				// A stack entry is pushed for ScriptMenuID[0] at counter 1 alongside the jump.
+				// A stack entry is pushed for scriptNames[0] at counter 1 alongside the jump.
 				ScriptStatus data = new ScriptStatus();
-				data.name = ScriptMenuID[0];
+				data.name = scriptNames[0];
 				data.counter = 1;
 				((Avg) context).localdata.script.pushStack(data);
 				((Avg) context).setPhase(45);
@@ -653,7 +653,7 @@ public class TDebug {
 		gridViewGlobalFlag.setLayoutParams(new FrameLayout.LayoutParams(
 				((Avg) context).tScreenStatus.surfaceWidth,
 				((Avg) context).tScreenStatus.surfaceHeight, Gravity.CENTER));
-		gridViewGlobalFlag.setNumColumns(FlagColmun);
+		gridViewGlobalFlag.setNumColumns(FlagColumns);
 		gridViewGlobalFlag.setVerticalSpacing(10);
 		gridViewGlobalFlag.setCacheColorHint(Color.TRANSPARENT);
 		gridViewGlobalFlag.setAdapter(gridAdapterGlobalFlag);
@@ -721,7 +721,7 @@ public class TDebug {
 		gridViewLocalFlag.setLayoutParams(new FrameLayout.LayoutParams(
 				((Avg) context).tScreenStatus.surfaceWidth,
 				((Avg) context).tScreenStatus.surfaceHeight, Gravity.CENTER));
-		gridViewLocalFlag.setNumColumns(FlagColmun);
+		gridViewLocalFlag.setNumColumns(FlagColumns);
 		gridViewLocalFlag.setVerticalSpacing(10);
 		gridViewLocalFlag.setCacheColorHint(Color.TRANSPARENT);
 		gridViewLocalFlag.setAdapter(gridAdapterLocalFlag);
@@ -788,12 +788,12 @@ public class TDebug {
 		public int getCount() {
 			// Includes the blank padding cells, so the grid layout keeps the group rows built in
 			// show().
-			return ScriptMenuID.length;
+			return scriptNames.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return ScriptMenuID[position];
+			return scriptNames[position];
 		}
 
 		@Override
@@ -805,7 +805,7 @@ public class TDebug {
 		public boolean isEnabled(int position) {
 			// Blank padding cells cannot be clicked, so a jump to an empty script name never
 			// happens.
-			return (!ScriptMenuID[position].equals(""));
+			return (!scriptNames[position].equals(""));
 		}
 
 		@Override
@@ -818,7 +818,7 @@ public class TDebug {
 			} else {
 				textView = (TextView) convertView;
 			}
-			textView.setText(ScriptMenuID[position]);
+			textView.setText(scriptNames[position]);
 			return textView;
 		}
 	}
