@@ -356,7 +356,7 @@ public class TDebug {
 				listAdapter.addItem(null);
 		} else if (mode == ModeTitleFlagMenu) {
 			// The title flag menu always shows 18 rows, with indexes 0 to 17.
-			for (int i = 0; i < 18; ++i)
+			for (int i = 0; i < TTitleMenu.MenuBufferCount; ++i)
 				listAdapter.addItem(null);
 		} else if (mode == ModeAlbumFlagMenu) {
 			for (int i = 0; i < ((Avg) context).settings.albumFlagSize; ++i)
