@@ -7,6 +7,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -474,9 +475,8 @@ public class TTitleMenu{
 						mode = ModeNormal;
 					}
 
-					// Key code 4 is Back: on page 1 it returns to page 0, on page 0 it finishes
-					// the app.
-					if (key.getKeyCode() == 4){
+					// Back: on page 1 it returns to page 0, on page 0 it finishes the app.
+					if (key.getKeyCode() == KeyEvent.KEYCODE_BACK){
 						if(page == 1) {
 							page = 0;
 							avg.tCanvasDelta.setWipe("fade", 0);
@@ -487,10 +487,9 @@ public class TTitleMenu{
 						}
 					}
 					
-					// The action value is the menu slot index, so each case matches the Menu*
-					// constant with the same number.
+					// The action value is the menu slot index (7 is MenuSite).
 					switch ( keyAction(key) ) {
-						case 0:{
+						case MenuStart:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -504,31 +503,31 @@ public class TTitleMenu{
 							avg.setPhase(40);
 						} break;
 
-						case 1: { 
+						case MenuContinue: { 
 							avg.tSaveLoad.showLoad(6);
 						} break;
 
-						case 2: {
+						case MenuCGMode: {
 							avg.tcgmode.show();
 							phase = PTickCGMode;
 						} break;
 
-						case 3: {
+						case MenuBGMMode: {
 							avg.tbgmmode.show();
 							phase = PTickBGMMode;
 						} break;
 
-						case 4: {
+						case MenuMemoryMode: {
 							avg.tmemorymode.show();
 							phase = PTickMemoryMode;
 						} break;
 
-						case 5: {
+						case MenuMemoryMode2: {
 							avg.tmemorymode2.show();
 							phase = PTickMemoryMode2;
 						} break;
 
-						case 6: {
+						case MenuConfig: {
 							avg.tconfig.show();
 						} break;
 
@@ -536,29 +535,29 @@ public class TTitleMenu{
 							showPurchaseDialog();
 						} break;
 
-						case 8: {
+						case MenuEnd: {
 							avg.avgFinish();
 						} break;
 
 						// Extra and Return1 show page 1, Gallery shows page 2 and Return shows
 						// page 0; checkButton hides items of other pages.
-						case 9:
+						case MenuExtra:
 							page = 1;
 							break;
 
-						case 10:
+						case MenuGallery:
 							page = 2;
 							break;
 
-						case 11:
+						case MenuReturn:
 							page = 0;
 							break;
 
-						case 12:
+						case MenuReturn1:
 							page = 1;
 							break;
 
-						case 13:{
+						case MenuStart1:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -571,7 +570,7 @@ public class TTitleMenu{
 							avg.setPhase(40);
 						}break;
 						
-						case 14:{
+						case MenuStart2:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -588,7 +587,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 15:{
+						case MenuStart3:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -603,7 +602,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 16:{
+						case MenuStart4:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -618,7 +617,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 17:{
+						case MenuStart5:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -707,7 +706,7 @@ public class TTitleMenu{
 				}break;
 			}
 			// Back is used up here so no other handler acts on it in the same frame.
-			if ( key.getKeyCode() == 4 ) {
+			if ( key.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 				key.setKeyCode(0);
 			}
 		}
