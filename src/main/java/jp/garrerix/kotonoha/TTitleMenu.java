@@ -83,11 +83,11 @@ public class TTitleMenu{
 
 	private Avg avg;
 
-	public String getFlagName(int IntFlag){
+	public String getFlagName(int slot){
 		String[] flagNames = new String[]{"Start", "Continue", "CGMode", "BGMMode", "MemoryMode", "MemoryMode2"
 				, "Config", "Site", "End", "Extra", "Gallery", "Return", "Return1", "Start1", "Start2", "Start3", "Start4", "Start5"};
-		if (IntFlag < flagNames.length) {
-			return flagNames[IntFlag];
+		if (slot < flagNames.length) {
+			return flagNames[slot];
 		} else {
 			return null;
 		}
@@ -203,17 +203,17 @@ public class TTitleMenu{
 		}
 	}
 
-	// Values: file,page,x,y[,true][,disabled]
-	private void setTMenu(int Index, int Style, String Values){
+	// values: file,page,x,y[,true][,disabled]
+	private void setTMenu(int layout, int slot, String values){
 		boolean f = false;
 		boolean d = false;
-		String[] part = Values.split(",");
+		String[] part = values.split(",");
 		// Optional fifth field "true" turns on the title-menu flag for this slot when the menu is
 		// built; optional sixth field "disabled" draws the item in its third state and blocks its
 		// action.
 		if(part.length >= 5) f = part[4].trim().equals("true");
 		if(part.length >= 6) d = part[5].trim().equals("disabled");
-		listMenu.get(Index)[Style] = new MenuStatus(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()), f, d);
+		listMenu.get(layout)[slot] = new MenuStatus(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()), f, d);
 	}
 
 	public void start(int param){
@@ -280,14 +280,14 @@ public class TTitleMenu{
 		// The SE entry may list several names separated by commas, for example "a,b,c";
 		// Math.random()*3 picks index 0, 1 or 2.
 		if(listSE.size() > 0) {
-			String temp = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
-			if(temp.indexOf(",") != -1){
+			String entry = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
+			if(entry.indexOf(",") != -1){
 				// several candidates: pick one at random
-				String[] temps = temp.split(",");
-				int select = (int)(Math.random()*temps.length);
-				se = temps[select] + ".resogg";
+				String[] names = entry.split(",");
+				int select = (int)(Math.random()*names.length);
+				se = names[select] + ".resogg";
 			}else{
-				se = temp + ".resogg";
+				se = entry + ".resogg";
 			}
 			avg.tmediaplayer.play(1, se, false, 1);
 		}
