@@ -260,8 +260,7 @@ public class TTitleMenu{
 		for(i=0; i<MenuBufferCount; i++){
 			if(menu[i] != null){
 				if(menu[i].flag) avg.globaldata.flags.setTitleMenuFlag(i ,true);
-				boolean d = menu[i].disabled;
-				items[i] = new TMenu(avg.tstorage.loadImage(menu[i].file), menu[i].x+offset.x, menu[i].y+offset.y, d);
+				items[i] = new TMenu(avg.tstorage.loadImage(menu[i].file), menu[i].x+offset.x, menu[i].y+offset.y, menu[i].disabled);
 			}
 		}
 
