@@ -130,8 +130,8 @@ public class TMemoryMode {
 				tScreenStatus.surfaceHeight - ButtonHeight, Gravity.CENTER));
 		this.listView.setAdapter(this.listAdapter);
 		this.listAdapter.notifyDataSetChanged();
-		this.listView.setOnItemClickListener(this.logOnItemClickListener);
-		this.listView.setOnItemLongClickListener(this.logOnItemLongClickListener);
+		this.listView.setOnItemClickListener(this.memoryOnItemClickListener);
+		this.listView.setOnItemLongClickListener(this.memoryOnItemLongClickListener);
 		this.listView.setCacheColorHint(0000000000);
 		this.listView.setSelector(selector);
 
@@ -160,7 +160,7 @@ public class TMemoryMode {
 		ArrayList<String> lines = new ArrayList<String>();
 
 		Resources resources = this.context.getResources();
-		XmlResourceParser template = null;
+		XmlResourceParser parser = null;
 		try {
 			int xmlid;
 			// Mode 0 reads xml_memorylist and any other mode reads xml_memorylist2.
@@ -169,35 +169,35 @@ public class TMemoryMode {
 			} else {
 				xmlid = R.xml.xml_memorylist2;
 			}
-			template = resources.getXml(xmlid);
+			parser = resources.getXml(xmlid);
 
-			int eventtype = template.getEventType();
+			int eventtype = parser.getEventType();
 			while (eventtype != XmlPullParser.END_DOCUMENT) {
 				String tagname;
 				switch (eventtype) {
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						tagname = template.getName();
+						tagname = parser.getName();
 						if (tagname.equals("file")) {
 							// Each file entry is "index,file,label,caption,thumbnail[,flagIndex]",
 							// with the first field a non-negative integer.
-							lines.add(template.nextText());
+							lines.add(parser.nextText());
 						} else if (tagname.equals("FontSize")) {
-							this.fontSize = Integer.parseInt(template.nextText());
+							this.fontSize = Integer.parseInt(parser.nextText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
 						break;
 				}
-				eventtype = template.next();
+				eventtype = parser.next();
 			}
 		} catch (IOException e) {
 			// keep whatever was read before the error
 		} catch (XmlPullParserException e) {
 			// keep whatever was read before the error
 		} finally {
-			if (template != null) template.close();
+			if (parser != null) parser.close();
 		}
 
 		int maxindex = 0;
@@ -369,7 +369,7 @@ public class TMemoryMode {
 
 		private Bitmap maskBitmap;
 
-		private Bitmap thumnail;
+		private Bitmap thumbnail;
 
 		public ListAdapter(Context context) {
 			this.context = context;
@@ -450,10 +450,10 @@ public class TMemoryMode {
 				holder.tvCaption.setText(status.getCaption());
 				// The bitmap is loaded again each time a row is bound; the field keeps only the
 				// most recent one.
-				this.thumnail = ((Avg) this.context).tstorage.loadImage(status.getthumnail());
-				holder.imCaption.setImageBitmap(thumnail);
-				width = thumnail.getWidth();
-				height = thumnail.getHeight();
+				this.thumbnail = ((Avg) this.context).tstorage.loadImage(status.getThumbnail());
+				holder.imCaption.setImageBitmap(thumbnail);
+				width = thumbnail.getWidth();
+				height = thumbnail.getHeight();
 			} else {
 				holder.tvCaption.setTextColor(TMemoryMode.MemoryModeDisabledColor);
 				this.maskBitmap = ((Avg) this.context).tstorage.loadImage(MaskPartsFileName);
@@ -472,8 +472,8 @@ public class TMemoryMode {
 			return convertView;
 		}
 
-		public void addItem(String file, String label, String caption, String thumnail, int index) {
-			this.list.add(new Status(file, label, caption, thumnail, index));
+		public void addItem(String file, String label, String caption, String thumbnail, int index) {
+			this.list.add(new Status(file, label, caption, thumbnail, index));
 		}
 	}
 
@@ -491,19 +491,19 @@ public class TMemoryMode {
 
 		private String caption;
 
-		private String thumnail;
+		private String thumbnail;
 
 		private int index;
 
-		public Status(String file, String label, String caption, String thumnail, int index) {
-			set(file, label, caption, thumnail, index);
+		public Status(String file, String label, String caption, String thumbnail, int index) {
+			set(file, label, caption, thumbnail, index);
 		}
 
-		public void set(String file, String label, String caption, String thumnail, int index) {
+		public void set(String file, String label, String caption, String thumbnail, int index) {
 			this.file = file;
 			this.label = label;
 			this.caption = caption;
-			this.thumnail = thumnail;
+			this.thumbnail = thumbnail;
 			this.index = index;
 		}
 
@@ -519,8 +519,8 @@ public class TMemoryMode {
 			return this.caption;
 		}
 
-		public String getthumnail() {
-			return this.thumnail;
+		public String getThumbnail() {
+			return this.thumbnail;
 		}
 
 		public int getIndex() {
@@ -528,7 +528,7 @@ public class TMemoryMode {
 		}
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if(!isAnime) {
@@ -542,7 +542,7 @@ public class TMemoryMode {
 		}
 	};
 
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			return true;
