@@ -132,7 +132,7 @@ public class TCgMode {
 		this.listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth,
 				tScreenStatus.surfaceHeight - ButtonHeight, Gravity.CENTER));
 		this.listView.setAdapter(this.listAdapter);
-		this.listView.setOnItemClickListener(this.logOnItemClickListener);
+		this.listView.setOnItemClickListener(this.albumOnItemClickListener);
 		this.listView.setCacheColorHint(0);
 		this.listView.setSelector(selector);
 
@@ -423,7 +423,7 @@ public class TCgMode {
 		ImageView imCaption;
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener albumOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!isAnime && phase == PhaseTick) {
