@@ -112,9 +112,8 @@ public class TMemoryMode {
 				.getDrawable(R.drawable.close_back);
 		buttonArea.setBackgroundDrawable(closeBackground);
 
-		ViewGroup.LayoutParams rootLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
-				ViewGroup.LayoutParams.FILL_PARENT);
-		buttonArea.setLayoutParams(rootLayout);
+		buttonArea.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
 
 		StateListDrawable selector = new StateListDrawable();
 		GradientDrawable pressed = new GradientDrawable();
@@ -132,7 +131,7 @@ public class TMemoryMode {
 		this.listAdapter.notifyDataSetChanged();
 		this.listView.setOnItemClickListener(this.memoryOnItemClickListener);
 		this.listView.setOnItemLongClickListener(this.memoryOnItemLongClickListener);
-		this.listView.setCacheColorHint(0000000000);
+		this.listView.setCacheColorHint(0);
 		this.listView.setSelector(selector);
 
 		this.button = new Button(context);
@@ -219,9 +218,7 @@ public class TMemoryMode {
 			int index = Integer.parseInt(line.substring(0, pos));
 			// The text after the first comma must split into at least four fields; a fifth field,
 			// when present, is parsed as the global flag index.
-			String[] temp = line.substring(pos + 1).split(",");
-
-			memorylist[index] = temp;
+			memorylist[index] = line.substring(pos + 1).split(",");
 		}
 
 		for (int i = 0; i < memorylist.length; i++) {
