@@ -281,8 +281,8 @@ public class TCgMode {
 				case PhaseLoadWait:
 					int status = ((Avg) this.context).tHttp.getErrorStatus();
 					((Avg) this.context).tHttp.clearErrorStatus();
-					// Status 3 gives up and goes back to the list.
-					if (status == 3) {
+					// StatusCanceled gives up and goes back to the list.
+					if (status == THttp.StatusCanceled) {
 						closeImage();
 						break;
 					}

@@ -330,18 +330,18 @@ public class TMemoryMode {
 					break;
 				case PhaseStart:
 					int packstatus = ((Avg) this.context).tstorage.isFileExistsPack(this.loadFilename);
-					// Status 1 leaves the phase unchanged so the same check runs again on the next
-					// tick; 0 plays the file, and any other value asks for a download.
-					if (packstatus != 1) {
-						if (packstatus == 0) {
+					// FileNotExists leaves the phase unchanged so the same check runs again on the
+					// next tick; FileExists plays the file, and any other value asks for a download.
+					if (packstatus != TStorage.FileNotExists) {
+						if (packstatus == TStorage.FileExists) {
 							((Avg) this.context).tmediaplayer.play2(0, this.loadFilename, true, 0);
 							this.phase = PhaseTick;
 						} else {
 							int status = ((Avg) this.context).tHttp.getErrorStatus();
 							((Avg) this.context).tHttp.clearErrorStatus();
-							// Error status 3 gives up and returns to the idle phase, so the
+							// StatusCanceled gives up and returns to the idle phase, so the
 							// download is not requested again every tick.
-							if (status == 3) {
+							if (status == THttp.StatusCanceled) {
 								this.phase = PhaseTick;
 								break;
 							}
