@@ -611,12 +611,12 @@ public class TConfig {
 			int width  = (int)(320.0f * ((Avg) context).tScreenStatus.magnification);
 			int height = (int)(36.0f * ((Avg) context).tScreenStatus.magnification);
 
-			SeekBar sbValume = new SeekBar(context);
-			sbValume.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY));
-			sbValume.setPadding(p.katamari, 0, p.katamari, 0);
-			sbValume.setMax(100);
-			sbValume.setProgress(value);
-			p.layout2.addView(sbValume);
+			SeekBar seekBar = new SeekBar(context);
+			seekBar.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY));
+			seekBar.setPadding(p.katamari, 0, p.katamari, 0);
+			seekBar.setMax(100);
+			seekBar.setProgress(value);
+			p.layout2.addView(seekBar);
 
 			LinearLayout baseLayout = new LinearLayout(context);
 			baseLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -644,7 +644,7 @@ public class TConfig {
 			tv.setPadding(0, 0, p.katamari, 0);
 			textLayout.addView(tv, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-			return sbValume;
+			return seekBar;
 		}
 
 		private class Params {
