@@ -159,7 +159,7 @@ public class TConfig {
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
 		button.setHeight(ButtonHeight);
-		button.setWidth((int)(80.0f * ((float)ButtonHeight/48.0f)));
+		button.setWidth((int)(80.0f * (ButtonHeight/48.0f)));
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View view) {
