@@ -512,14 +512,14 @@ public class TGameMenuBeta {
 						animationSet.setFillAfter(true);
 						animationSet.setFillEnabled(true);
 
-						int totalluck = menuWidth;
+						int fullWidth = menuWidth;
 						// Duration scales with the distance still to travel: with menuWidth 200
 						// and x 50, (200-50)*200/200 gives 150 ms, so a menu dragged nearly open
 						// finishes faster. The int cast truncates x before the multiply.
-						int duration = (int)(totalluck - x) * AnimationTime / totalluck;
+						int duration = (int)(fullWidth - x) * AnimationTime / fullWidth;
 						animationSet.setDuration(duration);
 
-						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, totalluck, 0, 0);
+						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, fullWidth, 0, 0);
 						animationSet.addAnimation(translateAnimation);
 
 						//Animationの開始
@@ -542,11 +542,11 @@ public class TGameMenuBeta {
 						animationSet.setFillAfter(true);
 						animationSet.setFillEnabled(true);
 
-						int totalluck = menuWidth;
+						int fullWidth = menuWidth;
 						// Closing takes time in proportion to how far the menu is open: with
 						// menuWidth 200 and x 50, 50*200/200 gives 50 ms. When x is 0 the duration
 						// is 0 and the menu snaps shut.
-						int duration = (int)x * AnimationTime / totalluck;
+						int duration = (int)x * AnimationTime / fullWidth;
 						animationSet.setDuration(duration);
 
 						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, 0, 0, 0);
@@ -594,12 +594,12 @@ public class TGameMenuBeta {
 		// Maps the touch X onto how far the menu is open, clamped to 0..menuWidth. The result is
 		// both the translate target and the base for the duration sums.
 		private float getX(final MotionEvent event) {
-			final float totalluck = menuWidth;
-			float x = event.getX() - totalluck;
+			final float fullWidth = menuWidth;
+			float x = event.getX() - fullWidth;
 			if (x < 0)
 				x = 0;
-			else if (x > totalluck)
-				x = totalluck;
+			else if (x > fullWidth)
+				x = fullWidth;
 			return x;
 		}
 	};
