@@ -470,9 +470,9 @@ public class TGameMenu {
 		// Lines from the "help" text are joined with nothing between them, so line breaks in the
 		// HTML must come from tags. An empty list gives an empty dialog.
 		List<String>helpMessage = ((Avg)context).tstorage.loadText("help");
-		String tmp = "";
+		String html = "";
 		for (int i = 0; i < helpMessage.size(); i++) {
-			tmp = tmp + helpMessage.get(i);
+			html = html + helpMessage.get(i);
 		}
 		// ヘルプ経由でHTMLのIMGタグから画像を表示
 		Html.ImageGetter imgGetter = new Html.ImageGetter() {
@@ -494,7 +494,7 @@ public class TGameMenu {
                 return drawable;
             }
         };
-		CharSequence message = Html.fromHtml(tmp, imgGetter, null);
+		CharSequence message = Html.fromHtml(html, imgGetter, null);
 		TextView msg = new TextView(context);
 		msg.setAutoLinkMask(Linkify.WEB_URLS);
 		msg.setText(message);
