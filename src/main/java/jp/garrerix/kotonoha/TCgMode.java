@@ -185,12 +185,12 @@ public class TCgMode {
 	}
 
 	private void show2() {
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				loadFilename = null;
@@ -207,7 +207,7 @@ public class TCgMode {
 				phase = PhaseTick;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseShowWait;
 		// Album flags may have changed since the last visit.
@@ -218,12 +218,12 @@ public class TCgMode {
 	private void hide() {
 		this.listView.setSelection(-1);
 		this.listView.invalidateViews();
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -239,7 +239,7 @@ public class TCgMode {
 				phase = PhaseFinish;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseHide;
 		this.listAdapter.notifyDataSetChanged();

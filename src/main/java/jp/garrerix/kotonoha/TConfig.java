@@ -207,10 +207,10 @@ public class TConfig {
 	public void show1() {
 		// The layout starts one full layout height above its place and slides down to offset 0
 		// over 250 ms. For example, with a height of 480 it moves from y = -480 to y = 0.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -layout.getHeight(), 0.0f);
-	    transrate.setDuration(250);
-	    transrate.setFillAfter(true);
-	    transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -layout.getHeight(), 0.0f);
+	    translate.setDuration(250);
+	    translate.setFillAfter(true);
+	    translate.setFillEnabled(true);
 	    AnimationListener animationListener = new AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
@@ -229,8 +229,8 @@ public class TConfig {
 				isAnime = false;
 			}
 		};
-		transrate.setAnimationListener(animationListener);
-		layout.setAnimation(transrate);
+		translate.setAnimationListener(animationListener);
+		layout.setAnimation(translate);
 		// isAnime blocks the close button while a slide is running, so hide() cannot begin in the
 		// middle of an animation.
 		isAnime = true;
@@ -245,10 +245,10 @@ public class TConfig {
 		listView.setSelection(-1);
 		listView.invalidateViews();
 		// This is the reverse of show1(): the layout slides from offset 0 to minus its own height.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -layout.getHeight());
-	    transrate.setDuration(250);
-	    transrate.setFillAfter(true);
-	    transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -layout.getHeight());
+	    translate.setDuration(250);
+	    translate.setFillAfter(true);
+	    translate.setFillEnabled(true);
 	    AnimationListener animationListener = new AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
@@ -281,8 +281,8 @@ public class TConfig {
 				});
 			}
 		};
-		transrate.setAnimationListener(animationListener);
-		layout.setAnimation(transrate);
+		translate.setAnimationListener(animationListener);
+		layout.setAnimation(translate);
 		isAnime = true;
 		listConfigAdapter.notifyDataSetChanged();
 		((Avg) context).tCanvasDelta.invalidate();

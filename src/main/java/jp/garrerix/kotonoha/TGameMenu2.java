@@ -914,14 +914,14 @@ public class TGameMenu2 {
 			}
 			// Slides the panel up from one panel height below its place while fading in; the fade
 			// takes the first 100ms of the 200ms.
-			final TranslateAnimation transrate = new TranslateAnimation(
+			final TranslateAnimation translate = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1,
 					Animation.RELATIVE_TO_SELF, 0);
 			final AlphaAnimation alpha = new AlphaAnimation(0, 1);
 			inanime = new AnimationSet(false);
-			inanime.addAnimation(transrate);
+			inanime.addAnimation(translate);
 			inanime.addAnimation(alpha);
 			inanime.setDuration(200);
 			inanime.setFillAfter(true);
@@ -979,7 +979,7 @@ public class TGameMenu2 {
 				}
 				// Mirror of the show animation: slides down by one panel height and fades out in
 				// the first 100ms.
-				final TranslateAnimation transrate = new TranslateAnimation(
+				final TranslateAnimation translate = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0,
@@ -987,7 +987,7 @@ public class TGameMenu2 {
 				final AlphaAnimation alpha = new AlphaAnimation(1, 0);
 
 				outanime = new AnimationSet(false);
-				outanime.addAnimation(transrate);
+				outanime.addAnimation(translate);
 				outanime.addAnimation(alpha);
 				outanime.setDuration(200);
 				outanime.setFillAfter(true);

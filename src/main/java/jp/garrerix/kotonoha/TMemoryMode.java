@@ -248,12 +248,12 @@ public class TMemoryMode {
 
 	private void show2() {
 		// Slides down from one layout height above its final position to its final position.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				// Cleared whenever the overlay opens so that no earlier file name carries over.
@@ -272,7 +272,7 @@ public class TMemoryMode {
 				phase = PhaseTick;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseShowWait;
 		this.listAdapter.notifyDataSetChanged();
@@ -283,12 +283,12 @@ public class TMemoryMode {
 		// Clears any selection first so the cursor highlight does not slide out with the list.
 		this.listView.setSelection(-1);
 		this.listView.invalidateViews();
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -305,7 +305,7 @@ public class TMemoryMode {
 				phase = PhaseFinish;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseHide;
 		this.listAdapter.notifyDataSetChanged();
