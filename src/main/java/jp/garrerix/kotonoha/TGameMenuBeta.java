@@ -310,12 +310,12 @@ public class TGameMenuBeta {
 		// The margin now carries the shown position, so a zero-length, zero-offset animation
 		// replaces the fill-after translate. Without it the old translate would push the menu a
 		// further menuWidth right.
-		TranslateAnimation temp = new TranslateAnimation(0, 0, 0, 0);
-		temp.setFillAfter(true);
-		temp.setFillEnabled(true);
-		temp.setDuration(0);
+		TranslateAnimation pin = new TranslateAnimation(0, 0, 0, 0);
+		pin.setFillAfter(true);
+		pin.setFillEnabled(true);
+		pin.setDuration(0);
 		//Animationの開始
-		frameLayout.startAnimation(temp);
+		frameLayout.startAnimation(pin);
 
 	}
 
@@ -328,12 +328,12 @@ public class TGameMenuBeta {
 		// The margin was just set back to -menuWidth, so this zero-length translate of menuWidth
 		// keeps the menu on screen. The hide animation that follows can then slide it from
 		// menuWidth to 0 without a jump.
-		TranslateAnimation temp = new TranslateAnimation(0, menuWidth, 0, 0);
-		temp.setFillAfter(true);
-		temp.setFillEnabled(true);
-		temp.setDuration(0);
+		TranslateAnimation pin = new TranslateAnimation(0, menuWidth, 0, 0);
+		pin.setFillAfter(true);
+		pin.setFillEnabled(true);
+		pin.setDuration(0);
 		//Animationの開始
-		frameLayout.startAnimation(temp);
+		frameLayout.startAnimation(pin);
 
 	}
 
