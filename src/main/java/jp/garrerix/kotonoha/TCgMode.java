@@ -132,7 +132,7 @@ public class TCgMode {
 		this.listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth,
 				tScreenStatus.surfaceHeight - ButtonHeight, Gravity.CENTER));
 		this.listView.setAdapter(this.listAdapter);
-		this.listView.setOnItemClickListener(this.logOnItemClickListener);
+		this.listView.setOnItemClickListener(this.albumOnItemClickListener);
 		this.listView.setCacheColorHint(0);
 		this.listView.setSelector(selector);
 
@@ -185,12 +185,12 @@ public class TCgMode {
 	}
 
 	private void show2() {
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				loadFilename = null;
@@ -207,7 +207,7 @@ public class TCgMode {
 				phase = PhaseTick;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseShowWait;
 		// Album flags may have changed since the last visit.
@@ -218,12 +218,12 @@ public class TCgMode {
 	private void hide() {
 		this.listView.setSelection(-1);
 		this.listView.invalidateViews();
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -239,7 +239,7 @@ public class TCgMode {
 				phase = PhaseFinish;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseHide;
 		this.listAdapter.notifyDataSetChanged();
@@ -281,8 +281,8 @@ public class TCgMode {
 				case PhaseLoadWait:
 					int status = ((Avg) this.context).tHttp.getErrorStatus();
 					((Avg) this.context).tHttp.clearErrorStatus();
-					// Status 3 gives up and goes back to the list.
-					if (status == 3) {
+					// StatusCanceled gives up and goes back to the list.
+					if (status == THttp.StatusCanceled) {
 						closeImage();
 						break;
 					}
@@ -423,7 +423,7 @@ public class TCgMode {
 		ImageView imCaption;
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener albumOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!isAnime && phase == PhaseTick) {

@@ -159,7 +159,7 @@ public class TConfig {
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
 		button.setHeight(ButtonHeight);
-		button.setWidth((int)(80.0f * ((float)ButtonHeight/48.0f)));
+		button.setWidth((int)(80.0f * (ButtonHeight/48.0f)));
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -207,10 +207,10 @@ public class TConfig {
 	public void show1() {
 		// The layout starts one full layout height above its place and slides down to offset 0
 		// over 250 ms. For example, with a height of 480 it moves from y = -480 to y = 0.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -layout.getHeight(), 0.0f);
-	    transrate.setDuration(250);
-	    transrate.setFillAfter(true);
-	    transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -layout.getHeight(), 0.0f);
+	    translate.setDuration(250);
+	    translate.setFillAfter(true);
+	    translate.setFillEnabled(true);
 	    AnimationListener animationListener = new AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
@@ -229,8 +229,8 @@ public class TConfig {
 				isAnime = false;
 			}
 		};
-		transrate.setAnimationListener(animationListener);
-		layout.setAnimation(transrate);
+		translate.setAnimationListener(animationListener);
+		layout.setAnimation(translate);
 		// isAnime blocks the close button while a slide is running, so hide() cannot begin in the
 		// middle of an animation.
 		isAnime = true;
@@ -245,10 +245,10 @@ public class TConfig {
 		listView.setSelection(-1);
 		listView.invalidateViews();
 		// This is the reverse of show1(): the layout slides from offset 0 to minus its own height.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -layout.getHeight());
-	    transrate.setDuration(250);
-	    transrate.setFillAfter(true);
-	    transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -layout.getHeight());
+	    translate.setDuration(250);
+	    translate.setFillAfter(true);
+	    translate.setFillEnabled(true);
 	    AnimationListener animationListener = new AnimationListener() {
 			@Override
 			public void onAnimationStart(final Animation animation) {
@@ -281,8 +281,8 @@ public class TConfig {
 				});
 			}
 		};
-		transrate.setAnimationListener(animationListener);
-		layout.setAnimation(transrate);
+		translate.setAnimationListener(animationListener);
+		layout.setAnimation(translate);
 		isAnime = true;
 		listConfigAdapter.notifyDataSetChanged();
 		((Avg) context).tCanvasDelta.invalidate();
@@ -611,12 +611,12 @@ public class TConfig {
 			int width  = (int)(320.0f * ((Avg) context).tScreenStatus.magnification);
 			int height = (int)(36.0f * ((Avg) context).tScreenStatus.magnification);
 
-			SeekBar sbValume = new SeekBar(context);
-			sbValume.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY));
-			sbValume.setPadding(p.katamari, 0, p.katamari, 0);
-			sbValume.setMax(100);
-			sbValume.setProgress(value);
-			p.layout2.addView(sbValume);
+			SeekBar seekBar = new SeekBar(context);
+			seekBar.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY));
+			seekBar.setPadding(p.katamari, 0, p.katamari, 0);
+			seekBar.setMax(100);
+			seekBar.setProgress(value);
+			p.layout2.addView(seekBar);
 
 			LinearLayout baseLayout = new LinearLayout(context);
 			baseLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -644,7 +644,7 @@ public class TConfig {
 			tv.setPadding(0, 0, p.katamari, 0);
 			textLayout.addView(tv, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-			return sbValume;
+			return seekBar;
 		}
 
 		private class Params {

@@ -56,7 +56,7 @@ public class TGameMenu2 {
 	static final private long MenuAdapterIDCheckVersion = 5;
 	static final private long MenuAdapterIDDeleteData = 6;
 	static final private long MenuAdapterIDHelp = 7;
-	static final private long MenuAdapterIDInfomation = 8;
+	static final private long MenuAdapterIDInformation = 8;
 	static final private long MenuAdapterIDDebug = 9;
 	static final private long MenuAdapterIDScreenShot = 10;
 	static final private long MenuAdapterIDTwitter = 11;
@@ -68,7 +68,7 @@ public class TGameMenu2 {
 	static final private int MenuIDCheckVersion = 5;
 	static final private int MenuIDDeleteData = 6;
 	static final private int MenuIDHelp = 7;
-	static final private int MenuIDInfomation = 8;
+	static final private int MenuIDInformation = 8;
 	static final private int MenuIDDebug = 9;
 	
 	static final private int MenuIDScreenShot = 10;
@@ -117,7 +117,7 @@ public class TGameMenu2 {
 		menuHelp = new MenuData(MenuAdapterIDHelp, R.drawable.menu_help, "ヘルプ");
 		menuAdapter.addItem(menuHelp);
 
-		menuInfo = new MenuData(MenuAdapterIDInfomation, R.drawable.menu_info, "バージョン情報 ");
+		menuInfo = new MenuData(MenuAdapterIDInformation, R.drawable.menu_info, "バージョン情報 ");
 		menuAdapter.addItem(menuInfo);
 
 		if(((Avg)context).debugFlag){
@@ -379,10 +379,10 @@ public class TGameMenu2 {
 			return false;
 		}
 			// バージョン情報
-		case MenuIDInfomation: {
+		case MenuIDInformation: {
 			// As with the title dialog, keeps visible set until the information dialog closes.
 			isDialog = true;
-			showInfomationDialog();
+			showInformationDialog();
 			return false;
 		}
 		case MenuIDDebug:{
@@ -507,7 +507,7 @@ public class TGameMenu2 {
 		dialog.create().show();
 	}
 
-	private void showInfomationDialog() {
+	private void showInformationDialog() {
 		final String title = context.getString(R.string.app_name);
 		final TextView tv = new TextView(context);
 		tv.setAutoLinkMask(Linkify.WEB_URLS);
@@ -606,9 +606,9 @@ public class TGameMenu2 {
 		 */
 		private final static int MENU_BG_COLOR = 0x60606060;
 
-		private final static int DISALBE_ICON_ALPHA = 80;
+		private final static int DISABLE_ICON_ALPHA = 80;
 		private final static int ENABLE_ICON_ALPHA = 255;
-		private final static int DISALBE_TEXT_COLOR = 0x807F7F7F;
+		private final static int DISABLE_TEXT_COLOR = 0x807F7F7F;
 		private final static int ENABLE_TEXT_COLOR = 0xFFFFFFFF;
 		private final static int SELECTOR_PRESSED_COLOR = 0x80A0A0A0;
 
@@ -645,14 +645,14 @@ public class TGameMenu2 {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// id is the menu ID from getItemId, not a list index, so the lookup goes by
 				// getMenu.
-				MenuData selector = getMenu(id);
+				MenuData selected = getMenu(id);
 				// Clicks during either animation are ignored, so an item cannot fire twice or
 				// mid-transition.
 				if (state == MENU_STATE_SHOW) {
 					LogUtil.log("on click menu");
-					if (selector != null) {
-						LogUtil.log("selector=" + selector.getText());
-						menuItemSelected(selector);
+					if (selected != null) {
+						LogUtil.log("selector=" + selected.getText());
+						menuItemSelected(selected);
 					}
 					hide();
 				}
@@ -723,7 +723,7 @@ public class TGameMenu2 {
 			} else {
 				tv = (TextView) convertView;
 			}
-			int drawblePadding;
+			int drawablePadding;
 			int padding;
 			if (item != null) {
 				final Drawable icon = item.getIcon();
@@ -737,33 +737,33 @@ public class TGameMenu2 {
 						icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 					}
 				} else {
-					tv.setTextColor(DISALBE_TEXT_COLOR);
-					tv.setHighlightColor(DISALBE_TEXT_COLOR);
+					tv.setTextColor(DISABLE_TEXT_COLOR);
+					tv.setHighlightColor(DISABLE_TEXT_COLOR);
 					if (icon != null) {
-						icon.mutate().setAlpha(DISALBE_ICON_ALPHA);
+						icon.mutate().setAlpha(DISABLE_ICON_ALPHA);
 						icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 					}
 				}
 				tv.setCompoundDrawables(null, icon, null, null);
 				// dp to whole pixels, rounded to nearest: 6dp at density 1.75 is 10.5, plus 0.5
 				// gives 11.
-				drawblePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, context.getResources()
+				drawablePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, context.getResources()
 						.getDisplayMetrics()) + 0.5f);
 				padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, context.getResources().getDisplayMetrics()) + 0.5f);
-				tv.setCompoundDrawablePadding(drawblePadding);
+				tv.setCompoundDrawablePadding(drawablePadding);
 
 				tv.setText(item.getText());
-				tv.setPadding(padding, drawblePadding, padding, padding);
+				tv.setPadding(padding, drawablePadding, padding, padding);
 			} else {
 				tv.setCompoundDrawables(null, null, null, null);
-				drawblePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, context.getResources()
+				drawablePadding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, context.getResources()
 						.getDisplayMetrics()) + 0.5f);
 				padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, context.getResources().getDisplayMetrics()) + 0.5f);
-				tv.setCompoundDrawablePadding(drawblePadding);
-				tv.setTextColor(DISALBE_TEXT_COLOR);
-				tv.setHighlightColor(DISALBE_TEXT_COLOR);
+				tv.setCompoundDrawablePadding(drawablePadding);
+				tv.setTextColor(DISABLE_TEXT_COLOR);
+				tv.setHighlightColor(DISABLE_TEXT_COLOR);
 				tv.setText("　"); // 全角スペース
-				tv.setPadding(padding, drawblePadding, padding, padding);
+				tv.setPadding(padding, drawablePadding, padding, padding);
 			}
 			return convertView;
 		}
@@ -914,14 +914,14 @@ public class TGameMenu2 {
 			}
 			// Slides the panel up from one panel height below its place while fading in; the fade
 			// takes the first 100ms of the 200ms.
-			final TranslateAnimation transrate = new TranslateAnimation(
+			final TranslateAnimation translate = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1,
 					Animation.RELATIVE_TO_SELF, 0);
 			final AlphaAnimation alpha = new AlphaAnimation(0, 1);
 			inanime = new AnimationSet(false);
-			inanime.addAnimation(transrate);
+			inanime.addAnimation(translate);
 			inanime.addAnimation(alpha);
 			inanime.setDuration(200);
 			inanime.setFillAfter(true);
@@ -979,7 +979,7 @@ public class TGameMenu2 {
 				}
 				// Mirror of the show animation: slides down by one panel height and fades out in
 				// the first 100ms.
-				final TranslateAnimation transrate = new TranslateAnimation(
+				final TranslateAnimation translate = new TranslateAnimation(
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0,
 						Animation.RELATIVE_TO_SELF, 0,
@@ -987,7 +987,7 @@ public class TGameMenu2 {
 				final AlphaAnimation alpha = new AlphaAnimation(1, 0);
 
 				outanime = new AnimationSet(false);
-				outanime.addAnimation(transrate);
+				outanime.addAnimation(translate);
 				outanime.addAnimation(alpha);
 				outanime.setDuration(200);
 				outanime.setFillAfter(true);

@@ -310,12 +310,12 @@ public class TGameMenuBeta {
 		// The margin now carries the shown position, so a zero-length, zero-offset animation
 		// replaces the fill-after translate. Without it the old translate would push the menu a
 		// further menuWidth right.
-		TranslateAnimation temp = new TranslateAnimation(0, 0, 0, 0);
-		temp.setFillAfter(true);
-		temp.setFillEnabled(true);
-		temp.setDuration(0);
+		TranslateAnimation pin = new TranslateAnimation(0, 0, 0, 0);
+		pin.setFillAfter(true);
+		pin.setFillEnabled(true);
+		pin.setDuration(0);
 		//Animationの開始
-		frameLayout.startAnimation(temp);
+		frameLayout.startAnimation(pin);
 
 	}
 
@@ -328,12 +328,12 @@ public class TGameMenuBeta {
 		// The margin was just set back to -menuWidth, so this zero-length translate of menuWidth
 		// keeps the menu on screen. The hide animation that follows can then slide it from
 		// menuWidth to 0 without a jump.
-		TranslateAnimation temp = new TranslateAnimation(0, menuWidth, 0, 0);
-		temp.setFillAfter(true);
-		temp.setFillEnabled(true);
-		temp.setDuration(0);
+		TranslateAnimation pin = new TranslateAnimation(0, menuWidth, 0, 0);
+		pin.setFillAfter(true);
+		pin.setFillEnabled(true);
+		pin.setDuration(0);
 		//Animationの開始
-		frameLayout.startAnimation(temp);
+		frameLayout.startAnimation(pin);
 
 	}
 
@@ -512,14 +512,14 @@ public class TGameMenuBeta {
 						animationSet.setFillAfter(true);
 						animationSet.setFillEnabled(true);
 
-						int totalluck = menuWidth;
+						int fullWidth = menuWidth;
 						// Duration scales with the distance still to travel: with menuWidth 200
 						// and x 50, (200-50)*200/200 gives 150 ms, so a menu dragged nearly open
 						// finishes faster. The int cast truncates x before the multiply.
-						int duration = (int)(totalluck - x) * AnimationTime / totalluck;
+						int duration = (int)(fullWidth - x) * AnimationTime / fullWidth;
 						animationSet.setDuration(duration);
 
-						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, totalluck, 0, 0);
+						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, fullWidth, 0, 0);
 						animationSet.addAnimation(translateAnimation);
 
 						//Animationの開始
@@ -542,11 +542,11 @@ public class TGameMenuBeta {
 						animationSet.setFillAfter(true);
 						animationSet.setFillEnabled(true);
 
-						int totalluck = menuWidth;
+						int fullWidth = menuWidth;
 						// Closing takes time in proportion to how far the menu is open: with
 						// menuWidth 200 and x 50, 50*200/200 gives 50 ms. When x is 0 the duration
 						// is 0 and the menu snaps shut.
-						int duration = (int)x * AnimationTime / totalluck;
+						int duration = (int)x * AnimationTime / fullWidth;
 						animationSet.setDuration(duration);
 
 						TranslateAnimation translateAnimation = new TranslateAnimation(this.lastX, 0, 0, 0);
@@ -594,12 +594,12 @@ public class TGameMenuBeta {
 		// Maps the touch X onto how far the menu is open, clamped to 0..menuWidth. The result is
 		// both the translate target and the base for the duration sums.
 		private float getX(final MotionEvent event) {
-			final float totalluck = menuWidth;
-			float x = event.getX() - totalluck;
+			final float fullWidth = menuWidth;
+			float x = event.getX() - fullWidth;
 			if (x < 0)
 				x = 0;
-			else if (x > totalluck)
-				x = totalluck;
+			else if (x > fullWidth)
+				x = fullWidth;
 			return x;
 		}
 	};
@@ -688,7 +688,7 @@ public class TGameMenuBeta {
 				break;
 			case MenuIDInformation:
 				//情報出力
-				showInfomationDialog();
+				showInformationDialog();
 				break;
 			case MenuIDDebug:
 				avg.tDebug.show();
@@ -749,7 +749,7 @@ public class TGameMenuBeta {
 		dialog.create().show();
 	}
 
-	private void showInfomationDialog(){
+	private void showInformationDialog(){
 		String title = avg.getString(R.string.app_name);
 		TextView tv = new TextView(avg);
 		tv.setAutoLinkMask(Linkify.WEB_URLS);

@@ -112,9 +112,8 @@ public class TMemoryMode {
 				.getDrawable(R.drawable.close_back);
 		buttonArea.setBackgroundDrawable(closeBackground);
 
-		ViewGroup.LayoutParams rootLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
-				ViewGroup.LayoutParams.FILL_PARENT);
-		buttonArea.setLayoutParams(rootLayout);
+		buttonArea.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
 
 		StateListDrawable selector = new StateListDrawable();
 		GradientDrawable pressed = new GradientDrawable();
@@ -130,9 +129,9 @@ public class TMemoryMode {
 				tScreenStatus.surfaceHeight - ButtonHeight, Gravity.CENTER));
 		this.listView.setAdapter(this.listAdapter);
 		this.listAdapter.notifyDataSetChanged();
-		this.listView.setOnItemClickListener(this.logOnItemClickListener);
-		this.listView.setOnItemLongClickListener(this.logOnItemLongClickListener);
-		this.listView.setCacheColorHint(0000000000);
+		this.listView.setOnItemClickListener(this.memoryOnItemClickListener);
+		this.listView.setOnItemLongClickListener(this.memoryOnItemLongClickListener);
+		this.listView.setCacheColorHint(0);
 		this.listView.setSelector(selector);
 
 		this.button = new Button(context);
@@ -160,7 +159,7 @@ public class TMemoryMode {
 		ArrayList<String> lines = new ArrayList<String>();
 
 		Resources resources = this.context.getResources();
-		XmlResourceParser template = null;
+		XmlResourceParser parser = null;
 		try {
 			int xmlid;
 			// Mode 0 reads xml_memorylist and any other mode reads xml_memorylist2.
@@ -169,35 +168,35 @@ public class TMemoryMode {
 			} else {
 				xmlid = R.xml.xml_memorylist2;
 			}
-			template = resources.getXml(xmlid);
+			parser = resources.getXml(xmlid);
 
-			int eventtype = template.getEventType();
+			int eventtype = parser.getEventType();
 			while (eventtype != XmlPullParser.END_DOCUMENT) {
 				String tagname;
 				switch (eventtype) {
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						tagname = template.getName();
+						tagname = parser.getName();
 						if (tagname.equals("file")) {
 							// Each file entry is "index,file,label,caption,thumbnail[,flagIndex]",
 							// with the first field a non-negative integer.
-							lines.add(template.nextText());
+							lines.add(parser.nextText());
 						} else if (tagname.equals("FontSize")) {
-							this.fontSize = Integer.parseInt(template.nextText());
+							this.fontSize = Integer.parseInt(parser.nextText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
 						break;
 				}
-				eventtype = template.next();
+				eventtype = parser.next();
 			}
 		} catch (IOException e) {
 			// keep whatever was read before the error
 		} catch (XmlPullParserException e) {
 			// keep whatever was read before the error
 		} finally {
-			if (template != null) template.close();
+			if (parser != null) parser.close();
 		}
 
 		int maxindex = 0;
@@ -219,9 +218,7 @@ public class TMemoryMode {
 			int index = Integer.parseInt(line.substring(0, pos));
 			// The text after the first comma must split into at least four fields; a fifth field,
 			// when present, is parsed as the global flag index.
-			String[] temp = line.substring(pos + 1).split(",");
-
-			memorylist[index] = temp;
+			memorylist[index] = line.substring(pos + 1).split(",");
 		}
 
 		for (int i = 0; i < memorylist.length; i++) {
@@ -251,12 +248,12 @@ public class TMemoryMode {
 
 	private void show2() {
 		// Slides down from one layout height above its final position to its final position.
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, -this.layout.getHeight(), 0.0f);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				// Cleared whenever the overlay opens so that no earlier file name carries over.
@@ -275,7 +272,7 @@ public class TMemoryMode {
 				phase = PhaseTick;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseShowWait;
 		this.listAdapter.notifyDataSetChanged();
@@ -286,12 +283,12 @@ public class TMemoryMode {
 		// Clears any selection first so the cursor highlight does not slide out with the list.
 		this.listView.setSelection(-1);
 		this.listView.invalidateViews();
-		TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
+		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, 0.0f, -this.layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
 
-		transrate.setAnimationListener(new AnimationListener() {
+		translate.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -308,7 +305,7 @@ public class TMemoryMode {
 				phase = PhaseFinish;
 			}
 		});
-		this.layout.setAnimation(transrate);
+		this.layout.setAnimation(translate);
 		this.isAnime = true;
 		this.phase = PhaseHide;
 		this.listAdapter.notifyDataSetChanged();
@@ -333,18 +330,18 @@ public class TMemoryMode {
 					break;
 				case PhaseStart:
 					int packstatus = ((Avg) this.context).tstorage.isFileExistsPack(this.loadFilename);
-					// Status 1 leaves the phase unchanged so the same check runs again on the next
-					// tick; 0 plays the file, and any other value asks for a download.
-					if (packstatus != 1) {
-						if (packstatus == 0) {
+					// FileNotExists leaves the phase unchanged so the same check runs again on the
+					// next tick; FileExists plays the file, and any other value asks for a download.
+					if (packstatus != TStorage.FileNotExists) {
+						if (packstatus == TStorage.FileExists) {
 							((Avg) this.context).tmediaplayer.play2(0, this.loadFilename, true, 0);
 							this.phase = PhaseTick;
 						} else {
 							int status = ((Avg) this.context).tHttp.getErrorStatus();
 							((Avg) this.context).tHttp.clearErrorStatus();
-							// Error status 3 gives up and returns to the idle phase, so the
+							// StatusCanceled gives up and returns to the idle phase, so the
 							// download is not requested again every tick.
-							if (status == 3) {
+							if (status == THttp.StatusCanceled) {
 								this.phase = PhaseTick;
 								break;
 							}
@@ -369,7 +366,7 @@ public class TMemoryMode {
 
 		private Bitmap maskBitmap;
 
-		private Bitmap thumnail;
+		private Bitmap thumbnail;
 
 		public ListAdapter(Context context) {
 			this.context = context;
@@ -450,10 +447,10 @@ public class TMemoryMode {
 				holder.tvCaption.setText(status.getCaption());
 				// The bitmap is loaded again each time a row is bound; the field keeps only the
 				// most recent one.
-				this.thumnail = ((Avg) this.context).tstorage.loadImage(status.getthumnail());
-				holder.imCaption.setImageBitmap(thumnail);
-				width = thumnail.getWidth();
-				height = thumnail.getHeight();
+				this.thumbnail = ((Avg) this.context).tstorage.loadImage(status.getThumbnail());
+				holder.imCaption.setImageBitmap(thumbnail);
+				width = thumbnail.getWidth();
+				height = thumbnail.getHeight();
 			} else {
 				holder.tvCaption.setTextColor(TMemoryMode.MemoryModeDisabledColor);
 				this.maskBitmap = ((Avg) this.context).tstorage.loadImage(MaskPartsFileName);
@@ -472,8 +469,8 @@ public class TMemoryMode {
 			return convertView;
 		}
 
-		public void addItem(String file, String label, String caption, String thumnail, int index) {
-			this.list.add(new Status(file, label, caption, thumnail, index));
+		public void addItem(String file, String label, String caption, String thumbnail, int index) {
+			this.list.add(new Status(file, label, caption, thumbnail, index));
 		}
 	}
 
@@ -491,19 +488,19 @@ public class TMemoryMode {
 
 		private String caption;
 
-		private String thumnail;
+		private String thumbnail;
 
 		private int index;
 
-		public Status(String file, String label, String caption, String thumnail, int index) {
-			set(file, label, caption, thumnail, index);
+		public Status(String file, String label, String caption, String thumbnail, int index) {
+			set(file, label, caption, thumbnail, index);
 		}
 
-		public void set(String file, String label, String caption, String thumnail, int index) {
+		public void set(String file, String label, String caption, String thumbnail, int index) {
 			this.file = file;
 			this.label = label;
 			this.caption = caption;
-			this.thumnail = thumnail;
+			this.thumbnail = thumbnail;
 			this.index = index;
 		}
 
@@ -519,8 +516,8 @@ public class TMemoryMode {
 			return this.caption;
 		}
 
-		public String getthumnail() {
-			return this.thumnail;
+		public String getThumbnail() {
+			return this.thumbnail;
 		}
 
 		public int getIndex() {
@@ -528,7 +525,7 @@ public class TMemoryMode {
 		}
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if(!isAnime) {
@@ -542,7 +539,7 @@ public class TMemoryMode {
 		}
 	};
 
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			return true;

@@ -7,6 +7,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,11 +83,11 @@ public class TTitleMenu{
 
 	private Avg avg;
 
-	public String getFlagName(int IntFlag){
+	public String getFlagName(int slot){
 		String[] flagNames = new String[]{"Start", "Continue", "CGMode", "BGMMode", "MemoryMode", "MemoryMode2"
 				, "Config", "Site", "End", "Extra", "Gallery", "Return", "Return1", "Start1", "Start2", "Start3", "Start4", "Start5"};
-		if (IntFlag < flagNames.length) {
-			return flagNames[IntFlag];
+		if (slot < flagNames.length) {
+			return flagNames[slot];
 		} else {
 			return null;
 		}
@@ -202,17 +203,17 @@ public class TTitleMenu{
 		}
 	}
 
-	// Values: file,page,x,y[,true][,disabled]
-	private void setTMenu(int Index, int Style, String Values){
+	// values: file,page,x,y[,true][,disabled]
+	private void setTMenu(int layout, int slot, String values){
 		boolean f = false;
 		boolean d = false;
-		String[] part = Values.split(",");
+		String[] part = values.split(",");
 		// Optional fifth field "true" turns on the title-menu flag for this slot when the menu is
 		// built; optional sixth field "disabled" draws the item in its third state and blocks its
 		// action.
 		if(part.length >= 5) f = part[4].trim().equals("true");
 		if(part.length >= 6) d = part[5].trim().equals("disabled");
-		listMenu.get(Index)[Style] = new MenuStatus(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()), f, d);
+		listMenu.get(layout)[slot] = new MenuStatus(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()), f, d);
 	}
 
 	public void start(int param){
@@ -259,8 +260,7 @@ public class TTitleMenu{
 		for(i=0; i<MenuBufferCount; i++){
 			if(menu[i] != null){
 				if(menu[i].flag) avg.globaldata.flags.setTitleMenuFlag(i ,true);
-				boolean d = menu[i].disabled;
-				items[i] = new TMenu(avg.tstorage.loadImage(menu[i].file), menu[i].x+offset.x, menu[i].y+offset.y, d);
+				items[i] = new TMenu(avg.tstorage.loadImage(menu[i].file), menu[i].x+offset.x, menu[i].y+offset.y, menu[i].disabled);
 			}
 		}
 
@@ -279,14 +279,14 @@ public class TTitleMenu{
 		// The SE entry may list several names separated by commas, for example "a,b,c";
 		// Math.random()*3 picks index 0, 1 or 2.
 		if(listSE.size() > 0) {
-			String temp = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
-			if(temp.indexOf(",") != -1){
+			String entry = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
+			if(entry.indexOf(",") != -1){
 				// several candidates: pick one at random
-				String[] temps = temp.split(",");
-				int select = (int)(Math.random()*temps.length);
-				se = temps[select] + ".resogg";
+				String[] names = entry.split(",");
+				int select = (int)(Math.random()*names.length);
+				se = names[select] + ".resogg";
 			}else{
-				se = temp + ".resogg";
+				se = entry + ".resogg";
 			}
 			avg.tmediaplayer.play(1, se, false, 1);
 		}
@@ -474,9 +474,8 @@ public class TTitleMenu{
 						mode = ModeNormal;
 					}
 
-					// Key code 4 is Back: on page 1 it returns to page 0, on page 0 it finishes
-					// the app.
-					if (key.getKeyCode() == 4){
+					// Back: on page 1 it returns to page 0, on page 0 it finishes the app.
+					if (key.getKeyCode() == KeyEvent.KEYCODE_BACK){
 						if(page == 1) {
 							page = 0;
 							avg.tCanvasDelta.setWipe("fade", 0);
@@ -487,10 +486,9 @@ public class TTitleMenu{
 						}
 					}
 					
-					// The action value is the menu slot index, so each case matches the Menu*
-					// constant with the same number.
+					// The action value is the menu slot index (7 is MenuSite).
 					switch ( keyAction(key) ) {
-						case 0:{
+						case MenuStart:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -504,31 +502,31 @@ public class TTitleMenu{
 							avg.setPhase(40);
 						} break;
 
-						case 1: { 
+						case MenuContinue: { 
 							avg.tSaveLoad.showLoad(6);
 						} break;
 
-						case 2: {
+						case MenuCGMode: {
 							avg.tcgmode.show();
 							phase = PTickCGMode;
 						} break;
 
-						case 3: {
+						case MenuBGMMode: {
 							avg.tbgmmode.show();
 							phase = PTickBGMMode;
 						} break;
 
-						case 4: {
+						case MenuMemoryMode: {
 							avg.tmemorymode.show();
 							phase = PTickMemoryMode;
 						} break;
 
-						case 5: {
+						case MenuMemoryMode2: {
 							avg.tmemorymode2.show();
 							phase = PTickMemoryMode2;
 						} break;
 
-						case 6: {
+						case MenuConfig: {
 							avg.tconfig.show();
 						} break;
 
@@ -536,29 +534,29 @@ public class TTitleMenu{
 							showPurchaseDialog();
 						} break;
 
-						case 8: {
+						case MenuEnd: {
 							avg.avgFinish();
 						} break;
 
 						// Extra and Return1 show page 1, Gallery shows page 2 and Return shows
 						// page 0; checkButton hides items of other pages.
-						case 9:
+						case MenuExtra:
 							page = 1;
 							break;
 
-						case 10:
+						case MenuGallery:
 							page = 2;
 							break;
 
-						case 11:
+						case MenuReturn:
 							page = 0;
 							break;
 
-						case 12:
+						case MenuReturn1:
 							page = 1;
 							break;
 
-						case 13:{
+						case MenuStart1:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -571,7 +569,7 @@ public class TTitleMenu{
 							avg.setPhase(40);
 						}break;
 						
-						case 14:{
+						case MenuStart2:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -588,7 +586,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 15:{
+						case MenuStart3:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -603,7 +601,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 16:{
+						case MenuStart4:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -618,7 +616,7 @@ public class TTitleMenu{
 
 						}break;
 
-						case 17:{
+						case MenuStart5:{
 							avg.tmediaplayer.stop(0, true);
 							bg = null;
 							tview.visible = false;
@@ -707,7 +705,7 @@ public class TTitleMenu{
 				}break;
 			}
 			// Back is used up here so no other handler acts on it in the same frame.
-			if ( key.getKeyCode() == 4 ) {
+			if ( key.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 				key.setKeyCode(0);
 			}
 		}
