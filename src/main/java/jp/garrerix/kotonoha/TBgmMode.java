@@ -183,10 +183,10 @@ public class TBgmMode {
 
         // The close bar is 48 pixels unless the density bucket is 2 or more, e.g. a bucket of 3.0
         // gives 16*2*3 = 96.
-        int buttomhight = 48;
+        int buttonHeight = 48;
         float density = TCanvas.getPixelDensity(context);
         if (density >= 2)
-            buttomhight = (int)(16 * 2 * TCanvas.getPixelDensity(context));
+            buttonHeight = (int)(16 * 2 * TCanvas.getPixelDensity(context));
 
         layout = new LinearLayout(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, Gravity.CENTER);
@@ -211,7 +211,7 @@ public class TBgmMode {
         listView = new ListView(context);
         // The list takes the full surface height minus the close bar so both fit inside the
         // overlay.
-        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttomhight, Gravity.CENTER);
+        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttonHeight, Gravity.CENTER);
         listView.setLayoutParams(c);
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
@@ -224,9 +224,9 @@ public class TBgmMode {
 
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
-        button.setHeight(buttomhight);
+        button.setHeight(buttonHeight);
         // Width keeps an 80:48 ratio with the height, e.g. 96 high gives 160 wide.
-        button.setWidth((int)(80f * ((float)buttomhight/48)));
+        button.setWidth((int)(80f * ((float)buttonHeight/48)));
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
