@@ -211,8 +211,8 @@ public class TBgmMode {
         listView = new ListView(context);
         // The list takes the full surface height minus the close bar so both fit inside the
         // overlay.
-        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttonHeight, Gravity.CENTER);
-        listView.setLayoutParams(c);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttonHeight, Gravity.CENTER);
+        listView.setLayoutParams(listParams);
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
         listView.setOnItemClickListener(logOnItemClickListener);
@@ -256,18 +256,18 @@ public class TBgmMode {
             // A line with no ':' makes indexOf return -1 and substring throw, so every line in the
             // file must carry a tag.
             String tag = str.substring(0, sep);
-            String line = str.substring(sep+1).trim();
+            String value = str.substring(sep+1).trim();
             if ("fontsize".equals(tag))
-                fontSize = Integer.parseInt(line);
+                fontSize = Integer.parseInt(value);
             else if ("data".equals(tag)) {
                 // A data line with no ',' throws the same way; the caption is everything after the
                 // first comma, so captions may contain commas.
-                sep = line.indexOf(',');
-                String token = line.substring(0, sep);
-                String title = line.substring(sep+1);
+                sep = value.indexOf(',');
+                String file = value.substring(0, sep);
+                String title = value.substring(sep+1);
                 // A literal backslash-n in the file becomes a real line break in the caption.
                 title = title.replaceAll("\\\\n", "\n");
-                listAdapter.addItem(token, title);
+                listAdapter.addItem(file, title);
             }
         }
 
