@@ -254,8 +254,8 @@ public class TMediaPlayer {
         }
     }
     private void tick(int track) {
-        float halfvolume;
-        float halftime;
+        float fadeVolume;
+        float elapsed;
 
         switch(mediaStatus[track].status) {
             case STATUS_MUTEON_FADE:
@@ -340,11 +340,11 @@ public class TMediaPlayer {
                     } else {
                         // The volume is scaled by elapsed/fadetime and the stored volume stays
                         // put; e.g. 80 at 250 of 1000 ms gives 60.
-                        halftime = (System.currentTimeMillis()-mediaStatus[track].fadestarttime);
-                        if(halftime<mediaStatus[track].fadetime) {
-                            halfvolume = mediaStatus[track].volume;
-                            halfvolume = halfvolume - (float)((float)mediaStatus[track].volume * (halftime/mediaStatus[track].fadetime));
-                            mediaStatus[track].mediaPlayer.setVolume(halfvolume/100.0f, halfvolume/100.0f);
+                        elapsed = (System.currentTimeMillis()-mediaStatus[track].fadestarttime);
+                        if(elapsed<mediaStatus[track].fadetime) {
+                            fadeVolume = mediaStatus[track].volume;
+                            fadeVolume = fadeVolume - (float)((float)mediaStatus[track].volume * (elapsed/mediaStatus[track].fadetime));
+                            mediaStatus[track].mediaPlayer.setVolume(fadeVolume/100.0f, fadeVolume/100.0f);
                         } else {
                             // Once the time is up the stored volume is set to 0, and the next tick
                             // stops the track.
