@@ -343,7 +343,7 @@ public class TMediaPlayer {
                         elapsed = (System.currentTimeMillis()-mediaStatus[track].fadestarttime);
                         if(elapsed<mediaStatus[track].fadetime) {
                             fadeVolume = mediaStatus[track].volume;
-                            fadeVolume = fadeVolume - (float)((float)mediaStatus[track].volume * (elapsed/mediaStatus[track].fadetime));
+                            fadeVolume = fadeVolume - mediaStatus[track].volume * (elapsed/mediaStatus[track].fadetime);
                             mediaStatus[track].mediaPlayer.setVolume(fadeVolume/100.0f, fadeVolume/100.0f);
                         } else {
                             // Once the time is up the stored volume is set to 0, and the next tick
