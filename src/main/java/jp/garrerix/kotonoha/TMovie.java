@@ -123,7 +123,7 @@ public class TMovie {
 				float volume = ((Avg)this.context).globaldata.environment.getBGMVolume();
 					// The BGM volume is taken on a 0 to 100 scale and mapped to 0.0 to 1.0, e.g.
 					// 80 becomes 0.8.
-					mediaPlayer.setVolume((float) volume / 100f, (float) volume / 100f);
+					mediaPlayer.setVolume(volume / 100f, volume / 100f);
 			} catch (IOException e) {
 				e.printStackTrace();
 				releaseMediaPlayer();
