@@ -341,10 +341,10 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 			// Save format is "mode,visible,name,pos,loop,isPlaying"; temp[2] is the name and
 			// temp[4] the loop flag, and the position is not used here.
 			String[] temp = saveTemp.split(",");
-			int mode = Integer.parseInt(temp[0]);
+			int savedMode = Integer.parseInt(temp[0]);
 			int visible = Integer.parseInt(temp[1]);
 			setVisibility(visible == 1 ? View.VISIBLE : View.INVISIBLE);
-			if ( mode == ModePlay ) {
+			if ( savedMode == ModePlay ) {
 				load(temp[2], temp[4].equals("true") ? true : false);
 			}
 		}
