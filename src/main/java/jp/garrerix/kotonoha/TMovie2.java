@@ -285,7 +285,7 @@ public class TMovie2 extends SurfaceView implements SurfaceHolder.Callback {
 	 * The argument is ignored and the mediaPlayer field is always the one released; several
 	 * callers pass null or the field itself.
 	 */
-	private void releaseMediaPlayer(MediaPlayer mediaPlayer1) {
+	private void releaseMediaPlayer(MediaPlayer ignored) {
 		doCleanUp();
 		if (mediaPlayer != null) {
 			// Looping is switched off before stopping so the completion listener cannot treat this
