@@ -183,10 +183,10 @@ public class TBgmMode {
 
         // The close bar is 48 pixels unless the density bucket is 2 or more, e.g. a bucket of 3.0
         // gives 16*2*3 = 96.
-        int buttomhight = 48;
+        int buttonHeight = 48;
         float density = TCanvas.getPixelDensity(context);
         if (density >= 2)
-            buttomhight = (int)(16 * 2 * TCanvas.getPixelDensity(context));
+            buttonHeight = (int)(16 * 2 * TCanvas.getPixelDensity(context));
 
         layout = new LinearLayout(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, Gravity.CENTER);
@@ -211,8 +211,8 @@ public class TBgmMode {
         listView = new ListView(context);
         // The list takes the full surface height minus the close bar so both fit inside the
         // overlay.
-        FrameLayout.LayoutParams c = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttomhight, Gravity.CENTER);
-        listView.setLayoutParams(c);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight-buttonHeight, Gravity.CENTER);
+        listView.setLayoutParams(listParams);
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
         listView.setOnItemClickListener(logOnItemClickListener);
@@ -224,9 +224,9 @@ public class TBgmMode {
 
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
-        button.setHeight(buttomhight);
+        button.setHeight(buttonHeight);
         // Width keeps an 80:48 ratio with the height, e.g. 96 high gives 160 wide.
-        button.setWidth((int)(80f * ((float)buttomhight/48)));
+        button.setWidth((int)(80f * ((float)buttonHeight/48)));
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -256,18 +256,18 @@ public class TBgmMode {
             // A line with no ':' makes indexOf return -1 and substring throw, so every line in the
             // file must carry a tag.
             String tag = str.substring(0, sep);
-            String line = str.substring(sep+1).trim();
+            String value = str.substring(sep+1).trim();
             if ("fontsize".equals(tag))
-                fontSize = Integer.parseInt(line);
+                fontSize = Integer.parseInt(value);
             else if ("data".equals(tag)) {
                 // A data line with no ',' throws the same way; the caption is everything after the
                 // first comma, so captions may contain commas.
-                sep = line.indexOf(',');
-                String token = line.substring(0, sep);
-                String title = line.substring(sep+1);
+                sep = value.indexOf(',');
+                String file = value.substring(0, sep);
+                String title = value.substring(sep+1);
                 // A literal backslash-n in the file becomes a real line break in the caption.
                 title = title.replaceAll("\\\\n", "\n");
-                listAdapter.addItem(token, title);
+                listAdapter.addItem(file, title);
             }
         }
 
@@ -375,7 +375,7 @@ public class TBgmMode {
                     show2();
                     break;
                 case PhasePlay:
-                    ((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+                    ((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                     break;
                 case PhaseHide:
