@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: THttp and TDownloadFiles2 against the game-server stand-in, joined through Avg. */
+/** THttp and TDownloadFiles2 against the game-server stand-in, joined through Avg. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the purchase from the title and #buycheck, through Avg and AppBillingActivity. */
+/** The purchase from the title and #buycheck, through Avg and AppBillingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	@After

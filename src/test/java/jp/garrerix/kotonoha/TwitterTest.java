@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 (Twitter: login, post with a screenshot, logout) against the stand-in, and its error messages. */
+/** Twitter (login, post with a screenshot, logout) against the stand-in, and its error messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwitterTest {
