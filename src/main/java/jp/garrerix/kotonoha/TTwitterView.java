@@ -54,8 +54,8 @@ public class TTwitterView {
 	RelativeLayout toplayout_front;
 	LinearLayout toplayout_back;
 	/** 下レイアウト */
-	RelativeLayout buttomlayout_front;
-	LinearLayout buttomlayout_back;
+	RelativeLayout bottomlayout_front;
+	LinearLayout bottomlayout_back;
 	RelativeLayout tweetTextlayout;
 
 	/** プログレスダイアログ */
@@ -73,8 +73,8 @@ public class TTwitterView {
 
 	private ImageButton oauthButton;
 	private Bitmap oauthButtonBitmap;
-	private int buttomlayoutW;
-	private int buttomlayoutH;
+	private int bottomlayoutW;
+	private int bottomlayoutH;
 	private int toplayoutW;
 	private int toplayoutH;
 
@@ -166,7 +166,7 @@ public class TTwitterView {
 		mainlayout.setOnClickListener(clicked);
 
 		topLayoutMake();
-		buttomLayoutMake();
+		bottomLayoutMake();
 		frameLayout.addView(mainlayout);
 	}
 
@@ -244,14 +244,14 @@ public class TTwitterView {
 	/**
 	 * 下部レイアウトの生成
 	 */
-	private void buttomLayoutMake() {
+	private void bottomLayoutMake() {
 		// bottomLayoutのサイズをModelから指定、ここでもBUTTONを設定
-		buttomlayout_back = new LinearLayout(context);
-		buttomlayout_front = new RelativeLayout(context);
-		buttomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
+		bottomlayout_back = new LinearLayout(context);
+		bottomlayout_front = new RelativeLayout(context);
+		bottomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
 		tweetTextlayout = new RelativeLayout(context);
-		buttomlayoutW = tss.surfaceWidth;
-		buttomlayoutH = tss.surfaceHeight / 4;
+		bottomlayoutW = tss.surfaceWidth;
+		bottomlayoutH = tss.surfaceHeight / 4;
 
 		//TextLayoutのパディング指定
 		int padWidth = tss.surfaceWidth / 160;
@@ -290,7 +290,7 @@ public class TTwitterView {
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				textWidth, textHeight);
 		param1.addRule(RelativeLayout.CENTER_VERTICAL);
-		buttomlayout_front.addView(tweetTextlayout, param1);
+		bottomlayout_front.addView(tweetTextlayout, param1);
 
 		int buttonSize = tss.surfaceHeight / 12;
 		int buttonWidth = buttonSize * 3;
@@ -325,7 +325,7 @@ public class TTwitterView {
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttomlayout_front.addView(button3, param4);
+		bottomlayout_front.addView(button3, param4);
 
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
@@ -333,20 +333,20 @@ public class TTwitterView {
 		// LEFT_OF refers to BACKBUTTON_ID, so button3 must already carry that id. The same holds
 		// for SCREENSHOT_ID below.
 		param3.addRule(RelativeLayout.LEFT_OF, BACKBUTTON_ID);
-		buttomlayout_front.addView(button2, param3);
+		bottomlayout_front.addView(button2, param3);
 
 		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF, SCREENSHOT_ID);
-		buttomlayout_front.addView(button1, param2);
+		bottomlayout_front.addView(button1, param2);
 
 		button1.setOnClickListener(clicked);
 		button2.setOnClickListener(clicked);
 		button3.setOnClickListener(clicked);
 
-		buttomlayout_back.addView(buttomlayout_front, new LinearLayout.LayoutParams(
-				buttomlayoutW, buttomlayoutH));
+		bottomlayout_back.addView(bottomlayout_front, new LinearLayout.LayoutParams(
+				bottomlayoutW, bottomlayoutH));
 
 		TranslateAnimation translate2 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
@@ -356,13 +356,13 @@ public class TTwitterView {
 		translate2.setDuration(300);
 		translate2.setInterpolator(new AccelerateInterpolator());
 		LayoutAnimationController la2 = new LayoutAnimationController(translate2);
-		buttomlayout_back.setLayoutAnimation(la2);
+		bottomlayout_back.setLayoutAnimation(la2);
 
 		//レイアウトをセットmodelの幅、(あってるか)
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(buttomlayoutW,
-				buttomlayoutH);
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(bottomlayoutW,
+				bottomlayoutH);
 		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mainlayout.addView(buttomlayout_back, param);
+		mainlayout.addView(bottomlayout_back, param);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class TTwitterView {
 						break;
 					case SCREENSHOT_ID:
 						logv("Button", "スクリーンショット");
-						// These sizes repeat buttomLayoutMake's button sizes so that the swapped
+						// These sizes repeat bottomLayoutMake's button sizes so that the swapped
 						// image matches the original.
 						int buttonSize = tss.surfaceHeight / 12;
 						int buttonWidth = buttonSize * 3;
@@ -701,7 +701,7 @@ public class TTwitterView {
 					}
 				});
 		//アニメーション様セット
-		buttomlayout_back.startAnimation(translate2);
+		bottomlayout_back.startAnimation(translate2);
 		toplayout_back.startAnimation(translate);
 	}
 
