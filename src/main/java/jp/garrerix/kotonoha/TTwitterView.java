@@ -63,9 +63,9 @@ public class TTwitterView {
 
 	private EditText edit;
 	private TextView hashtagView;
-	private ImageButton button1;
-	private ImageButton button2;
-	private ImageButton button3;
+	private ImageButton tweetImageButton;
+	private ImageButton scrImageButton;
+	private ImageButton backImageButton;
 	private ImageView profileimgv;
 	private TextView userNameText;
 	private TextView screenNameText;
@@ -297,15 +297,15 @@ public class TTwitterView {
 		int buttonHeight = buttonSize * 2;
 
 		// Buttonを追加
-		button1 = new ImageButton(context);
-		button2 = new ImageButton(context);
-		button3 = new ImageButton(context);
-		button1.setId(TWEETBUTTON_ID);
-		button2.setId(SCREENSHOT_ID);
-		button3.setId(BACKBUTTON_ID);
-		button1.setBackgroundColor(0);
-		button2.setBackgroundColor(0);
-		button3.setBackgroundColor(0);
+		tweetImageButton = new ImageButton(context);
+		scrImageButton = new ImageButton(context);
+		backImageButton = new ImageButton(context);
+		tweetImageButton.setId(TWEETBUTTON_ID);
+		scrImageButton.setId(SCREENSHOT_ID);
+		backImageButton.setId(BACKBUTTON_ID);
+		tweetImageButton.setBackgroundColor(0);
+		scrImageButton.setBackgroundColor(0);
+		backImageButton.setBackgroundColor(0);
 		//imagebutton1(１行目)
 		Bitmap tweetButton = BitmapFactory.decodeResource(res,
 				R.drawable.twitter_01);
@@ -315,35 +315,35 @@ public class TTwitterView {
 				R.drawable.twitter_03);
 		//TODO レイアウトに応じたscaledBitmap指定
 		tweetButton = Bitmap.createScaledBitmap(tweetButton, buttonWidth, buttonHeight, true);
-		button1.setImageBitmap(tweetButton);
+		tweetImageButton.setImageBitmap(tweetButton);
 		scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-		button2.setImageBitmap(scrButton);
+		scrImageButton.setImageBitmap(scrButton);
 		backButton = Bitmap.createScaledBitmap(backButton, buttonWidth, buttonHeight, true);
-		button3.setImageBitmap(backButton);
+		backImageButton.setImageBitmap(backButton);
 
 		//右から戻る、スクショ、ツイートの順に並べる
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		bottomlayout_front.addView(button3, param4);
+		bottomlayout_front.addView(backImageButton, param4);
 
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
 		param3.addRule(RelativeLayout.CENTER_VERTICAL);
-		// LEFT_OF refers to BACKBUTTON_ID, so button3 must already carry that id. The same holds
+		// LEFT_OF refers to BACKBUTTON_ID, so backImageButton must already carry that id. The same holds
 		// for SCREENSHOT_ID below.
 		param3.addRule(RelativeLayout.LEFT_OF, BACKBUTTON_ID);
-		bottomlayout_front.addView(button2, param3);
+		bottomlayout_front.addView(scrImageButton, param3);
 
 		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF, SCREENSHOT_ID);
-		bottomlayout_front.addView(button1, param2);
+		bottomlayout_front.addView(tweetImageButton, param2);
 
-		button1.setOnClickListener(clicked);
-		button2.setOnClickListener(clicked);
-		button3.setOnClickListener(clicked);
+		tweetImageButton.setOnClickListener(clicked);
+		scrImageButton.setOnClickListener(clicked);
+		backImageButton.setOnClickListener(clicked);
 
 		bottomlayout_back.addView(bottomlayout_front, new LinearLayout.LayoutParams(
 				bottomlayoutW, bottomlayoutH));
@@ -473,7 +473,7 @@ public class TTwitterView {
 							Bitmap scrButton = BitmapFactory.decodeResource(res,
 									R.drawable.twitter_02_1);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);							
+							scrImageButton.setImageBitmap(scrButton);							
 							scrflag = true;
 						} else {
 							// scrdelete() also clears scrflag, so the next tap takes a new
@@ -483,7 +483,7 @@ public class TTwitterView {
 							Bitmap scrButton = BitmapFactory.decodeResource(res,
 									R.drawable.twitter_02);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);
+							scrImageButton.setImageBitmap(scrButton);
 						}
 						break;
 					case BACKBUTTON_ID:
@@ -787,7 +787,7 @@ public class TTwitterView {
 		((Avg) context).tstorage.rm(scrpath);
 		scrpath = null;
 		storage_scrpath = "";
-		button2.setBackgroundColor(0);
+		scrImageButton.setBackgroundColor(0);
 		scrflag = false;
 	}
 
