@@ -170,10 +170,9 @@ public class THttp {
 			frameLayout.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		}
-		final Runnable body = job;
 		thread = new Thread(new Runnable() {
 			public void run() {
-				body.run();
+				job.run();
 				if (canceled) errorStatus = StatusCanceled;
 				connection = null;
 				done = true;

@@ -400,8 +400,7 @@ public class TTwitterView {
 						}
 						final String tweettext = edit.getText().toString()
 								+ hashtagView.getText().toString() + tweet;
-						String tweetLength = String.valueOf(tweettext.length());
-						logv("Button", tweetLength);
+						logv("Button", String.valueOf(tweettext.length()));
 						// Only the typed text is checked: the hashtag and link are always appended.
 						if (edit.getText().length() != 0) {
 							//モーダルダイアログの作成　STYLE_SPINNERでぐるぐる
@@ -716,9 +715,8 @@ public class TTwitterView {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// The null check covers having no active network. The network info is then fetched a
 		// second time.
-		boolean isConnected = (ni != null?
+		return (ni != null?
 				cm.getActiveNetworkInfo().isConnected() : false);
-		return isConnected;
 	}
 	/*ログインしてすぐの時はこちらのメソッドを使う*/
 	private void GetUserInfo(){
