@@ -89,7 +89,7 @@ public class TDownloadFiles2 {
 					String last = fetchList.get(index - 1);
 					int status = avg.tHttp.getErrorStatus();
 					avg.tHttp.clearErrorStatus();
-					if (status != 0 || canceled) {
+					if (status != THttp.StatusNoError || canceled) {
 						end(1);
 						return false;
 					}

@@ -150,7 +150,7 @@ public class THttp {
 	}
 
 	public void clearErrorStatus() {
-		errorStatus = 0;
+		errorStatus = StatusNoError;
 	}
 
 	public void destroy() {
