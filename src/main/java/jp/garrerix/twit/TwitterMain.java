@@ -127,10 +127,10 @@ public class TwitterMain {
         try {
             String[] userinfo = new String[3];
 
-            String[] userinfo_sql = TwitterUtils.getUserInfo(context);
-            userinfo[0] = userinfo_sql[0];
-            userinfo[1] = userinfo_sql[1];
-            userinfo[2] = userinfo_sql[2];
+            String[] userinfo_stored = TwitterUtils.getUserInfo(context);
+            userinfo[0] = userinfo_stored[0];
+            userinfo[1] = userinfo_stored[1];
+            userinfo[2] = userinfo_stored[2];
 
             // TwitterからユーザID、ユーザ名、プロフィール画像URL取得
             if (userinfo[1] == null || userinfo[2] == null) {
