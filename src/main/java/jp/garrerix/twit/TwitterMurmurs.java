@@ -68,7 +68,7 @@ public class TwitterMurmurs {
 		try {
 			StatusUpdate status = new StatusUpdate(comment);
 			// A path to a file that does not exist posts the text without an image.
-			if (getFile(filepath)) status.media(new File(filepath));
+			if (fileExists(filepath)) status.media(new File(filepath));
 			mTwitter.updateStatus(status);
 		} catch (TwitterException e) {
 			e.printStackTrace();
@@ -77,7 +77,7 @@ public class TwitterMurmurs {
 		return errCode;
 	}
 
-	private static boolean getFile(String filepath) {
+	private static boolean fileExists(String filepath) {
 
 		if (filepath.length() > 0) {
 			File extFile = new File(filepath);
