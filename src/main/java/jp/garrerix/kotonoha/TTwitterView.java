@@ -54,8 +54,8 @@ public class TTwitterView {
 	RelativeLayout toplayout_front;
 	LinearLayout toplayout_back;
 	/** 下レイアウト */
-	RelativeLayout buttomlayout_front;
-	LinearLayout buttomlayout_back;
+	RelativeLayout bottomlayout_front;
+	LinearLayout bottomlayout_back;
 	RelativeLayout tweetTextlayout;
 
 	/** プログレスダイアログ */
@@ -63,9 +63,9 @@ public class TTwitterView {
 
 	private EditText edit;
 	private TextView hashtagView;
-	private ImageButton button1;
-	private ImageButton button2;
-	private ImageButton button3;
+	private ImageButton tweetImageButton;
+	private ImageButton scrImageButton;
+	private ImageButton backImageButton;
 	private ImageView profileimgv;
 	private TextView userNameText;
 	private TextView screenNameText;
@@ -73,8 +73,8 @@ public class TTwitterView {
 
 	private ImageButton oauthButton;
 	private Bitmap oauthButtonBitmap;
-	private int buttomlayoutW;
-	private int buttomlayoutH;
+	private int bottomlayoutW;
+	private int bottomlayoutH;
 	private int toplayoutW;
 	private int toplayoutH;
 
@@ -166,7 +166,7 @@ public class TTwitterView {
 		mainlayout.setOnClickListener(clicked);
 
 		topLayoutMake();
-		buttomLayoutMake();
+		bottomLayoutMake();
 		frameLayout.addView(mainlayout);
 	}
 
@@ -244,14 +244,14 @@ public class TTwitterView {
 	/**
 	 * 下部レイアウトの生成
 	 */
-	private void buttomLayoutMake() {
+	private void bottomLayoutMake() {
 		// bottomLayoutのサイズをModelから指定、ここでもBUTTONを設定
-		buttomlayout_back = new LinearLayout(context);
-		buttomlayout_front = new RelativeLayout(context);
-		buttomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
+		bottomlayout_back = new LinearLayout(context);
+		bottomlayout_front = new RelativeLayout(context);
+		bottomlayout_front.setBackgroundColor(BACKGROUNDCOLOR);
 		tweetTextlayout = new RelativeLayout(context);
-		buttomlayoutW = tss.surfaceWidth;
-		buttomlayoutH = tss.surfaceHeight / 4;
+		bottomlayoutW = tss.surfaceWidth;
+		bottomlayoutH = tss.surfaceHeight / 4;
 
 		//TextLayoutのパディング指定
 		int padWidth = tss.surfaceWidth / 160;
@@ -290,22 +290,22 @@ public class TTwitterView {
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				textWidth, textHeight);
 		param1.addRule(RelativeLayout.CENTER_VERTICAL);
-		buttomlayout_front.addView(tweetTextlayout, param1);
+		bottomlayout_front.addView(tweetTextlayout, param1);
 
 		int buttonSize = tss.surfaceHeight / 12;
 		int buttonWidth = buttonSize * 3;
 		int buttonHeight = buttonSize * 2;
 
 		// Buttonを追加
-		button1 = new ImageButton(context);
-		button2 = new ImageButton(context);
-		button3 = new ImageButton(context);
-		button1.setId(TWEETBUTTON_ID);
-		button2.setId(SCREENSHOT_ID);
-		button3.setId(BACKBUTTON_ID);
-		button1.setBackgroundColor(0);
-		button2.setBackgroundColor(0);
-		button3.setBackgroundColor(0);
+		tweetImageButton = new ImageButton(context);
+		scrImageButton = new ImageButton(context);
+		backImageButton = new ImageButton(context);
+		tweetImageButton.setId(TWEETBUTTON_ID);
+		scrImageButton.setId(SCREENSHOT_ID);
+		backImageButton.setId(BACKBUTTON_ID);
+		tweetImageButton.setBackgroundColor(0);
+		scrImageButton.setBackgroundColor(0);
+		backImageButton.setBackgroundColor(0);
 		//imagebutton1(１行目)
 		Bitmap tweetButton = BitmapFactory.decodeResource(res,
 				R.drawable.twitter_01);
@@ -315,38 +315,38 @@ public class TTwitterView {
 				R.drawable.twitter_03);
 		//TODO レイアウトに応じたscaledBitmap指定
 		tweetButton = Bitmap.createScaledBitmap(tweetButton, buttonWidth, buttonHeight, true);
-		button1.setImageBitmap(tweetButton);
+		tweetImageButton.setImageBitmap(tweetButton);
 		scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-		button2.setImageBitmap(scrButton);
+		scrImageButton.setImageBitmap(scrButton);
 		backButton = Bitmap.createScaledBitmap(backButton, buttonWidth, buttonHeight, true);
-		button3.setImageBitmap(backButton);
+		backImageButton.setImageBitmap(backButton);
 
 		//右から戻る、スクショ、ツイートの順に並べる
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttomlayout_front.addView(button3, param4);
+		bottomlayout_front.addView(backImageButton, param4);
 
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
 		param3.addRule(RelativeLayout.CENTER_VERTICAL);
-		// LEFT_OF refers to BACKBUTTON_ID, so button3 must already carry that id. The same holds
+		// LEFT_OF refers to BACKBUTTON_ID, so backImageButton must already carry that id. The same holds
 		// for SCREENSHOT_ID below.
 		param3.addRule(RelativeLayout.LEFT_OF, BACKBUTTON_ID);
-		buttomlayout_front.addView(button2, param3);
+		bottomlayout_front.addView(scrImageButton, param3);
 
 		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
 				buttonWidth, buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF, SCREENSHOT_ID);
-		buttomlayout_front.addView(button1, param2);
+		bottomlayout_front.addView(tweetImageButton, param2);
 
-		button1.setOnClickListener(clicked);
-		button2.setOnClickListener(clicked);
-		button3.setOnClickListener(clicked);
+		tweetImageButton.setOnClickListener(clicked);
+		scrImageButton.setOnClickListener(clicked);
+		backImageButton.setOnClickListener(clicked);
 
-		buttomlayout_back.addView(buttomlayout_front, new LinearLayout.LayoutParams(
-				buttomlayoutW, buttomlayoutH));
+		bottomlayout_back.addView(bottomlayout_front, new LinearLayout.LayoutParams(
+				bottomlayoutW, bottomlayoutH));
 
 		TranslateAnimation translate2 = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
@@ -356,13 +356,13 @@ public class TTwitterView {
 		translate2.setDuration(300);
 		translate2.setInterpolator(new AccelerateInterpolator());
 		LayoutAnimationController la2 = new LayoutAnimationController(translate2);
-		buttomlayout_back.setLayoutAnimation(la2);
+		bottomlayout_back.setLayoutAnimation(la2);
 
 		//レイアウトをセットmodelの幅、(あってるか)
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(buttomlayoutW,
-				buttomlayoutH);
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(bottomlayoutW,
+				bottomlayoutH);
 		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mainlayout.addView(buttomlayout_back, param);
+		mainlayout.addView(bottomlayout_back, param);
 	}
 
 	/**
@@ -400,8 +400,7 @@ public class TTwitterView {
 						}
 						final String tweettext = edit.getText().toString()
 								+ hashtagView.getText().toString() + tweet;
-						String tweetLength = String.valueOf(tweettext.length());
-						logv("Button", tweetLength);
+						logv("Button", String.valueOf(tweettext.length()));
 						// Only the typed text is checked: the hashtag and link are always appended.
 						if (edit.getText().length() != 0) {
 							//モーダルダイアログの作成　STYLE_SPINNERでぐるぐる
@@ -454,7 +453,7 @@ public class TTwitterView {
 						break;
 					case SCREENSHOT_ID:
 						logv("Button", "スクリーンショット");
-						// These sizes repeat buttomLayoutMake's button sizes so that the swapped
+						// These sizes repeat bottomLayoutMake's button sizes so that the swapped
 						// image matches the original.
 						int buttonSize = tss.surfaceHeight / 12;
 						int buttonWidth = buttonSize * 3;
@@ -473,7 +472,7 @@ public class TTwitterView {
 							Bitmap scrButton = BitmapFactory.decodeResource(res,
 									R.drawable.twitter_02_1);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);							
+							scrImageButton.setImageBitmap(scrButton);							
 							scrflag = true;
 						} else {
 							// scrdelete() also clears scrflag, so the next tap takes a new
@@ -483,7 +482,7 @@ public class TTwitterView {
 							Bitmap scrButton = BitmapFactory.decodeResource(res,
 									R.drawable.twitter_02);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);
+							scrImageButton.setImageBitmap(scrButton);
 						}
 						break;
 					case BACKBUTTON_ID:
@@ -701,7 +700,7 @@ public class TTwitterView {
 					}
 				});
 		//アニメーション様セット
-		buttomlayout_back.startAnimation(translate2);
+		bottomlayout_back.startAnimation(translate2);
 		toplayout_back.startAnimation(translate);
 	}
 
@@ -716,9 +715,8 @@ public class TTwitterView {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// The null check covers having no active network. The network info is then fetched a
 		// second time.
-		boolean isConnected = (ni != null?
+		return (ni != null?
 				cm.getActiveNetworkInfo().isConnected() : false);
-		return isConnected;
 	}
 	/*ログインしてすぐの時はこちらのメソッドを使う*/
 	private void GetUserInfo(){
@@ -787,7 +785,7 @@ public class TTwitterView {
 		((Avg) context).tstorage.rm(scrpath);
 		scrpath = null;
 		storage_scrpath = "";
-		button2.setBackgroundColor(0);
+		scrImageButton.setBackgroundColor(0);
 		scrflag = false;
 	}
 
