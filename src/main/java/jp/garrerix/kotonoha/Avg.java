@@ -457,7 +457,7 @@ public class Avg extends Activity {
 			tmovie2 = new TMovie2(this, movie2Layout);
 		}
 		tmediaplayer = new TMediaPlayer(this);
-		phase = 45;
+		phase = TStatus.PScriptStart;
 		ttitlemenu = new TTitleMenu(this);
 
 
@@ -542,7 +542,7 @@ public class Avg extends Activity {
 		}
 
 		if(!tstorage.loadGlobalData()) {
-			phase = 37;
+			phase = TStatus.PGlobalSavedataFail;
 			notSaveFinish = true;
 		}
 
@@ -553,7 +553,7 @@ public class Avg extends Activity {
 			globaldata.environment.setStoreMode(0);
 		}
 		
-		if(phase != 37) {
+		if(phase != TStatus.PGlobalSavedataFail) {
 			tstorage.saveGlobalData();
 		}
 
@@ -568,7 +568,7 @@ public class Avg extends Activity {
 			tScript.loadInitialScript();
 			
 		}else {
-			phase = 1;
+			phase = TStatus.PTitleStart;
 		}
 			
 	}
@@ -786,7 +786,7 @@ public class Avg extends Activity {
 		if(tDownloadFiles2.tick()) return;
 
 		// Skip / auto / cancel shortcuts while a script is running
-		if(phase >= 40 && phase < 65 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
+		if(phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
 			if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				setSkipFlag(true);
 				setAutoFlag(false);
@@ -811,81 +811,81 @@ public class Avg extends Activity {
 		}
 
 		if(!tCanvasDelta.isWipe()) {
-			if(phase == 10) {
+			if(phase == TStatus.PDownloadFilesTick) {
 				if(!tdownloadfiles.tick()) {
 					phase = tdownloadfiles.getReturnPhase();
 					tdownloadfiles = null;
 				}
 			}else if(!tlog.tick() && !tconfig.tick() && !isMesOffFlag()) {
 				switch(phase) {
-				case 40:
+				case TStatus.PScriptInitialStart:
 					initialStartScript();
 					break;
-				case 41:
+				case TStatus.PScriptInitialStart1:
 					initialStartScript1();
 					break;
-				case 42:
+				case TStatus.PScriptLoadStart:
 					loadStartScript();
 					break;
-				case 43:
+				case TStatus.PScriptLoad:
 					loadScript();
 					break;
-				case 44:
+				case TStatus.PScriptMemoryStart:
 					memoryStartScript();
 					break;
-				case 45:
+				case TStatus.PScriptStart:
 					startScript();
 					break;
-				case 47:
+				case TStatus.PScriptWaitedToRead:
 					waitedReadScript();
 					break;
-				case 46:
+				case TStatus.PScriptTick:
 					tickScript(tKey);
 					break;
-				case 1:
+				case TStatus.PTitleStart:
 					ttitlemenu.start(0);
-					phase = 6;
+					phase = TStatus.PTitleTick;
 					break;
-				case 5:
+				case TStatus.PTitleMemoryModeReturn:
 					ttitlemenu.start(1);
-					phase = 6;
+					phase = TStatus.PTitleTick;
 					break;
-				case 6:
+				case TStatus.PTitleTick:
 					ttitlemenu.tick(tKey);
 					break;
-				case 20:
+				case TStatus.PSaveLoadTick:
 					tSaveLoad.tick();
 					break;
-				case 30:
+				case TStatus.PSelectTick:
 					tSelect.tick(tKey);
 					break;
-				case 31:
+				case TStatus.PClickableMapTick:
 					tClickableMap.tick(tKey);
 					break;
-				case 32:
+				case TStatus.PClickableMapEnd:
 					break;
-				case 33:
+				case TStatus.PGeneralMapTick:
 					tGeneralMap.tick(tKey);
 					break;
-				case 34:
+				case TStatus.PGeneralMapEnd:
 					tGeneralMap.end();
 					break;
-				case 51:
+				case TStatus.PWaitTick:
 					tickWait(tKey);
 					break;
-				case 52:
+				case TStatus.PWait2Tick:
 					tickWait2(tKey);
 					break;
-				case 54:
+				case TStatus.PKeyWaitTick:
 					tickKeyWait(tKey);
 					break;
-				case 55:
+				case TStatus.PSEWaitTick:
 					tickSEWait(tKey);
 					break;
-				case 56:
+				case TStatus.PVoiceWaitTick:
 					tickVoiceWait(tKey);
 					break;
-				case 64:
+				case TStatus.PStaffRollTick:
 					tStaffRoll.tick(tKey);
 					break;
 				case 35:
@@ -894,13 +894,13 @@ public class Avg extends Activity {
 				case 36:
 					authenticationFailWait();
 					break;
-				case 37:
+				case TStatus.PGlobalSavedataFail:
 					globalSavedataFail();
 					break;
-				case 38:
+				case TStatus.PGlobalSavedataFailWait:
 					globalSavedataFailWait();
 					break;
-				case 65:
+				case TStatus.PMovieWait:
 					tmovie2.wait(tKey);
 					break;
 				default:
@@ -912,7 +912,7 @@ public class Avg extends Activity {
 		// Log and message window toggles
 		if((tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
 			if(!isMesOffFlag()) {
-				if(phase == 30 || (phase >= 40 && phase < 65)) {
+				if(phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast)) {
 					if(!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 						tlog.show();
 						tKey.clear();
@@ -994,19 +994,19 @@ public class Avg extends Activity {
 	
 	private void initialStartScript() {
 		if(tScript.loadScript(settings.startupScript)) {
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		}else {
 			cleanScript();
-			phase = 1;
+			phase = TStatus.PTitleStart;
 		}
 	}
 
 	private void initialStartScript1() {
 		if(tScript.loadScript(settings.startupScript01)) {
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		}else {
 			phaseStack = phase;
-			phase = 47;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 	
@@ -1058,25 +1058,25 @@ public class Avg extends Activity {
 			if(tMessageBeta.isWait()) {
 				tScript.mesWait = true;
 			}
-			phase = 46;
+			phase = TStatus.PScriptTick;
 			setGameMenuEnabled(true);
 			tKey.clear();
 			tKey.clearKeyCode();
 		}else {
 			phaseStack = phase;
-			phase = 47;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 
 	private void loadScript() {
 		if(tScript.loadScript(localdata.script.getStatus().getName())) {
 			tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-			phase = 46;
+			phase = TStatus.PScriptTick;
 			tKey.clear();
 			tKey.clearKeyCode();
 		}else {
 			phaseStack = phase;
-			phase = 47;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 	
@@ -1085,7 +1085,7 @@ public class Avg extends Activity {
 			if(memoryLabelName != null) {
 				tScript.gotoLabelorFile(memoryLabelName);
 			}
-			phase = 46;
+			phase = TStatus.PScriptTick;
 			memorymodeFlag = true;
 			
 			setGameMenuEnabled(true);
@@ -1094,13 +1094,13 @@ public class Avg extends Activity {
 			tKey.clearKeyCode();
 		}else {
 			phaseStack = phase;
-			phase = 47;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 
 	private void startScript() {
 		setGameMenuEnabled(true);
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 	
 	private void waitedReadScript() {
@@ -1114,19 +1114,19 @@ public class Avg extends Activity {
 			dialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 				});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			dialog.setCancelable(true);
 			Dialog dialog2 = dialog.create();
 			dialog2.show();
-			phase = 70;
+			phase = TStatus.PWaitedToDialog;
 		}
 	}
 	
@@ -1175,7 +1175,7 @@ public class Avg extends Activity {
 		}
 		if(tScript.isLoading()) {
 			phaseStack = phase;
-			phase = 47;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 		if(isSkip()) {
 			nowait = true;
@@ -1183,7 +1183,7 @@ public class Avg extends Activity {
 	}
 
 	public void setInitScriptTick() {
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 
 
@@ -1206,7 +1206,7 @@ public class Avg extends Activity {
 
 	public void startKeyWait() {
 		autoTimer = System.currentTimeMillis();
-		phase = 54;
+		phase = TStatus.PKeyWaitTick;
 	}
 
 	private void tickKeyWait(TKey key) {
@@ -1226,7 +1226,7 @@ public class Avg extends Activity {
 	}
 
 	public void startSEWait() {
-		phase = 55;
+		phase = TStatus.PSEWaitTick;
 		tKey.clearKeyCode();
 	}
 
@@ -1240,7 +1240,7 @@ public class Avg extends Activity {
 	}
 
 	public void startVoiceWait() {
-		phase = 56;
+		phase = TStatus.PVoiceWaitTick;
 		tKey.clearKeyCode();
 	}
 
@@ -1322,7 +1322,7 @@ public class Avg extends Activity {
 
 	public void setMesOffFlag(boolean flag) {
 		this.mesOffFlag = flag;
-		if(phase < 40 || phase > 65) return;
+		if(phase < TStatus.PScriptInitialStart || phase > TStatus.PWaitLast) return;
 		if(!flag) {
 			if(getSkipFlag()) {
 				tCanvasDelta.setIconMode(TCanvas.ModeSkip);
@@ -1476,7 +1476,7 @@ public class Avg extends Activity {
     		if(key.getEventTime() - key.getDownTime() < 500) {
     			if(settings.newMenuEnabled && tGameMenuBeta != null && tGameMenuBeta.isShow()) {
     				tGameMenuBeta.hide();
-    			}else if(phase == 6) {
+    			}else if(phase == TStatus.PTitleTick) {
     				tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
     			}else {
     				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -1711,7 +1711,7 @@ public class Avg extends Activity {
 	}
 
 	private void globalSavedataFail() {
-		phase = 38;
+		phase = TStatus.PGlobalSavedataFailWait;
 		delGlobalData();
 	}
 	

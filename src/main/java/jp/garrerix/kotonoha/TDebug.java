@@ -626,7 +626,7 @@ public class TDebug {
 				data.name = scriptNames[0];
 				data.counter = 1;
 				((Avg) context).localdata.script.pushStack(data);
-				((Avg) context).setPhase(45);
+				((Avg) context).setPhase(TStatus.PScriptStart);
 				// ModeScriptHidden makes back() take its full teardown path, which removes the
 				// grid and the overlay, hides the title menu and leaves the mode as ModeHidden.
 				mode = ModeScriptHidden;

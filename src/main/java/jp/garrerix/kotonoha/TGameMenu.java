@@ -155,16 +155,16 @@ public class TGameMenu {
    		// ゲーム中か否か？
    		final int phase = ((Avg)context).getPhase();
    		// Save is enabled only in these phases; the memory-mode check below can only disable it.
-   		if (phase == 46
-   				|| phase == 30
-   				|| phase >= 50 && phase <= 65) {
+   		if (phase == TStatus.PScriptTick
+   				|| phase == TStatus.PSelectTick
+   				|| phase >= TStatus.PWaitStart && phase <= TStatus.PWaitLast) {
    			menu.findItem(MenuIDSave).setEnabled(true);
    		} else {
    			menu.findItem(MenuIDSave).setEnabled(false);
    		}
 		// Version check and data deletion appear only in phase 6 with none of the config, CG, BGM
 		// or memory screens showing; a null screen counts as not shown.
-		if (phase == 6
+		if (phase == TStatus.PTitleTick
 				&& (((Avg)context).tconfig == null || !((Avg)context).tconfig.getVisible())
 				&& (((Avg)context).tcgmode == null || !((Avg)context).tcgmode.getVisible())
 				&& (((Avg)context).tbgmmode == null || !((Avg)context).tbgmmode.getVisibility())
@@ -293,12 +293,12 @@ public class TGameMenu {
 			    	    	});
 			    	    	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			    	    		public void onClick(DialogInterface dialog, int whichButton) {
-			    	    			((Avg)context).setPhase(6);
+			    	    			((Avg)context).setPhase(TStatus.PTitleTick);
 			    	    		}
 			    	    	});
 			    	        builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			    	           public void onCancel(DialogInterface dialog) {
-			    	        	   ((Avg)context).setPhase(6);
+			    	        	   ((Avg)context).setPhase(TStatus.PTitleTick);
 			    	           }
 			   				});
 			    	    	builder.setCancelable(true);
@@ -335,12 +335,12 @@ public class TGameMenu {
 			    	    	});
 			    	    	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			    	    		public void onClick(DialogInterface dialog, int whichButton) {
-			    	    			((Avg)context).setPhase(6);
+			    	    			((Avg)context).setPhase(TStatus.PTitleTick);
 			    	    		}
 			    	    	});
 			    	        builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			    	           public void onCancel(DialogInterface dialog) {
-			    	        	   ((Avg)context).setPhase(6);
+			    	        	   ((Avg)context).setPhase(TStatus.PTitleTick);
 			    	           }
 			   				});
 			    	    	builder.setCancelable(true);
@@ -350,12 +350,12 @@ public class TGameMenu {
 			    	});
 			    	builder.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 			    		public void onClick(DialogInterface dialog, int whichButton){
-			    			((Avg)context).setPhase(6);
+			    			((Avg)context).setPhase(TStatus.PTitleTick);
 			            }
 			            });
 			        builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			           public void onCancel(DialogInterface dialog) {
-			        	   ((Avg)context).setPhase(6);
+			        	   ((Avg)context).setPhase(TStatus.PTitleTick);
 			           }
    					});
 			    	builder.setCancelable(true);
@@ -439,9 +439,9 @@ public class TGameMenu {
     			// target phase matches the current state: 1 for the title and 5 for the memory
     			// menu.
     			if (!((Avg)context).isMemorymodeFlag()) {
-    				((Avg)context).setPhase(1);
+    				((Avg)context).setPhase(TStatus.PTitleStart);
     			} else {
-    				((Avg)context).setPhase(5);
+    				((Avg)context).setPhase(TStatus.PTitleMemoryModeReturn);
     			}
     			((Avg)context).cleanScript();
     			((Avg)context).tCanvasDelta.setWipe("fade", 1000);

@@ -167,7 +167,7 @@ public class TGameMenu2 {
 		int phase = ((Avg)context).getPhase();
 
 		// Save is enabled only in these phases; the memory-mode block below can still disable it.
-		if(phase == 46 || phase == 30 || (phase >= 50 && phase <= 65)){
+		if(phase == TStatus.PScriptTick || phase == TStatus.PSelectTick || (phase >= TStatus.PWaitStart && phase <= TStatus.PWaitLast)){
 			menuSave.setEnable(true);
 		}else{
 			menuSave.setEnable(false);
@@ -175,7 +175,7 @@ public class TGameMenu2 {
 
 		// Version check and data deletion are offered only in phase 6 while none of the listed
 		// overlays is open; a null overlay counts as closed.
-		if (phase == 6 && (((Avg)context).tconfig==null || ((Avg)context).tconfig.getVisible()==false)
+		if (phase == TStatus.PTitleTick && (((Avg)context).tconfig==null || ((Avg)context).tconfig.getVisible()==false)
 				&& (((Avg)context).tcgmode==null || ((Avg)context).tcgmode.getVisible()==false)
 				&& (((Avg)context).tbgmmode==null || ((Avg)context).tbgmmode.getVisibility()==false)
 				&& (((Avg)context).tmemorymode==null || ((Avg)context).tmemorymode.getVisibility()==false)) {
@@ -297,12 +297,12 @@ public class TGameMenu2 {
 					// Declining or cancelling at any level restores phase 6.
 					alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((Avg)context).setPhase(6);
+							((Avg)context).setPhase(TStatus.PTitleTick);
 						}
 					});
 					alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(final DialogInterface dialog) {
-							((Avg)context).setPhase(6);
+							((Avg)context).setPhase(TStatus.PTitleTick);
 						}
 					});
 					alertDialogBuilder.setCancelable(true);
@@ -341,12 +341,12 @@ public class TGameMenu2 {
 					});
 					alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((Avg)context).setPhase(6);
+							((Avg)context).setPhase(TStatus.PTitleTick);
 						}
 					});
 					alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(final DialogInterface dialog) {
-							((Avg)context).setPhase(6);
+							((Avg)context).setPhase(TStatus.PTitleTick);
 						}
 					});
 					alertDialogBuilder.setCancelable(true);
@@ -356,12 +356,12 @@ public class TGameMenu2 {
 			});
 			alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					((Avg)context).setPhase(6);
+					((Avg)context).setPhase(TStatus.PTitleTick);
 				}
 			});
 			alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(final DialogInterface dialog) {
-					((Avg)context).setPhase(6);
+					((Avg)context).setPhase(TStatus.PTitleTick);
 				}
 			});
 			alertDialogBuilder.setCancelable(true);
@@ -435,9 +435,9 @@ public class TGameMenu2 {
 				// Outside memory mode the target phase is 1; in memory mode it is 5, matching the
 				// dialog text.
 				if(!((Avg)context).isMemorymodeFlag()){
-					((Avg)context).setPhase(1);
+					((Avg)context).setPhase(TStatus.PTitleStart);
 				}else{
-					((Avg)context).setPhase(5);
+					((Avg)context).setPhase(TStatus.PTitleMemoryModeReturn);
 				}
 				((Avg)context).cleanScript();
 				((Avg)context).tCanvasDelta.setWipe("fade",1000);

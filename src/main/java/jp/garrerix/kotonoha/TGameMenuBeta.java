@@ -157,7 +157,7 @@ public class TGameMenuBeta {
 
 		// Phase 6 gets its own item set, with data check and delete, and those two are disabled
 		// while tDownloadFiles2 is busy.
-		if(nowPhase == 6){
+		if(nowPhase == TStatus.PTitleTick){
 			boolean enableCheckVersion = (avg.tDownloadFiles2.isBusy() == false);
 			boolean enableDeleteData  = (avg.tDownloadFiles2.isBusy() == false);
 			items.add(new MenuItem(MenuIDCheckVersion, MenuCaptionCheckVersion, enableCheckVersion));
@@ -176,7 +176,7 @@ public class TGameMenuBeta {
 		}else{
 			// Save is offered only in these phases. Memory mode and getSaveDisabled() below can
 			// still switch it off.
-			boolean enableSave = (nowPhase == 46)||(nowPhase == 30)||(nowPhase == 33)||((nowPhase >= 50)&&(nowPhase <= 65));
+			boolean enableSave = (nowPhase == TStatus.PScriptTick)||(nowPhase == TStatus.PSelectTick)||(nowPhase == TStatus.PGeneralMapTick)||((nowPhase >= TStatus.PWaitStart)&&(nowPhase <= TStatus.PWaitLast));
 			boolean enableLoad = true;
 			String goTitleString = MenuCaptionTitle;
 			if(avg.isMemorymodeFlag() == true){
@@ -356,7 +356,7 @@ public class TGameMenuBeta {
 		// or busy. A null screen counts as not in the way.
 		return  ( this.isBusy() == false ) &&
 				 (
-					 ( nowPhase == 6 )||
+					 ( nowPhase == TStatus.PTitleTick )||
 					 ( avg.isGameMenuEnabled() == true )
 				 )&&
 				( ( avg.tlog == null         ) || ( avg.tlog.getVisible()         == false ) ) &&
@@ -364,7 +364,7 @@ public class TGameMenuBeta {
 				( ( avg.tSaveLoad == null    ) || ( avg.tSaveLoad.getVisible()    == false ) ) &&
 				( ( avg.tbgmmode == null      ) || ( avg.tbgmmode.isBusy()      == false ) ) &&
 				( ( avg.tcgmode == null     ) || ( avg.tcgmode.isBusy()      == false ) ) &&
-				( ( ( nowPhase != 6 ) || ( avg.ttitlemenu == null ) || ( avg.ttitlemenu.isBusy() == false ) ) ) &&
+				( ( ( nowPhase != TStatus.PTitleTick ) || ( avg.ttitlemenu == null ) || ( avg.ttitlemenu.isBusy() == false ) ) ) &&
 				( ( avg.tHttp == null       ) || ( avg.tHttp.isBusy() == false  ) );
 
 	}
@@ -725,9 +725,9 @@ public class TGameMenuBeta {
 				// The memory-mode flag is read again at click time, so the target phase follows
 				// the flag as it is now, not as it was when the dialog opened.
 				if (avg.isMemorymodeFlag() == false) {
-					avg.setPhase(1);
+					avg.setPhase(TStatus.PTitleStart);
 				}else{
-					avg.setPhase(5);
+					avg.setPhase(TStatus.PTitleMemoryModeReturn);
 				}
 				avg.cleanScript();
 				avg.tCanvasDelta.setWipe("fade", 1000);
@@ -842,7 +842,7 @@ public class TGameMenuBeta {
 						alertDialogBuilder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								avg.setPhase(6);
+								avg.setPhase(TStatus.PTitleTick);
 							}
 						});
 
@@ -850,7 +850,7 @@ public class TGameMenuBeta {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								//キャンセル時に呼び出されます
-								avg.setPhase(6);
+								avg.setPhase(TStatus.PTitleTick);
 							}
 						});
 
@@ -908,7 +908,7 @@ public class TGameMenuBeta {
 					alertDialogBuilder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							avg.setPhase(6);
+							avg.setPhase(TStatus.PTitleTick);
 						}
 					});
 
@@ -916,7 +916,7 @@ public class TGameMenuBeta {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							//キャンセル時に呼び出されます
-							avg.setPhase(6);
+							avg.setPhase(TStatus.PTitleTick);
 						}
 					});
 
@@ -932,7 +932,7 @@ public class TGameMenuBeta {
 		alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 
@@ -940,7 +940,7 @@ public class TGameMenuBeta {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				//キャンセル時に呼び出されます
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 

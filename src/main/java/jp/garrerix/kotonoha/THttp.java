@@ -112,7 +112,7 @@ public class THttp {
 			}
 			finish();
 		}
-		if (phase != 47) {
+		if (phase != TStatus.PScriptWaitedToRead) {
 			scriptChecked = false;
 		} else if (!scriptChecked) {
 			scriptChecked = true;

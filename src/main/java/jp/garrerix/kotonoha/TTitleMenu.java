@@ -499,11 +499,11 @@ public class TTitleMenu{
 							avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
 							avg.tCanvasDelta.setWipe("fade", 1000);
 
-							avg.setPhase(40);
+							avg.setPhase(TStatus.PScriptInitialStart);
 						} break;
 
 						case MenuContinue: { 
-							avg.tSaveLoad.showLoad(6);
+							avg.tSaveLoad.showLoad(TStatus.PTitleTick);
 						} break;
 
 						case MenuCGMode: {
@@ -566,7 +566,7 @@ public class TTitleMenu{
 							avg.tMessageBeta.initialize();
 							avg.cleanScript();
 
-							avg.setPhase(40);
+							avg.setPhase(TStatus.PScriptInitialStart);
 						}break;
 						
 						case MenuStart2:{
@@ -581,7 +581,7 @@ public class TTitleMenu{
 							// Start2 to Start5 each load their own startup script, and ModeStart1
 							// makes the next PTick go back to ModeNormal.
 							avg.tScript.loadScript(avg.settings.startupScript01);
-							avg.setPhase(45);
+							avg.setPhase(TStatus.PScriptStart);
 							mode = ModeStart1;
 
 						}break;
@@ -596,7 +596,7 @@ public class TTitleMenu{
 							avg.tMessageBeta.initialize();
 							avg.cleanScript();
 							avg.tScript.loadScript(avg.settings.startupScript02);
-							avg.setPhase(45);
+							avg.setPhase(TStatus.PScriptStart);
 							mode = ModeStart1;
 
 						}break;
@@ -611,7 +611,7 @@ public class TTitleMenu{
 							avg.tMessageBeta.initialize();
 							avg.cleanScript();
 							avg.tScript.loadScript(avg.settings.startupScript03);
-							avg.setPhase(45);
+							avg.setPhase(TStatus.PScriptStart);
 							mode = ModeStart1;
 
 						}break;
@@ -626,7 +626,7 @@ public class TTitleMenu{
 							avg.tMessageBeta.initialize();
 							avg.cleanScript();
 							avg.tScript.loadScript(avg.settings.startupScript04);
-							avg.setPhase(45);
+							avg.setPhase(TStatus.PScriptStart);
 							mode = ModeStart1;
 
 						}break;
@@ -659,7 +659,7 @@ public class TTitleMenu{
 
 							avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
 							avg.tCanvasDelta.setWipe("fade", 1000);
-							avg.setPhase(44);
+							avg.setPhase(TStatus.PScriptMemoryStart);
 
 							bg = null;
 							tview.visible = false;
@@ -680,7 +680,7 @@ public class TTitleMenu{
 
 							avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 255, 0);
 							avg.tCanvasDelta.setWipe("fade", 1000);
-							avg.setPhase(44);
+							avg.setPhase(TStatus.PScriptMemoryStart);
 
 							bg = null;
 							tview.visible = false;

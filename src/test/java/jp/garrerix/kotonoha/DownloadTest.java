@@ -95,7 +95,7 @@ public class DownloadTest {
 	/** Starts Avg and runs it to the title screen, past its first-start download check. */
 	private static AvgDriver title() throws Exception {
 		AvgDriver d = AvgDriver.start(null);
-		until(d, () -> d.avg.getPhase() == 6 && !d.avg.tDownloadFiles2.isBusy());
+		until(d, () -> d.avg.getPhase() == TStatus.PTitleTick && !d.avg.tDownloadFiles2.isBusy());
 		d.run(2000);	// the title fades in
 		return d;
 	}
@@ -132,7 +132,7 @@ public class DownloadTest {
 		AvgDriver d = title();
 		save(d, "img/bg01.img");
 		load(d);
-		assertTrue(until(d, () -> d.avg.getPhase() == 46));
+		assertTrue(until(d, () -> d.avg.getPhase() == TStatus.PScriptTick));
 		assertEquals(TStorage.FileExists, d.avg.tstorage.isFileExistsPack("img/bg01.img"));
 		assertNotNull(d.avg.tstorage.loadImage("img/bg01.img", false));
 	}
@@ -159,7 +159,7 @@ public class DownloadTest {
 		Files.write(new File(served, "mv.dat").toPath(), "movie".getBytes(StandardCharsets.US_ASCII));
 		AvgDriver d = title();
 		d.avg.memoryScriptFile = "mv";
-		d.avg.setPhase(44);
+		d.avg.setPhase(TStatus.PScriptMemoryStart);
 		assertTrue(until(d, () -> AvgDriver.find(d.avg.frameLayout, null, TMovie.TMovieView.class) != null));
 		assertTrue(new File(storage, "mv.dat").isFile());
 		TMovie.TMovieView view = AvgDriver.find(d.avg.frameLayout, null, TMovie.TMovieView.class);
@@ -174,11 +174,11 @@ public class DownloadTest {
 		config(deadURL(false));
 		AvgDriver d = title();
 		d.avg.memoryScriptFile = "mv";
-		d.avg.setPhase(44);
+		d.avg.setPhase(TStatus.PScriptMemoryStart);
 		assertTrue(until(d, () -> d.texts().contains("dialog: タイトル画面に戻ります")));
 		assertTrue(d.avg.tHttp.getErrorStatus() != 0);
 		assertTrue(d.dialog("確認"));
-		assertTrue(until(d, () -> d.avg.getPhase() == 6));
+		assertTrue(until(d, () -> d.avg.getPhase() == TStatus.PTitleTick));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class DownloadTest {
 			if (v instanceof Button && "中断".contentEquals(((Button)v).getText())) stop = (Button)v;
 		}
 		stop.performClick();
-		assertTrue(until(d, () -> !d.avg.tHttp.isBusy() && d.avg.getPhase() == 6));
+		assertTrue(until(d, () -> !d.avg.tHttp.isBusy() && d.avg.getPhase() == TStatus.PTitleTick));
 		assertEquals(TStorage.FileNotImported, d.avg.tstorage.isFileExistsPack("img/bg01.img"));
 		assertFalse(d.avg.tSaveLoad.getVisible());
 	}

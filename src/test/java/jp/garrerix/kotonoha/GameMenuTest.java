@@ -36,7 +36,7 @@ public class GameMenuTest {
 			Files.write(new File(storage, f.split("=")[0]).toPath(), f.substring(f.indexOf('=') + 1).getBytes(sjis));
 		}
 		AvgDriver d = AvgDriver.start(null);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 		d.run(500);
 		return d;
 	}
@@ -45,7 +45,7 @@ public class GameMenuTest {
 	private static void play(AvgDriver d, String script) {
 		d.avg.ttitlemenu.hide();
 		d.avg.tScript.nextScript(script);
-		d.avg.setPhase(45);
+		d.avg.setPhase(TStatus.PScriptStart);
 		d.run(300);
 	}
 
@@ -63,7 +63,7 @@ public class GameMenuTest {
 		assertTrue(d.menu("タイトルに戻る"));
 		assertTrue(d.avg.tGameMenu.getVisibility());	// kept while its dialog is up
 		assertTrue(d.dialog("はい"));
-		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 		assertFalse(d.avg.tGameMenu.getVisibility());
 	}
 
@@ -77,7 +77,7 @@ public class GameMenuTest {
 		assertTrue(d.avg.tGameMenu2.isShow());
 		tap(d, "セーブ");
 		assertTrue(d.runUntil(2000, () -> d.avg.tSaveLoad.getVisible()));
-		assertEquals(20, d.avg.getPhase());
+		assertEquals(TStatus.PSaveLoadTick, d.avg.getPhase());
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class GameMenuTest {
 	public void optionsMenuRefusesSaveOnAClickableMap() throws Exception {
 		AvgDriver d = title();
 		play(d, "a01");
-		assertEquals(31, d.avg.getPhase());
+		assertEquals(TStatus.PClickableMapTick, d.avg.getPhase());
 		assertFalse(d.menu("セーブ"));
 		assertTrue(d.menu("ロード"));
 	}

@@ -36,7 +36,7 @@ public class SaveLoadTest {
 	}
 
 	static AvgDriver title(AvgDriver d) {
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6 && !d.avg.ttitlemenu.isBusy()));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick && !d.avg.ttitlemenu.isBusy()));
 		d.run(200);
 		return d;
 	}
@@ -89,7 +89,7 @@ public class SaveLoadTest {
 		d.run(1000);
 		d.tap(400, 133);
 		AvgDriver e = d;
-		assertTrue(d.runUntil(5000, () -> e.avg.getPhase() == 46 && e.avg.tMessageBeta.isWait()));
+		assertTrue(d.runUntil(5000, () -> e.avg.getPhase() == TStatus.PScriptTick && e.avg.tMessageBeta.isWait()));
 		assertEquals(saved, state(d.avg));
 		assertEquals("第1話:出会い", d.avg.localdata.script.getSaveTitle());
 
@@ -209,7 +209,7 @@ public class SaveLoadTest {
 		d.run(1000);
 		d.tap(400, 133);
 		AvgDriver e = d;
-		assertTrue(d.runUntil(5000, () -> e.avg.getPhase() == 46 && e.avg.tMessageBeta.isWait()));
+		assertTrue(d.runUntil(5000, () -> e.avg.getPhase() == TStatus.PScriptTick && e.avg.tMessageBeta.isWait()));
 		d.run(500);
 		// the load's type 1 window is built anew: its image and red text at the top (the type-0
 		// window kept its views and its recycled image, and crashed the drawing)

@@ -42,7 +42,7 @@ public class ScriptTest {
 		PackWriter.write(img, AvgDriver.storage(), "img", PackWriter.Version, null);
 		PackWriter.write(Collections.singletonMap("se02.snd", new byte[64]), AvgDriver.storage(), "se", PackWriter.Version, null);
 		AvgDriver d = AvgDriver.start(null);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 		return d;
 	}
 
@@ -85,7 +85,7 @@ public class ScriptTest {
 		assertEquals(BG, d.shot().getPixel(100, 100));
 
 		d.tap(400, 240);
-		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == 30));
+		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == TStatus.PSelectTick));
 		assertEquals("いいえ\nはい", d.avg.tSelect.getCaptions());
 		d.tapCanvas(400, 210);
 		assertTrue(message(d));
@@ -93,7 +93,7 @@ public class ScriptTest {
 		assertEquals(1, d.avg.localdata.flags.getLocalFlag(0));
 		// the blank line ends the message and #title after it runs (the blank line was counted twice)
 		d.tap(400, 240);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class ScriptTest {
 				"#mes on",
 				"[nowait][eruby text=\"あ\" str=\"漢字\" align=\"right\"][font size=",
 				"*"));
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 33));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PGeneralMapTick));
 		// a looping SE on track 1 is kept in track 1's slot (it went to track 0's)
 		assertEquals("se/se02.snd", d.avg.localdata.script.getSE(1));
 		assertNull(d.avg.localdata.script.getSE(0));
@@ -193,7 +193,7 @@ public class ScriptTest {
 		assertFalse(mark.sameAs(Bitmap.createBitmap(mark.getWidth(), mark.getHeight(), mark.getConfig())));
 
 		d.tap(400, 240);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 33));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PGeneralMapTick));
 		d.run(300);
 		// an item set again after #map disabled takes a tap (its disabled mark stayed)
 		d.tapCanvas(150, 130);
@@ -201,7 +201,7 @@ public class ScriptTest {
 		// a staff roll of 0 ms stands at its end (its tick divided by zero); a long press ends it
 		d.run(300);
 		d.longpress(400, 240);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 	}
 
 	/** The leftmost and rightmost column with text (a bright pixel) between rows top and bottom. */

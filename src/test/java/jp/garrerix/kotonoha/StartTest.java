@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartTest {
 	private static AvgDriver title() {
 		AvgDriver d = AvgDriver.start(null);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 		d.run(200);
 		return d;
 	}
@@ -48,12 +48,12 @@ public class StartTest {
 		assertEquals("ノベルエンジンの世界へようこそ。", d.avg.tlog.getLastMessage());
 
 		d.tap(400, 300);
-		assertTrue(d.runUntil(2000, () -> d.avg.getPhase() == 30));
+		assertTrue(d.runUntil(2000, () -> d.avg.getPhase() == TStatus.PSelectTick));
 		d.tapCanvas(d.avg.tScreenStatus.canvasWidth / 2, 90);	// the first choice, はい
 		assertTrue(d.runUntil(3000, () -> d.avg.tMessageBeta.isWait()));
 		assertEquals("ようこそ。", d.avg.tlog.getLastMessage());
 
 		d.tap(400, 300);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));
 	}
 }

@@ -52,7 +52,7 @@ public class TitleExtrasTest {
 	}
 
 	private void title() {
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6 && !d.avg.ttitlemenu.isBusy()));
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick && !d.avg.ttitlemenu.isBusy()));
 		d.run(500);
 	}
 
@@ -109,12 +109,12 @@ public class TitleExtrasTest {
 		d.tapCanvas(640, 196);	// MEMORY
 		d.run(500);
 		assertTrue(d.tapText("はじまり"));
-		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == 46));
+		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == TStatus.PScriptTick));
 		assertTrue(d.avg.isMemorymodeFlag());
 		// the scene's message, then #endmemory
 		assertTrue(d.runUntil(5000, () -> {
 			d.tap(400, 240);
-			return d.avg.getPhase() == 6 && d.avg.tmemorymode.getVisibility();
+			return d.avg.getPhase() == TStatus.PTitleTick && d.avg.tmemorymode.getVisibility();
 		}));
 		assertFalse(d.avg.isMemorymodeFlag());
 		d.run(500);
@@ -128,10 +128,10 @@ public class TitleExtrasTest {
 		d.tapCanvas(640, 352);	// EXTRA
 		d.run(300);
 		d.tapCanvas(640, 196);	// START 2: shows ev01, #setmemory 0, sets s0
-		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == 46));
+		assertTrue(d.runUntil(3000, () -> d.avg.getPhase() == TStatus.PScriptTick));
 		assertTrue(d.runUntil(5000, () -> {
 			d.tap(400, 240);
-			return d.avg.getPhase() == 6;
+			return d.avg.getPhase() == TStatus.PTitleTick;
 		}));
 		title();
 		d.tapCanvas(640, 144);	// CG: ev01 of album 1 seen, album 2 not
@@ -144,7 +144,7 @@ public class TitleExtrasTest {
 		d.run(500);
 		assertTrue(AvgDriver.find(d.avg.getWindow().getDecorView(), "はじまり") != null);
 		assertTrue(d.tapText("？"));
-		assertEquals(6, d.avg.getPhase());
+		assertEquals(TStatus.PTitleTick, d.avg.getPhase());
 		close();
 		d.tapCanvas(640, 352);	// EXTRA, MEMORY 2: entry 0 by global flag s0
 		d.run(300);

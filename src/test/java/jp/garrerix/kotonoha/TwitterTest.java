@@ -49,7 +49,7 @@ public class TwitterTest {
 	@Before
 	public void start() {
 		d = AvgDriver.start(null);
-		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == 6));	// title
+		assertTrue(d.runUntil(5000, () -> d.avg.getPhase() == TStatus.PTitleTick));	// title
 		d.run(200);
 		d.tapCanvas(604, 24);	// start (listtitle): the options menu's twitter item works in the game
 		assertTrue(d.runUntil(5000, () -> d.avg.tMessageBeta.isWait()));
