@@ -557,12 +557,12 @@ public class Avg extends Activity {
 			tstorage.saveGlobalData();
 		}
 
-		tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
-		tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
-		tmediaplayer.setVolume(2, globaldata.environment.getVoiceVolume());
-		tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
-		tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
-		tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackBGM, globaldata.environment.getBGMVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE0, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE1, globaldata.environment.getVoiceVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE2, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE3, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackVoice, globaldata.environment.getVoiceVolume());
 		
 		if(!initskip) {
 			tScript.loadInitialScript();
@@ -612,7 +612,7 @@ public class Avg extends Activity {
 
 			
 			if(bgmFilename != null) {
-				tmediaplayer.play(0, bgmFilename, false, bgmCount);
+				tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
 			}
 			for(int i=0;i<4;i++) {
 				String se = localdata.script.getSE(i);
@@ -1023,9 +1023,9 @@ public class Avg extends Activity {
 			tMessageBeta.setSaveData(localdata.messageWindow);
 			String bgm = localdata.script.getBGM();
 			if(bgm != null && !bgm.equals("")) {
-				tmediaplayer.play2(0, bgm, true, localdata.script.getBGMCount());
+				tmediaplayer.play2(TMediaPlayer.TrackBGM, bgm, true, localdata.script.getBGMCount());
 			}else {
-				tmediaplayer.stop(0, true);
+				tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 			}
 			for(int i = 0; i < 4; i++) {
 				String se = localdata.script.getSE(i);

@@ -467,7 +467,7 @@ public class TConfig {
 								@Override
 								public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 									// BGM volume is applied to media player channel 0.
-									avg.tmediaplayer.setVolume(0, progress);
+									avg.tmediaplayer.setVolume(TMediaPlayer.TrackBGM, progress);
 								}
 								@Override
 								public void onStopTrackingTouch(final SeekBar seekBar) {
@@ -490,9 +490,9 @@ public class TConfig {
 								public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 									// SE volume is written to the SE channels 1, 3 and 4; channel 2
 									// (SE1) follows the voice volume.
-									avg.tmediaplayer.setVolume(1, progress);
-									avg.tmediaplayer.setVolume(3, progress);
-									avg.tmediaplayer.setVolume(4, progress);
+									avg.tmediaplayer.setVolume(TMediaPlayer.TrackSE0, progress);
+									avg.tmediaplayer.setVolume(TMediaPlayer.TrackSE2, progress);
+									avg.tmediaplayer.setVolume(TMediaPlayer.TrackSE3, progress);
 								}
 								@Override
 								public void onStopTrackingTouch(final SeekBar seekBar) {
@@ -514,7 +514,7 @@ public class TConfig {
 								@Override
 								public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 									// Voice volume is written only to channel 5.
-									avg.tmediaplayer.setVolume(5, progress);
+									avg.tmediaplayer.setVolume(TMediaPlayer.TrackVoice, progress);
 								}
 								@Override
 								public void onStopTrackingTouch(final SeekBar seekBar) {
@@ -774,12 +774,12 @@ public class TConfig {
 								((Avg) context).globaldata.environment.setVoiceMode(true);
 								((Avg) context).globaldata.environment.setVoiceCut(false);
 
-								((Avg) context).tmediaplayer.setVolume(0, 50);
-								((Avg) context).tmediaplayer.setVolume(1, 50);
-								((Avg) context).tmediaplayer.setVolume(2, 50);
-								((Avg) context).tmediaplayer.setVolume(3, 50);
-								((Avg) context).tmediaplayer.setVolume(4, 50);
-								((Avg) context).tmediaplayer.setVolume(5, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 
 								((Avg) context).globaldata.flags.setGlobalFlag("$sf.trans", "0");	// 外国語訳
 								((Avg) context).globaldata.flags.setGlobalFlag("$sf.perfekto", "0");	// ルビ

@@ -155,7 +155,7 @@ public class TGeneralMap {
 				if (items[i]!=null){
 					if (items[i].getFocused()){
 						r=i;
-						if (sename!=null) ((Avg)context).tmediaplayer.play(1, "se/"+sename+".snd", false, 1);
+						if (sename!=null) ((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/"+sename+".snd", false, 1);
 					}
 					items[i].setFocused(false);
 				}

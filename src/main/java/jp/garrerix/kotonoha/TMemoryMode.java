@@ -334,7 +334,7 @@ public class TMemoryMode {
 					// next tick; FileExists plays the file, and any other value asks for a download.
 					if (packstatus != TStorage.FileNotExists) {
 						if (packstatus == TStorage.FileExists) {
-							((Avg) this.context).tmediaplayer.play2(0, this.loadFilename, true, 0);
+							((Avg) this.context).tmediaplayer.play2(TMediaPlayer.TrackBGM, this.loadFilename, true, 0);
 							this.phase = PhaseTick;
 						} else {
 							int status = ((Avg) this.context).tHttp.getErrorStatus();
@@ -533,7 +533,7 @@ public class TMemoryMode {
 				((Avg) context).memoryScriptFile = status.getFile();
 				((Avg) context).memoryLabelName = status.getLabel();
 				hide();
-				((Avg) context).tmediaplayer.stop(0, true);
+				((Avg) context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				((Avg) context).localdata.script.setBGM(null, 0);
 			}
 		}

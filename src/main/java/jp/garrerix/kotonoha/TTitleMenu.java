@@ -288,7 +288,7 @@ public class TTitleMenu{
 			}else{
 				se = entry + ".resogg";
 			}
-			avg.tmediaplayer.play(1, se, false, 1);
+			avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
 		}
 		
 		if ( trial == null ) {
@@ -454,7 +454,7 @@ public class TTitleMenu{
 				}break;
 
 				case PLoadBGM: {
-					avg.tmediaplayer.play(0, bgm, true, 0);
+					avg.tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
 
 					phase = PTick;
 				} break;
@@ -489,7 +489,7 @@ public class TTitleMenu{
 					// The action value is the menu slot index (7 is MenuSite).
 					switch ( keyAction(key) ) {
 						case MenuStart:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 
@@ -557,7 +557,7 @@ public class TTitleMenu{
 							break;
 
 						case MenuStart1:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 							
@@ -570,7 +570,7 @@ public class TTitleMenu{
 						}break;
 						
 						case MenuStart2:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 							
@@ -587,7 +587,7 @@ public class TTitleMenu{
 						}break;
 
 						case MenuStart3:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 							
@@ -602,7 +602,7 @@ public class TTitleMenu{
 						}break;
 
 						case MenuStart4:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 							
@@ -617,7 +617,7 @@ public class TTitleMenu{
 						}break;
 
 						case MenuStart5:{
-							avg.tmediaplayer.stop(0, true);
+							avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 							bg = null;
 							tview.visible = false;
 							
