@@ -850,7 +850,7 @@ public class TScript {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     vibrate(VibrateCount);
                     if (setSelectMenu(scriptCommand.length - 1, -1, -1, 1)) {
@@ -862,7 +862,7 @@ public class TScript {
                     if (!avg.debugFlag) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     vibrate(VibrateCount);
                     // fselect arguments: token 1 is the visibility mask, token 2 the enabled mask,
@@ -879,7 +879,7 @@ public class TScript {
                     if ("clean".equals(scriptCommand[1])) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                         avg.localdata.script.getStatus().setName2(scriptNameSave);
                         avg.localdata.script.getStatus().setCounter(scriptCounterSave);
                         avg.tSaveLoad.save(0);
@@ -1163,7 +1163,7 @@ public class TScript {
                 } else if ("staff".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode(0);
+                    avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     int color;
                     if (2 <= scriptCommand.length)
                         color = TF.strToInt(scriptCommand[1]);
@@ -1319,7 +1319,7 @@ public class TScript {
                 } else if ("offskip".equals(scriptCommand[0])) {
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode(0);
+                    avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                 } else if ("album".equals(scriptCommand[0])) {
                     int index = avg.albumdata.getAlbumGlobalIndex(scriptCommand[1]);
                     if (index != -1) {
@@ -1404,7 +1404,7 @@ public class TScript {
                     if (avg.getSkipFlag() && !avg.globaldata.environment.getSkipMode() &&
                             !avg.globaldata.flags.getKidokuFlag(scriptName, kidokuIndex)) {
                         avg.setSkipFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     avg.globaldata.flags.setKidokuFlag(scriptName, kidokuIndex);
                 }
