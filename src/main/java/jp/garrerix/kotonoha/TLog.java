@@ -199,13 +199,13 @@ public class TLog
 
 
 	public void show1() {
-		TranslateAnimation transrate;
+		TranslateAnimation translate;
 		// Slides in from one full layout height above its final position to 0 over 250 ms.
-		transrate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new AnimationListener() {
+		translate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 				// Scrolls to the newest entry as the animation starts and makes the layout
 				// visible, since it was left invisible by the constructor or by hide().
@@ -219,7 +219,7 @@ public class TLog
 			}
 		});
 
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 		listLogAdapter.notifyDataSetChanged();
 		((Avg)context).tCanvasDelta.invalidate();
@@ -230,12 +230,12 @@ public class TLog
 		// Clears any selection before sliding out so no pressed highlight stays on an item.
 		listView.setSelection(-1);
 		listView.invalidateViews();
-		TranslateAnimation transrate;
-		transrate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new AnimationListener() {
+		TranslateAnimation translate;
+		translate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new AnimationListener() {
 			public void onAnimationStart(Animation animation) {}
 			public void onAnimationRepeat(Animation animation) {}
 			public void onAnimationEnd(Animation animation) {
@@ -256,7 +256,7 @@ public class TLog
 			}
 		});
 
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 		phase = PhaseHideWait;
 		listLogAdapter.notifyDataSetChanged();

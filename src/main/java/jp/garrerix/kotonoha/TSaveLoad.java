@@ -540,13 +540,13 @@ public class TSaveLoad {
 			int toY = 0;
 			int fromY = -layout.getHeight(); // 上から下へ
 
-			TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);
-			transrate.setDuration(250);
+			TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);
+			translate.setDuration(250);
 			// fillAfter keeps the panel at the end position of the animation once it stops.
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
 
-			transrate.setAnimationListener(new Animation.AnimationListener() {
+			translate.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					saveload.layout.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class TSaveLoad {
 				}
 			});
 
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 			listAdapter.notifyDataSetChanged();
 			((Avg) context).tCanvasDelta.invalidate();
 			isAnime = true;
@@ -576,12 +576,12 @@ public class TSaveLoad {
 			int toY = -layout.getHeight();  // 下から上へ
 			int fromY = 0;
 
-			TranslateAnimation transrate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);
-			transrate.setDuration(250);
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
+			TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f, fromY, toY);
+			translate.setDuration(250);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
 
-			transrate.setAnimationListener(new Animation.AnimationListener() {
+			translate.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -608,7 +608,7 @@ public class TSaveLoad {
 				}
 			});
 
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 			listAdapter.notifyDataSetChanged();
 			((Avg) context).tCanvasDelta.invalidate();
 			isAnime = true;
