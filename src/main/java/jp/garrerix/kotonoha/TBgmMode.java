@@ -150,7 +150,7 @@ public class TBgmMode {
         TextView tvCaption;
     }
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Also checked here because isEnabled alone can be bypassed by clicks already queued
@@ -165,7 +165,7 @@ public class TBgmMode {
         }
     };
 
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // Returning true swallows long presses so they never fall through to a normal click.
@@ -215,8 +215,8 @@ public class TBgmMode {
         listView.setLayoutParams(listParams);
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        listView.setOnItemClickListener(logOnItemClickListener);
-        listView.setOnItemLongClickListener(logOnItemLongClickListener);
+        listView.setOnItemClickListener(bgmOnItemClickListener);
+        listView.setOnItemLongClickListener(bgmOnItemLongClickListener);
         // A zero cache color hint stops the list painting an opaque background over the
         // translucent overlay while scrolling.
         listView.setCacheColorHint(0);

@@ -342,7 +342,7 @@ public class TSaveLoad {
 		public static final int ModeSave = 0;
 		public static final int ModeLoad = 1;
 
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+		private final AdapterView.OnItemClickListener slotOnItemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Taps are ignored while the panel is sliding, so no save, load or hide can start
@@ -395,7 +395,7 @@ public class TSaveLoad {
 			}			
 		};
 
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener slotOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Deletion is offered only for manual slots that hold data; the auto-save slot 0
@@ -479,8 +479,8 @@ public class TSaveLoad {
 					tScreenStatus.surfaceHeight - ButtonHeight, Gravity.CENTER));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(slotOnItemClickListener);
+			listView.setOnItemLongClickListener(slotOnItemLongClickListener);
 			listView.setCacheColorHint(0x00000000);
 			listView.setSelector(stateListDrawable);
 
