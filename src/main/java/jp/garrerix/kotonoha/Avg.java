@@ -1746,7 +1746,7 @@ public class Avg extends Activity {
 		setPhase(35);
 	}
 	
-	public int getInfomationMessage() {	
+	public int getInformationMessage() {	
 		return R.string.infomation_dialog_message;
 	}
 	

@@ -532,11 +532,11 @@ public class TGameMenu {
 			// information text is shown.
 			ver = context.getPackageManager().
 						getPackageInfo(context.getPackageName(), 0).versionName;
-			String informationMessage = context.getString(((Avg)context).getInfomationMessage());
+			String informationMessage = context.getString(((Avg)context).getInformationMessage());
 			// The character before "Version" is a full-width space, used as indentation.
 			msg.setText(informationMessage + "\n" + "　Version：" + ver);
 		} catch (PackageManager.NameNotFoundException e) {
-			msg.setText(context.getString(((Avg)context).getInfomationMessage()));
+			msg.setText(context.getString(((Avg)context).getInformationMessage()));
 		}
 		ScrollView scrollView = new ScrollView(context);
 		scrollView.addView(msg);

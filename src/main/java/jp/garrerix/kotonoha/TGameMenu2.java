@@ -515,10 +515,10 @@ public class TGameMenu2 {
 		try {
 			// Message plus the package's versionName; if the package lookup fails, the message is
 			// shown without a version line.
-			str = context.getString(((Avg)context).getInfomationMessage())
+			str = context.getString(((Avg)context).getInformationMessage())
 					+ "\n　Version：" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (final PackageManager.NameNotFoundException e) {
-			str = context.getString(((Avg)context).getInfomationMessage());
+			str = context.getString(((Avg)context).getInformationMessage());
 		}
 		tv.setText(str);
 

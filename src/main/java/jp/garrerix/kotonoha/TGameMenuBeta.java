@@ -754,7 +754,7 @@ public class TGameMenuBeta {
 		TextView tv = new TextView(avg);
 		tv.setAutoLinkMask(Linkify.WEB_URLS);
 
-		String message = avg.getString(avg.getInfomationMessage());
+		String message = avg.getString(avg.getInformationMessage());
 
 		try {
 			PackageManager pm = avg.getPackageManager();
