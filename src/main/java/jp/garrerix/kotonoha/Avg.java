@@ -378,7 +378,7 @@ public class Avg extends Activity {
 
 		avg(context).authentication.load();
 
-		globaldata = new GlobalData(settings.imeienc,settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, 18);
+		globaldata = new GlobalData(settings.imeienc,settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, TTitleMenu.MenuBufferCount);
 		
 		localdata = new LocalData(this, settings.imeienc);
 
