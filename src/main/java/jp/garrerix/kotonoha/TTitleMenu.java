@@ -730,7 +730,7 @@ public class TTitleMenu{
 
 		int code = key.getStatus();
 		switch ( code ) {
-			case 1:{
+			case TKey.S_Down:{
 				TPoint p = key.getDownPoint();
 				for(int i=0; i<items.length; i++){
 					if(items[i] != null && avg.globaldata.flags.getTitleMenuFlag(i) && checkButton(i)){
@@ -742,9 +742,9 @@ public class TTitleMenu{
 				}
 			}break;
 
-			case 4:
-			case 5:
-			case 6:{
+			case TKey.S_SingleTap:
+			case TKey.S_DoubleTap:
+			case TKey.S_LongTap:{
 				for(int i=0; i<items.length; i++){
 					if(items[i] != null && avg.globaldata.flags.getTitleMenuFlag(i) && checkButton(i)){
 						if(items[i].getFocused()) action = i;
@@ -755,8 +755,8 @@ public class TTitleMenu{
 				key.clearKeyCode();
 			}break;
 
-			case 8:
-			case 9:{
+			case TKey.S_Move:
+			case TKey.S_LongMove:{
 				TPoint before = key.getDownPoint();
 				TPoint after = key.getCurrentPoint();
 
@@ -773,7 +773,7 @@ public class TTitleMenu{
 				}
 			}break;
 
-			case 7:{
+			case TKey.S_Fling:{
 				TPoint p = key.getDownPoint();
 				for(int i=0; i<items.length; i++){
 					if(items[i] != null && avg.globaldata.flags.getTitleMenuFlag(i) && checkButton(i)){
