@@ -176,7 +176,7 @@ public class DownloadTest {
 		d.avg.memoryScriptFile = "mv";
 		d.avg.setPhase(TStatus.PScriptMemoryStart);
 		assertTrue(until(d, () -> d.texts().contains("dialog: タイトル画面に戻ります")));
-		assertTrue(d.avg.tHttp.getErrorStatus() != 0);
+		assertTrue(d.avg.tHttp.getErrorStatus() != THttp.StatusNoError);
 		assertTrue(d.dialog("確認"));
 		assertTrue(until(d, () -> d.avg.getPhase() == TStatus.PTitleTick));
 	}
